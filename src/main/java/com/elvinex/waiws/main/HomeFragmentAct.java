@@ -175,7 +175,7 @@ public class HomeFragmentAct extends BaseFragmentAct {
 				new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						if (msg.what == 999) {
+						if (msg.what == 100) {
 							UtiltyHelper.AlertMsg(HomeFragmentAct.this, "升级成功");
 						}
 					}

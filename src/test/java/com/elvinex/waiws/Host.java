@@ -1,0 +1,359 @@
+package com.elvinex.waiws;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.easefun.polyvsdk.PolyvSDKClient;
+import com.elvinex.waiws.network.WSHttpRequest;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+
+/**
+ * The host's part for the tests and the start, as Android's activity manager and the user's hand
+ * do it: creates each activity the app starts from the intent it sent, delivers results to the
+ * activity that asked, finishes what the app finishes and goes back to the activity below, taps,
+ * types and waits. The backend stand-in serves on loopback and the app's settings point at it.
+ */
+public class Host {
+	private static BackendServer server;
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** An activity of another app (e.g. the gallery) that waits for an answer. */
+	private IntentForResult external;
+	private Activity externalCaller;
+	private int toasts;
+
+	/** The backend stand-in, started once, with the app's addresses pointed at it. */
+	public static BackendServer server() {
+		try {
+			if (server == null) {
+				server = BackendServer.start();
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		WSHttpRequest.BaseUrl = server.url();
+		WSHttpRequest.IconPath = server.iconPath();
+		PolyvSDKClient.videoServiceUrl = server.videoUrl();
+		return server;
+	}
+
+	/** Forgets the app's process-wide state, as a new process would. */
+	public static void newProcess(Class<?>... classes) {
+		for (Class<?> c : classes) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (!Modifier.isStatic(m) || Modifier.isFinal(m)) {
+					continue;
+				}
+				try {
+					f.setAccessible(true);
+					Class<?> t = f.getType();
+					f.set(null, t == boolean.class ? false : t == int.class ? 0 : t == long.class ? 0L : null);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+	}
+
+	public static Host launch(Class<? extends Activity> cls, Intent intent) {
+		server();
+		Host host = new Host();
+		if (intent == null) {
+			intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		}
+		host.create(intent, null, -1);
+		host.settle();
+		return host;
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T top(Class<T> cls) {
+		Activity a = top();
+		if (!cls.isInstance(a)) {
+			throw new AssertionError("top is " + a + ", not " + cls.getSimpleName());
+		}
+		return (T) a;
+	}
+
+	private void create(Intent intent, Activity caller, int requestCode) {
+		Activity below = top();
+		if (below != null) {
+			stack.get(stack.size() - 1).pause();
+		}
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			stack.add(c);
+			c.setup();
+			if (requestCode >= 0) {
+				callers.put(c.get(), caller);
+				codes.put(c.get(), requestCode);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		if (below != null && !below.isFinishing()) {
+			stack.get(stack.size() - 2).stop();
+		}
+	}
+
+	private final Map<Activity, Activity> callers = new HashMap<>();
+	private final Map<Activity, Integer> codes = new HashMap<>();
+
+	/** Runs what is due on the main looper and does the host's part until nothing is left. */
+	public void settle() {
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			shadowOf(Looper.getMainLooper()).idle();
+			Activity a = top();
+			IntentForResult next = a == null ? null : shadowOf(a).getNextStartedActivityForResult();
+			if (next == null && a == null) {
+				Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				next = i == null ? null : new IntentForResult(i, -1);
+			}
+			if (next != null) {
+				changed = true;
+				if (next.intent.getComponent() != null
+						&& next.intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+					create(next.intent, a, next.requestCode);
+				} else {
+					external = next;
+					externalCaller = a;
+				}
+				continue;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> c = stack.get(i);
+				Activity act = c.get();
+				if (act.isFinishing() || act.isDestroyed()) {
+					changed = true;
+					boolean wasTop = i == stack.size() - 1;
+					stack.remove(i);
+					if (!act.isDestroyed()) {
+						if (wasTop) {
+							c.pause();
+						}
+						c.stop().destroy();
+					}
+					Activity caller = callers.remove(act);
+					if (caller != null && !caller.isFinishing()) {
+						shadowOf(caller).callOnActivityResult(codes.remove(act), shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
+					}
+					if (wasTop && !stack.isEmpty()) {
+						stack.get(stack.size() - 1).restart().resume();
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	/** Lets ms pass on the main looper's clock, waiting for background replies on the way. */
+	public void waitMs(long ms) {
+		long step = 100;
+		for (long t = 0; t < ms; t += step) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, ms - t)));
+			quiet(150);
+		}
+		quiet(300);
+	}
+
+	/** Waits in real time until the main looper has had nothing to do for quietMs. */
+	private void quiet(long quietMs) {
+		long last = System.currentTimeMillis();
+		long end = last + 15000;
+		while (System.currentTimeMillis() - last < quietMs && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(15);
+			} catch (InterruptedException e) {
+				return;
+			}
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				last = System.currentTimeMillis();
+			}
+			settle();
+		}
+	}
+
+	/** The window a person sees: a showing dialog above the top activity. */
+	public View screen() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			return d.getWindow().getDecorView();
+		}
+		return top().getWindow().getDecorView();
+	}
+
+	public View find(String idName) {
+		String pkg = idName.startsWith("android:") ? "android" : RuntimeEnvironment.getApplication().getPackageName();
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName.replace("android:", ""), "id", pkg);
+		View v = id == 0 ? null : screen().findViewById(id);
+		if (v == null && id != 0) {
+			v = top().findViewById(id);
+		}
+		if (v == null) {
+			throw new AssertionError("no view " + idName + " on " + top().getClass().getSimpleName());
+		}
+		return v;
+	}
+
+	public void tap(String idName) {
+		View v = find(idName);
+		if (!v.performClick() && v instanceof ViewGroup) {
+			throw new AssertionError(idName + " did not take the tap");
+		}
+		settle();
+	}
+
+	public void type(String idName, String text) {
+		((TextView) find(idName)).setText(text);
+		settle();
+	}
+
+	/** Taps row pos of the list (the first one on the screen when idName is null). */
+	@SuppressWarnings("rawtypes")
+	public void row(String idName, int pos) {
+		AdapterView list = (AdapterView) (idName == null ? findFirst(screen(), AdapterView.class) : find(idName));
+		if (list == null) {
+			throw new AssertionError("no list on " + top().getClass().getSimpleName());
+		}
+		Adapter ad = list.getAdapter();
+		View row = ad.getView(pos, null, list);
+		if (list instanceof AbsListView) {
+			((AbsListView) list).performItemClick(row, pos, ad.getItemId(pos));
+		} else {
+			list.performItemClick(row, pos, ad.getItemId(pos));
+		}
+		settle();
+	}
+
+	public void back() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			d.onBackPressed();
+		} else {
+			Activity a = top();
+			android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
+			if (!a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, down)) {
+				a.onBackPressed();
+			}
+		}
+		settle();
+	}
+
+	/** Answers the waiting activity of another app with the file (e.g. a picture from the gallery). */
+	public void answer(String path) {
+		if (external == null) {
+			throw new AssertionError("no other app waits for an answer");
+		}
+		Intent data = new Intent().setData(Uri.fromFile(new File(path)));
+		shadowOf(externalCaller).callOnActivityResult(external.requestCode, Activity.RESULT_OK, data);
+		external = null;
+		settle();
+	}
+
+	public IntentForResult external() {
+		return external;
+	}
+
+	public void shot(String path) {
+		View v = screen();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The texts a person sees on the screen, one a line. */
+	public String texts() {
+		StringBuilder sb = new StringBuilder();
+		collect(top().getWindow().getDecorView(), sb);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			sb.append("[dialog]\n");
+			collect(d.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	/** The toasts shown since the last call. */
+	public String newToasts() {
+		int n = ShadowToast.shownToastCount();
+		String s = n > toasts ? ShadowToast.getTextOfLatestToast() : null;
+		toasts = n;
+		return s;
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				sb.append(t.toString().trim()).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	private static View findFirst(View v, Class<?> cls) {
+		if (cls.isInstance(v) && v.isShown()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = findFirst(g.getChildAt(i), cls);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+}
