@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -17,6 +19,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.easefun.polyvsdk.PolyvSDKClient;
+import com.elvinex.waiws.helper.DataResource;
+import com.elvinex.waiws.helper.UserHelper;
 import com.elvinex.waiws.network.WSHttpRequest;
 
 import org.robolectric.Robolectric;
@@ -24,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,7 +83,7 @@ public class Host {
 				try {
 					f.setAccessible(true);
 					Class<?> t = f.getType();
-					f.set(null, t == boolean.class ? false : t == int.class ? 0 : t == long.class ? 0L : null);
+					f.set(null, t == boolean.class ? (Object) false : t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : null);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -88,6 +93,8 @@ public class Host {
 
 	public static Host launch(Class<? extends Activity> cls, Intent intent) {
 		server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		newProcess(DataResource.class, UserHelper.class);
 		Host host = new Host();
 		if (intent == null) {
 			intent = new Intent(RuntimeEnvironment.getApplication(), cls);
@@ -269,10 +276,8 @@ public class Host {
 			d.onBackPressed();
 		} else {
 			Activity a = top();
-			android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
-			if (!a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, down)) {
-				a.onBackPressed();
-			}
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		}
 		settle();
 	}

@@ -80,7 +80,6 @@ public class CourseDeatilAct extends BaseAct {
 		DataResource.getInstance().mCourseDetailHandler = courseHandler;
 
 		title = (Title) findViewById(R.id.tv_name);
-		title.ShowRight(false);
 		title.setTitleClickListener(new Title.TitleListener() {
 			@Override
 			public void onLeftTitleClick(View v) {

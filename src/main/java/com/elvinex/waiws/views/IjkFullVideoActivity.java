@@ -37,16 +37,6 @@ public class IjkFullVideoActivity extends BaseAct {
 		mediaController = new MediaController(this, false, true);
 		mediaController.setIjkVideoView(videoView);
 		mediaController.setAnchorView(videoView);
-		mediaController.setOnBoardChangeListener(new MediaController.OnBoardChangeListener() {
-			// This screen stays full screen, so the board switch changes nothing.
-			@Override
-			public void onPortrait() {
-			}
-
-			@Override
-			public void onLandscape() {
-			}
-		});
 		mediaController.setOnBackClickListener(new MediaController.OnBackListener() {
 			@Override
 			public void onBack() {

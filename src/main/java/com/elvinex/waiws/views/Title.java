@@ -46,7 +46,7 @@ public class Title extends RelativeLayout {
 		a.recycle();
 
 		title = textView(text, 18);
-		title.setSingleLine(true);
+		title.setMaxLines(1);
 		title.setEllipsize(android.text.TextUtils.TruncateAt.END);
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, height);
 		lp.leftMargin = lp.rightMargin = dp(64);
