@@ -149,12 +149,12 @@ public class Host {
 			changed = false;
 			shadowOf(Looper.getMainLooper()).idle();
 			Activity a = top();
-			IntentForResult next = a == null ? null : shadowOf(a).getNextStartedActivityForResult();
-			if (next == null && a == null) {
-				Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				next = i == null ? null : new IntentForResult(i, -1);
+			if (a == null) {
+				return;
 			}
+			IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
 			if (next != null) {
+				shadowOf(a).getNextStartedActivity();
 				changed = true;
 				if (next.intent.getComponent() != null
 						&& next.intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {

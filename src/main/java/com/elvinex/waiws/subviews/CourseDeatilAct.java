@@ -215,7 +215,7 @@ public class CourseDeatilAct extends BaseAct {
 						if (msg.what == 100) {
 							courseImg.setVisibility(View.GONE);
 							stopPosition = 0;
-							ViewLive.setLivePlay("", (String) msg.obj);
+							ViewLive.setVid((String) msg.obj);
 						}
 					}
 				}, CourseDeatilAct.this);

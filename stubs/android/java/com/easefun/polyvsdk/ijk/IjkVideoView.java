@@ -78,14 +78,11 @@ public class IjkVideoView extends FrameLayout {
 		prepare();
 	}
 
-	/** Plays a downloaded video from the download dir; reports an error when its file is not there. */
+	/** Plays a video: the downloaded file in the download dir when it is there, else from the video service. */
 	public void setVid(String vid) {
-		label.setText("视频 " + vid);
-		if (new File(PolyvSDKClient.getInstance().getDownloadDir(), vid + ".mp4").isFile()) {
-			prepare();
-		} else if (onErrorListener != null) {
-			onErrorListener.onError(null, 1, 0);
-		}
+		boolean local = new File(PolyvSDKClient.getInstance().getDownloadDir(), vid + ".mp4").isFile();
+		label.setText((local ? "本地视频 " : "视频 ") + vid);
+		prepare();
 	}
 
 	public void seekTo(int msec) {
