@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -45,14 +46,19 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyAreaTest {
 
-	/** Home with a saved city and subject, then the My tab's "登录/注册" and LogonAct as a user would. */
-	private static Host logIn(String password) {
+	/** Home with a saved city and subject, on the My tab. */
+	private static Host myTab() {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("userlocal", 0).edit().putString("city", "110100").putString("kemu", "11").commit();
 		Host host = Host.launch(HomeFragmentAct.class, null);
 		host.waitMs(500);
 		host.tap("tab4");
-		return logOn(host, password);
+		return host;
+	}
+
+	/** The My tab's "登录/注册" and LogonAct, as a user would. */
+	private static Host logIn() {
+		return logOn(myTab(), "123456");
 	}
 
 	private static Host logOn(Host host, String password) {
@@ -67,11 +73,7 @@ public class MyAreaTest {
 
 	@Test
 	public void myHeaderFollowsLogonAndAboutOpens() {
-		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("userlocal", 0).edit().putString("city", "110100").putString("kemu", "11").commit();
-		Host host = Host.launch(HomeFragmentAct.class, null);
-		host.waitMs(500);
-		host.tap("tab4");
+		Host host = myTab();
 		assertTrue(host.texts().contains("登录/注册"));
 		host.tap("rl_myabout");
 		host.top(MyAbout.class);
@@ -82,12 +84,12 @@ public class MyAreaTest {
 		assertFalse(t, t.contains("登录/注册"));
 		assertTrue(t, t.contains("张三") && t.contains("VIP") && t.contains("勤奋学员"));
 		assertTrue(t, t.matches("(?s).*已学习\\d+天，荣获.*"));
-		assertEquals(Color.parseColor("#F5851F"), ((android.graphics.drawable.ColorDrawable) host.find("tv_userlevel").getBackground()).getColor());
+		assertEquals(Color.parseColor("#F5851F"), ((ColorDrawable) host.find("tv_userlevel").getBackground()).getColor());
 	}
 
 	@Test
 	public void myInfoEditsAndIconAreKeptByServer() throws Exception {
-		Host host = logIn("123456");
+		Host host = logIn();
 		host.tap("ll_myheader");
 		host.top(MyInfoMaintainAct.class);
 		host.waitMs(300);
@@ -134,7 +136,7 @@ public class MyAreaTest {
 
 	@Test
 	public void passwordChecksThenServerThenNewPasswordLogsIn() {
-		Host host = logIn("123456");
+		Host host = logIn();
 		host.tap("rl_mysetting");
 		host.tap("rl_modifypassword");
 		host.top(MyModifyPasswordAct.class);
@@ -182,7 +184,7 @@ public class MyAreaTest {
 
 	@Test
 	public void settingsSwitchCourseAlertsAndMobileDownloads() {
-		Host host = logIn("123456");
+		Host host = logIn();
 		host.tap("rl_mysetting");
 		MySeetingAct act = host.top(MySeetingAct.class);
 		PushAgent push = PushAgent.getInstance(act);
@@ -215,7 +217,7 @@ public class MyAreaTest {
 
 	@Test
 	public void noticesPageOnPullUp() {
-		Host host = logIn("123456");
+		Host host = logIn();
 		host.tap("rl_mymessage");
 		host.top(MyNoticeAct.class);
 		host.waitMs(500);
@@ -227,7 +229,7 @@ public class MyAreaTest {
 
 	@Test
 	public void historyListsSeenCourseAndOpensIt() {
-		Host host = logIn("123456");
+		Host host = logIn();
 		host.tap("tab1");
 		host.row(null, 1);   // a course of the list: the server records the visit
 		host.waitMs(500);
@@ -250,8 +252,8 @@ public class MyAreaTest {
 		long t = SystemClock.uptimeMillis();
 		float x = p.getWidth() / 2f, y = p.getHeight() - 10;
 		touch(p, t, MotionEvent.ACTION_DOWN, x, y);
-		for (int i = 1; i <= 10; i++) {
-			touch(p, t, MotionEvent.ACTION_MOVE, x, y - i * 60);
+		for (int i = 1; i <= 30; i++) {
+			touch(p, t, MotionEvent.ACTION_MOVE, x, y - i * 20);
 		}
 		touch(p, t, MotionEvent.ACTION_UP, x, y - 600);
 		host.waitMs(800);
