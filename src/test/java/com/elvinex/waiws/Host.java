@@ -51,17 +51,22 @@ import backend.BackendServer;
  */
 public class Host {
 	private static BackendServer server;
+	private static Object serverApp;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** An activity of another app (e.g. the gallery) that waits for an answer. */
 	private IntentForResult external;
 	private Activity externalCaller;
 	private int toasts;
 
-	/** The backend stand-in, started once, with the app's addresses pointed at it. */
+	/** The backend stand-in, started anew from its seed for each test, with the app's addresses pointed at it. */
 	public static BackendServer server() {
 		try {
-			if (server == null) {
+			if (serverApp != RuntimeEnvironment.getApplication()) {
+				if (server != null) {
+					server.stop();
+				}
 				server = BackendServer.start();
+				serverApp = RuntimeEnvironment.getApplication();
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
