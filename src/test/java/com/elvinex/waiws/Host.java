@@ -220,11 +220,22 @@ public class Host {
 
 	/** The window a person sees: a showing dialog above the top activity. */
 	public View screen() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
+		Dialog d = dialog();
+		if (d != null) {
 			return d.getWindow().getDecorView();
 		}
 		return top().getWindow().getDecorView();
+	}
+
+	/** The dialog shown last of those still showing (a loading box may have come and gone above it). */
+	private static Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	public View find(String idName) {
@@ -271,8 +282,8 @@ public class Host {
 	}
 
 	public void back() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
+		Dialog d = dialog();
+		if (d != null) {
 			d.onBackPressed();
 		} else {
 			Activity a = top();
@@ -312,8 +323,8 @@ public class Host {
 	public String texts() {
 		StringBuilder sb = new StringBuilder();
 		collect(top().getWindow().getDecorView(), sb);
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
+		Dialog d = dialog();
+		if (d != null) {
 			sb.append("[dialog]\n");
 			collect(d.getWindow().getDecorView(), sb);
 		}
