@@ -45,6 +45,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			ex.printStackTrace(new PrintWriter(sw));
 			// 表单字段在第一个 '=' 处会被截断，所以堆栈里的 '=' 换成 ':'
 			data.put("CrashInfo", sw.toString().replace('=', ':'));
+			// 发请求的线程要有 Looper，否则异步库在回调时在它的线程里再次崩溃，不停地重发
+			if (Looper.myLooper() == null) {
+				Looper.prepare();
+			}
 			DataResource.getInstance().SendCrashReportsToServer(new Handler(Looper.getMainLooper()), mContext, data);
 			// 请求在后台线程发出，稍等让它送到服务器
 			Thread.sleep(3000);

@@ -1,0 +1,34 @@
+package com.elvinex.waiws.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.elvinex.waiws.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForgetPsNumberTest {
+
+	@Test
+	public void onlyAMainlandMobileNumberIsSent() {
+		Host host = Host.launch(ForgetPsAct.class, null);
+		host.tap("forgetpsbtn");
+		assertEquals("请输入手机号码", host.newToasts());
+		for (String bad : new String[] { "1380013800", "138001380001", "12800138000", "23800138000", "1380013800a" }) {
+			host.type("phoneNumber_et", bad);
+			host.tap("forgetpsbtn");
+			assertEquals(bad, "请输入正确的手机号码", host.newToasts());
+		}
+		host.type("phoneNumber_et", "13800138000");
+		host.tap("forgetpsbtn");
+		host.waitMs(500);
+		String answer = host.newToasts();
+		assertNotNull(answer);
+		assertNotEquals("请输入正确的手机号码", answer);
+		assertNotNull(Host.server().smsCode("13800138000"));
+	}
+}
