@@ -188,7 +188,7 @@ public class HomeTest {
 
 	@Test
 	public void backTwiceWithinTwoSecondsOnHomeLeavesTheApp() {
-		Host.newProcess(UtiltyHelper.class);
+		Host.newProcess(UtiltyHelper.class); // the last back press is process state
 		Host host = home("11");
 		HomeFragmentAct home = host.top(HomeFragmentAct.class);
 		host.back();
