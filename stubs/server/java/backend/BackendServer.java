@@ -76,7 +76,7 @@ public class BackendServer implements HttpHandler {
 	private final List<Map<String, String>> crashes = new ArrayList<Map<String, String>>();
 	private Map<String, String> q;
 	private Map<String, byte[]> uploads;
-	private int nextUid, nextExam = 77001, seq = 1;
+	private int nextUid, nextExam = 77001, seq = 1, pageSize = PAGE;
 	private String lastOrder;
 
 	public static BackendServer start() throws IOException {
@@ -102,6 +102,9 @@ public class BackendServer implements HttpHandler {
 	public synchronized String smsCode(String phone) { return sms.get(phone); }
 
 	public void stop() { http.stop(0); }
+
+	/** Rows in a page of a list reply (PAGE unless a test lowers it to page through few seed rows). */
+	public synchronized void setPageSize(int rows) { pageSize = rows; }
 
 	/** Crash reports received by api/CrashCatch, one map of form fields each. */
 	public synchronized List<Map<String, String>> crashReports() { return new ArrayList<Map<String, String>>(crashes); }
@@ -236,8 +239,8 @@ public class BackendServer implements HttpHandler {
 		} catch (NumberFormatException e) {
 		}
 		JSONArray a = new JSONArray();
-		for (int i = (pg - 1) * PAGE; i < Math.min(n, pg * PAGE); i++) a.put(rows.get(i));
-		return new JSONObject().put("DataList", a).put("CurrentPage", pg).put("PageCount", (n + PAGE - 1) / PAGE).put("TotalCount", n);
+		for (int i = (pg - 1) * pageSize; i < Math.min(n, pg * pageSize); i++) a.put(rows.get(i));
+		return new JSONObject().put("DataList", a).put("CurrentPage", pg).put("PageCount", (n + pageSize - 1) / pageSize).put("TotalCount", n);
 	}
 
 	/** Categories of the user's unexpired VIPs. */

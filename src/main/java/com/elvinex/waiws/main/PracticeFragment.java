@@ -17,6 +17,7 @@ import com.elvinex.waiws.R;
 import com.elvinex.waiws.base.BaseFragment;
 import com.elvinex.waiws.bean.PaperInfo;
 import com.elvinex.waiws.helper.DataResource;
+import com.elvinex.waiws.helper.UserHelper;
 import com.elvinex.waiws.helper.UtiltyHelper;
 import com.elvinex.waiws.subviews.PracticeDeatailAct;
 
@@ -70,12 +71,15 @@ public class PracticeFragment extends BaseFragment {
 		paperlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int mposition, long id) {
-				// The list adds a header row, so position 1 is papers[0].
-				Bundle bundle = new Bundle();
-				bundle.putString("PID", papers.get(mposition - 1).getPID());
-				bundle.putString("Title", papers.get(mposition - 1).getTitle());
-				bundle.putInt("type", 1);//做题
-				UtiltyHelper.StartAct(getActivity(), PracticeDeatailAct.class, bundle);
+				// The list adds a header row, so position 1 is papers[0]. 做题 needs a log-in
+				// (StartPaper refuses a guest), so a guest goes to the log-on screen first.
+				if (UserHelper.getInstance().CheckUserPermission(1, "", getActivity())) {
+					Bundle bundle = new Bundle();
+					bundle.putString("PID", papers.get(mposition - 1).getPID());
+					bundle.putString("Title", papers.get(mposition - 1).getTitle());
+					bundle.putInt("type", 1);//做题
+					UtiltyHelper.StartAct(getActivity(), PracticeDeatailAct.class, bundle);
+				}
 			}
 		});
 		paperlist.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
