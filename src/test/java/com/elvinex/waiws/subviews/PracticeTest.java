@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elvinex.waiws.Host;
+import com.elvinex.waiws.R;
 import com.elvinex.waiws.main.HomeFragmentAct;
 import com.elvinex.waiws.main.LogonAct;
 import com.elvinex.waiws.views.CircleProgressView;
@@ -102,7 +103,7 @@ public class PracticeTest {
 	/** Answers paper 301 (小学综合素质真题一, keys C, B, ABD) with one wrong and opens the preview. */
 	private static void answer(Host host) {
 		host.waitMs(500);
-		PracticeDeatailAct act = host.top(PracticeDeatailAct.class);
+		host.top(PracticeDeatailAct.class);
 		assertTrue(host.texts().contains("单项选择题  1/3"));
 		assertTrue(html(host).contains("学生观"));
 		host.type("et_answer", "C");
@@ -132,7 +133,7 @@ public class PracticeTest {
 		assertTrue(host.texts().contains("答题报告"));
 		Field f = CircleProgressView.class.getDeclaredField("progress");
 		f.setAccessible(true);
-		assertEquals(67, f.getInt(preview.findViewById(com.elvinex.waiws.R.id.cpb_circleProgressbar)));
+		assertEquals(67, f.getInt(preview.findViewById(R.id.cpb_circleProgressbar)));
 		// 错题: only the second question, with the user's and the right answer.
 		host.tap("tv_viewwrong");
 		host.waitMs(500);
@@ -168,12 +169,12 @@ public class PracticeTest {
 		assertTrue(t, t.contains("小学综合素质真题一\n正确率\n67%\n已答\n2\n/\n3\n题\n小于1分钟"));
 		ListView l = ((PullToRefreshListView) host.find("lv_practicefinished")).getRefreshableView();
 		View row = l.getChildAt(1);	// below the list's header
-		row.findViewById(com.elvinex.waiws.R.id.tv_view).performClick();
+		row.findViewById(R.id.tv_view).performClick();
 		host.settle();
 		host.waitMs(500);
-		assertTrue(host.texts().contains("你的答案：A\n正确答案：B") || host.texts().contains("你的答案：C\n正确答案：C"));
+		assertTrue(host.texts().contains("单项选择题  1/3\n你的答案：C\n正确答案：C"));
 		host.back();
-		row.findViewById(com.elvinex.waiws.R.id.tv_reanswer).performClick();
+		row.findViewById(R.id.tv_reanswer).performClick();
 		host.settle();
 		answer(host);
 		host.back();	// the report closes the paper too
