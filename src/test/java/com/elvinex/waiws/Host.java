@@ -212,7 +212,7 @@ public class Host {
 		long end = last + 15000;
 		while (System.currentTimeMillis() - last < quietMs && System.currentTimeMillis() < end) {
 			try {
-				Thread.sleep(15);
+				Thread.sleep(1);
 			} catch (InterruptedException e) {
 				return;
 			}
