@@ -97,8 +97,8 @@ public class MySearchAct extends BaseAct {
                 if(searchcontent.equals("")){
                     UtiltyHelper.AlertMsg(MySearchAct.this,"请输入搜索内容");
                 }else{
-                    // Each category keeps its own page number, so a new search from the button
-                    // reuses whatever page the last pull left there.
+                    // A new search from the button starts each category again at page 1.
+                    curVedioPage = curPracticePage = curWikiPage = 1;
                     setCourseListData();
                     setPracticeListData();
                     setWikiListData();
