@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.easefun.polyvsdk.PolyvSDKClient;
+import com.elvinex.waiws.helper.DataBaseHelper;
 import com.elvinex.waiws.helper.DataResource;
 import com.elvinex.waiws.helper.UserHelper;
 import com.elvinex.waiws.network.WSHttpRequest;
@@ -94,7 +95,7 @@ public class Host {
 	public static Host launch(Class<? extends Activity> cls, Intent intent) {
 		server();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		newProcess(DataResource.class, UserHelper.class);
+		newProcess(DataResource.class, UserHelper.class, DataBaseHelper.class);
 		Host host = new Host();
 		if (intent == null) {
 			intent = new Intent(RuntimeEnvironment.getApplication(), cls);

@@ -1,0 +1,248 @@
+package com.elvinex.waiws.subviews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.easefun.polyvsdk.PolyvSDKClient;
+import com.elvinex.waiws.Host;
+import com.elvinex.waiws.R;
+import com.elvinex.waiws.bean.DownloadInfo;
+import com.elvinex.waiws.main.HomeFragmentAct;
+import com.elvinex.waiws.main.LoadingAct;
+import com.elvinex.waiws.service.DownloadDBservice;
+import com.elvinex.waiws.views.IjkFullVideoActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	/** A video host that sends the first half of a video and the rest once the gate opens. */
+	private HttpServer videos;
+	private volatile CountDownLatch gate = new CountDownLatch(0);
+
+	@Before
+	public void slowVideoHost() throws Exception {
+		videos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		videos.setExecutor(Executors.newCachedThreadPool());
+		videos.createContext("/", x -> {
+			byte[] b = new byte[4000];
+			x.sendResponseHeaders(200, b.length);
+			OutputStream out = x.getResponseBody();
+			out.write(b, 0, 2000);
+			out.flush();
+			try {
+				gate.await(20, TimeUnit.SECONDS);
+				out.write(b, 2000, 2000);
+			} catch (Exception e) {
+			}
+			x.close();
+		});
+		videos.start();
+	}
+
+	@After
+	public void stop() {
+		gate.countDown();
+		videos.stop(0);
+	}
+
+	private Host launch(Class<? extends android.app.Activity> cls, Intent i) {
+		Host host = Host.launch(cls, i);
+		PolyvSDKClient.videoServiceUrl = "http://127.0.0.1:" + videos.getAddress().getPort() + "/";
+		return host;
+	}
+
+	private static NetworkInfo.DetailedState state(boolean up) {
+		return up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+	}
+
+	private static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(state(type == ConnectivityManager.TYPE_WIFI), ConnectivityManager.TYPE_WIFI, 0, true,
+				type == ConnectivityManager.TYPE_WIFI ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(state(type == ConnectivityManager.TYPE_MOBILE), ConnectivityManager.TYPE_MOBILE, 0, true,
+				type == ConnectivityManager.TYPE_MOBILE ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setActiveNetworkInfo(type == ConnectivityManager.TYPE_WIFI ? wifi : mobile);
+	}
+
+	/** Course 503 (教师职业道德), logged in on its detail screen, then its download screen. */
+	private Host downloadScreen() {
+		network(ConnectivityManager.TYPE_WIFI);
+		RuntimeEnvironment.getApplication().getSharedPreferences("userlocal", Context.MODE_PRIVATE).edit()
+				.putString("city", "110100").putString("kemu", "11").commit();
+		Host host = launch(CourseDeatilAct.class, new Intent(RuntimeEnvironment.getApplication(), CourseDeatilAct.class)
+				.putExtra("courseid", "503").putExtra("isPurchased", false));
+		CourseTest.waitFor(host, "第一讲 教师职业道德");
+		host.row("lv_content", 1);   // members only: the log-in screen
+		host.waitMs(300);
+		CourseTest.logOn(host);
+		host.tap("tv_download");
+		host.top(DownloadAct.class);
+		CourseTest.waitFor(host, "第一讲 教师职业道德");
+		return host;
+	}
+
+	private static View row(Host host, String list, int pos) {
+		ListView lv = ((PullToRefreshListView) host.find(list)).getRefreshableView();
+		Adapter ad = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		return ad.getView(pos, null, lv);
+	}
+
+	/** Waits until the row's state reads text. */
+	private static void waitStatus(Host host, View row, String text) {
+		for (int i = 0; i < 30 && !status(row).equals(text); i++) {
+			host.waitMs(200);
+		}
+		assertEquals(text, status(row));
+	}
+
+	private static String status(View row) {
+		return ((TextView) row.findViewById(R.id.tv_downloadstatus)).getText().toString();
+	}
+
+	private static void press(Host host, View row, int id) {
+		row.findViewById(id).performClick();
+		host.waitMs(500);
+	}
+
+	private static void touch(Host host, View row, float downX, float upX) {
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, downX, 10, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, upX, 10, 0));
+		host.waitMs(300);
+	}
+
+	private static List<DownloadInfo> records() {
+		return new DownloadDBservice(null).getDownloadFiles("1024", "503", false);
+	}
+
+	@Test
+	public void downloadsTheLessonsTheUserMayPlayOverWifiOrAllowedMobileData() {
+		Host host = downloadScreen();
+		assertTrue(host.texts().contains("第一讲 教师职业道德"));
+		View free = row(host, "lv_download", 0), members = row(host, "lv_download", 1), vip = row(host, "lv_download", 2);
+
+		network(ConnectivityManager.TYPE_MOBILE);
+		press(host, free, R.id.downloadbtn);
+		assertEquals("已关闭非wifi网络下载。请在设置中打开。", host.newToasts());
+		assertEquals(0, records().size());
+
+		network(ConnectivityManager.TYPE_WIFI);
+		gate = new CountDownLatch(1);
+		press(host, free, R.id.downloadbtn);
+		waitStatus(host, free, "50%");
+		assertEquals(1, records().get(0).getStatus());
+		gate.countDown();
+		host.waitMs(1000);
+		waitStatus(host, free, "下载完成");
+		assertEquals(3, records().get(0).getStatus());
+		assertEquals("100", records().get(0).getPercent());
+		assertEquals("教师职业道德", new DownloadDBservice(null).getMyDownloadCourses("1024").get(0).get("coursename"));
+
+		press(host, vip, R.id.downloadbtn);   // VIP of 111 not held
+		waitStatus(host, vip, "下载失败");
+		assertTrue(host.texts().contains("是否现在购买会员"));
+		host.tap("android:button2");
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("usersetting", Context.MODE_PRIVATE).edit()
+				.putBoolean("isAllow4gdownloadOpened", true).commit();
+		network(ConnectivityManager.TYPE_MOBILE);
+		press(host, members, R.id.downloadbtn);
+		host.waitMs(1000);
+		waitStatus(host, members, "下载完成");
+		assertEquals(2, records().size());
+	}
+
+	@Test
+	public void myDownloadsPauseOnMobileResumeOnWifiPlayAndDelete() {
+		Host host = downloadScreen();
+		View members = row(host, "lv_download", 1);
+		press(host, members, R.id.downloadbtn);
+		waitStatus(host, members, "下载完成");
+		gate = new CountDownLatch(1);
+		View free = row(host, "lv_download", 0);
+		press(host, free, R.id.downloadbtn);
+		waitStatus(host, free, "50%");
+		assertEquals(1, records().get(1).getStatus());
+
+		network(ConnectivityManager.TYPE_MOBILE);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.waitMs(300);
+		assertEquals(4, records().get(1).getStatus());
+		network(ConnectivityManager.TYPE_WIFI);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.waitMs(300);
+		assertEquals(1, records().get(1).getStatus());
+
+		host.back();
+		host.back();
+		host = launch(LoadingAct.class, null);
+		host.waitMs(2500);
+		host.waitMs(500);
+		host.top(HomeFragmentAct.class);
+		host.tap("tab4");
+		host.tap("rl_myhuancun");
+		host.top(MyDownloadAct.class);
+		assertTrue(host.texts().contains("共有2个视频"));
+		touch(host, row(host, "lv_mydownload", 0), 100, 100);
+		host.top(MyDownloadDetailAct.class);
+		host.waitMs(500);
+		View paused = row(host, "lv_mydownload", 1);   // the running one starts again
+		waitStatus(host, paused, "50%");
+		press(host, paused, R.id.downloadbtn);
+		assertEquals(2, records().get(1).getStatus());
+		press(host, paused, R.id.downloadbtn);
+		assertEquals(1, records().get(1).getStatus());
+		gate.countDown();
+		host.waitMs(1000);
+		waitStatus(host, paused, "下载完成");
+		assertEquals(3, records().get(1).getStatus());
+
+		touch(host, paused, 100, 100);
+		host.top(IjkFullVideoActivity.class);
+		host.waitMs(300);
+		assertTrue(host.texts().contains("本地视频 v9005_a"));
+		host.back();
+		host.top(MyDownloadDetailAct.class);
+
+		touch(host, paused, 100, 20);   // swipe: the delete button
+		press(host, paused, R.id.btn_del);
+		assertEquals(1, records().size());
+		assertTrue(host.texts().contains("第二讲 教师职业道德"));
+		View last = row(host, "lv_mydownload", 0);
+		touch(host, last, 100, 20);
+		press(host, last, R.id.btn_del);
+		assertEquals(0, records().size());
+		host.back();
+		host.top(MyDownloadAct.class);
+		assertTrue(!host.texts().contains("教师职业道德"));
+	}
+}
