@@ -42,7 +42,7 @@ public class CourseTest {
 		for (int i = 0; i < 30 && !host.texts().contains(text); i++) {
 			host.waitMs(200);
 		}
-		assertTrue(host.texts() + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), host.texts().contains(text));
+		assertTrue(host.texts(), host.texts().contains(text));
 	}
 
 	static void logOn(Host host) {

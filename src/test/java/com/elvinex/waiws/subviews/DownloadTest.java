@@ -1,6 +1,7 @@
 package com.elvinex.waiws.subviews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,7 +162,6 @@ public class DownloadTest {
 		waitStatus(host, free, "50%");
 		assertEquals(1, records().get(0).getStatus());
 		gate.countDown();
-		host.waitMs(1000);
 		waitStatus(host, free, "下载完成");
 		assertEquals(3, records().get(0).getStatus());
 		assertEquals("100", records().get(0).getPercent());
@@ -176,7 +176,6 @@ public class DownloadTest {
 				.putBoolean("isAllow4gdownloadOpened", true).commit();
 		network(ConnectivityManager.TYPE_MOBILE);
 		press(host, members, R.id.downloadbtn);
-		host.waitMs(1000);
 		waitStatus(host, members, "下载完成");
 		assertEquals(2, records().size());
 	}
@@ -184,11 +183,10 @@ public class DownloadTest {
 	@Test
 	public void myDownloadsPauseOnMobileResumeOnWifiPlayAndDelete() {
 		Host host = downloadScreen();
-		View members = row(host, "lv_download", 1);
+		View free = row(host, "lv_download", 0), members = row(host, "lv_download", 1);
 		press(host, members, R.id.downloadbtn);
 		waitStatus(host, members, "下载完成");
 		gate = new CountDownLatch(1);
-		View free = row(host, "lv_download", 0);
 		press(host, free, R.id.downloadbtn);
 		waitStatus(host, free, "50%");
 		assertEquals(1, records().get(1).getStatus());
@@ -222,7 +220,6 @@ public class DownloadTest {
 		press(host, paused, R.id.downloadbtn);
 		assertEquals(1, records().get(1).getStatus());
 		gate.countDown();
-		host.waitMs(1000);
 		waitStatus(host, paused, "下载完成");
 		assertEquals(3, records().get(1).getStatus());
 
@@ -243,6 +240,6 @@ public class DownloadTest {
 		assertEquals(0, records().size());
 		host.back();
 		host.top(MyDownloadAct.class);
-		assertTrue(!host.texts().contains("教师职业道德"));
+		assertFalse(host.texts().contains("教师职业道德"));
 	}
 }
