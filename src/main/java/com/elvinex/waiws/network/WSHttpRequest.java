@@ -40,6 +40,9 @@ public class WSHttpRequest {
 	public static String PhotoResultPath = Environment.getExternalStorageDirectory() + "/Waiws/temp.jpg";
 	public static String IconPath = "http://www.service-host.example/uploads/";
 	private static String DownloadPath = BaseLocalPath + "/Download";
+	// async-http 1.4.4 holds a response handler only weakly while its reply waits for the main
+	// thread, so a garbage collection then loses the reply; each is kept here until onFinish.
+	private static final java.util.HashSet<Object> waiting = new java.util.HashSet<Object>();
 	public static String GetDownloadPath(){
 		File file = new File(DownloadPath);
 		if (!file.exists()){
@@ -122,6 +125,7 @@ public class WSHttpRequest {
 			
 			client.get (s, 
 					new JsonHttpResponseHandler(){
+						{ waiting.add(this); }
 						
 						ProgressDialog pd = null;
 						@Override
@@ -134,6 +138,7 @@ public class WSHttpRequest {
 						@Override
 						public void onFinish() {
 							super.onFinish();
+							waiting.remove(this);
 							if (pd != null) {
 								pd.cancel();
 							}
@@ -238,6 +243,7 @@ public class WSHttpRequest {
 			client.post (s, rp,
 					
 					new JsonHttpResponseHandler(){
+						{ waiting.add(this); }
 						
 						ProgressDialog pd = null;
 						@Override
@@ -250,6 +256,7 @@ public class WSHttpRequest {
 						@Override
 						public void onFinish() {
 							super.onFinish();
+							waiting.remove(this);
 							Log.d("MyApp", "Done...");
 							if (pd != null) {
 								pd.cancel();
@@ -362,11 +369,13 @@ public class WSHttpRequest {
 			final ProgressDialog finalPd = pd;
 			client.post (s, params,
 					new JsonHttpResponseHandler(){
+						{ waiting.add(this); }
 						
 						
 						@Override
 						public void onFinish() {
 							super.onFinish();
+							waiting.remove(this);
 							if (finalPd != null) {
 								finalPd.cancel();
 							}
