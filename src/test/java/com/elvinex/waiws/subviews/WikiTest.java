@@ -1,0 +1,75 @@
+package com.elvinex.waiws.subviews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvinex.waiws.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WikiTest {
+
+	@Test
+	public void courseWikiOpensIndentedMenuAndPages() {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), CourseDeatilAct.class);
+		it.putExtra("courseid", "502");
+		it.putExtra("isPurchased", false);
+		Host host = Host.launch(CourseDeatilAct.class, it);
+		host.waitMs(1000);
+		host.tap("rl_selwiki");
+		host.row("lv_wiki", 0);       // 教育法律法规要点 (free)
+		host.waitMs(1000);
+		WikiAct wiki = host.top(WikiAct.class);
+		assertTrue(host.texts().contains("教育法律法规要点"));
+
+		ListView menu = (ListView) host.find("lv_wikicat");
+		String[] titles = {"第一章 法律", "    1.1 教师法", "    1.2 义务教育法", "第二章 法规", "    2.1 未成年人保护法"};
+		assertEquals(titles.length, menu.getAdapter().getCount());
+		for (int i = 0; i < titles.length; i++) {
+			View row = menu.getAdapter().getView(i, null, menu);
+			assertEquals(titles[i], ((TextView) row.findViewById(com.elvinex.waiws.R.id.tv_itemname)).getText().toString());
+		}
+
+		assertPage(host, "1.1 教师法", View.INVISIBLE, View.VISIBLE);
+		host.tap("tv_next");
+		assertPage(host, "1.2 义务教育法", View.VISIBLE, View.VISIBLE);
+		host.tap("tv_last");
+		assertPage(host, "1.1 教师法", View.INVISIBLE, View.VISIBLE);
+
+		host.tap("btn_wikicat");
+		assertEquals(View.VISIBLE, host.find("rl_popupleft").getVisibility());
+		host.row("lv_wikicat", 3);    // a heading without a page: nothing opens
+		assertEquals(View.VISIBLE, host.find("rl_popupleft").getVisibility());
+		assertPage(host, "1.1 教师法", View.INVISIBLE, View.VISIBLE);
+		host.row("lv_wikicat", 4);    // page 3, the last
+		assertEquals(View.GONE, host.find("rl_popupleft").getVisibility());
+		assertPage(host, "2.1 未成年人保护法", View.VISIBLE, View.INVISIBLE);
+
+		host.back();
+		assertTrue(wiki.isFinishing());
+		host.top(CourseDeatilAct.class);
+		host.row("lv_wiki", 1);       // 综合素质写作宝典: VIP only, logged out
+		host.waitMs(1000);
+		host.top(WikiAct.class);
+		assertEquals("没有权限查看", host.newToasts());
+		assertEquals(0, ((ListView) host.find("lv_wikicat")).getAdapter().getCount());
+	}
+
+	private static void assertPage(Host host, String heading, int last, int next) {
+		String html = shadowOf((WebView) host.find("wv_wikiinfo")).getLastLoadData().data;
+		assertTrue(html, html.contains("<h3>" + heading + "</h3>") && html.startsWith("<html>"));
+		assertEquals(last, host.find("tv_last").getVisibility());
+		assertEquals(next, host.find("tv_next").getVisibility());
+	}
+}
