@@ -76,7 +76,7 @@ public class BackendServer implements HttpHandler {
 	private final List<Map<String, String>> crashes = new ArrayList<Map<String, String>>();
 	private Map<String, String> q;
 	private Map<String, byte[]> uploads;
-	private int nextUid, nextExam = 77001, seq = 1;
+	private int nextUid, nextExam = 77001, seq = 1, pageSize = PAGE;
 	private String lastOrder;
 
 	public static BackendServer start() throws IOException {
@@ -102,6 +102,9 @@ public class BackendServer implements HttpHandler {
 	public synchronized String smsCode(String phone) { return sms.get(phone); }
 
 	public void stop() { http.stop(0); }
+
+	/** Rows in a page of a list reply (PAGE unless a test lowers it to page through few seed rows). */
+	public synchronized void setPageSize(int rows) { pageSize = rows; }
 
 	/** Crash reports received by api/CrashCatch, one map of form fields each. */
 	public synchronized List<Map<String, String>> crashReports() { return new ArrayList<Map<String, String>>(crashes); }
@@ -173,6 +176,9 @@ public class BackendServer implements HttpHandler {
 			u.f = f;
 			for (JSONObject v : list(f.getJSONArray("vips"))) u.vips.add(new String[]{v.getString("cat"), v.getString("name"), v.getString("end")});
 			f.remove("vips");
+			JSONArray ls = f.optJSONArray("lives");
+			if (ls != null) for (int i = 0; i < ls.length(); i++) u.lives.add(ls.getString(i));
+			f.remove("lives");
 			users.put(u.id(), u);
 			nextUid = Math.max(nextUid, Integer.parseInt(u.id()) + 1);
 		}
@@ -236,8 +242,8 @@ public class BackendServer implements HttpHandler {
 		} catch (NumberFormatException e) {
 		}
 		JSONArray a = new JSONArray();
-		for (int i = (pg - 1) * PAGE; i < Math.min(n, pg * PAGE); i++) a.put(rows.get(i));
-		return new JSONObject().put("DataList", a).put("CurrentPage", pg).put("PageCount", (n + PAGE - 1) / PAGE).put("TotalCount", n);
+		for (int i = (pg - 1) * pageSize; i < Math.min(n, pg * pageSize); i++) a.put(rows.get(i));
+		return new JSONObject().put("DataList", a).put("CurrentPage", pg).put("PageCount", (n + pageSize - 1) / pageSize).put("TotalCount", n);
 	}
 
 	/** Categories of the user's unexpired VIPs. */

@@ -282,6 +282,13 @@ public class Host {
 		settle();
 	}
 
+	/** Turns the device ("+land" or "+port"), as the system does, and tells the top activity. */
+	public void rotate(String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		stack.get(stack.size() - 1).configurationChange();
+		settle();
+	}
+
 	/** Answers the waiting activity of another app with the file (e.g. a picture from the gallery). */
 	public void answer(String path) {
 		if (external == null) {

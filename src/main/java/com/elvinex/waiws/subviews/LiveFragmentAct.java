@@ -281,7 +281,7 @@ public class LiveFragmentAct extends BaseFragmentAct {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 100:
-					UserInfo userinfo = UserHelper.getInstance().getUserInfo();
+					UserInfo userinfo = UserHelper.getInstance().GetUserInfoSync();
 					UserHelper.getInstance().SaveChatUsers(userinfo.getID(),
 							userinfo.getName(), "2",
 							userinfo.getPicFileName());

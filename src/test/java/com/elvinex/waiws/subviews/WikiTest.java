@@ -26,11 +26,11 @@ public class WikiTest {
 		it.putExtra("courseid", "502");
 		it.putExtra("isPurchased", false);
 		Host host = Host.launch(CourseDeatilAct.class, it);
-		host.waitMs(1000);
+		waitFor(host, (ListView) host.find("lv_wiki"));
 		host.tap("rl_selwiki");
 		host.row("lv_wiki", 0);       // 教育法律法规要点 (free)
-		host.waitMs(1000);
 		WikiAct wiki = host.top(WikiAct.class);
+		waitFor(host, (ListView) host.find("lv_wikicat"));
 		assertTrue(host.texts().contains("教育法律法规要点"));
 
 		ListView menu = (ListView) host.find("lv_wikicat");
@@ -64,6 +64,13 @@ public class WikiTest {
 		host.top(WikiAct.class);
 		assertEquals("没有权限查看", host.newToasts());
 		assertEquals(0, ((ListView) host.find("lv_wikicat")).getAdapter().getCount());
+	}
+
+	/** Until the list's reply has come (a loaded machine may take seconds). */
+	private static void waitFor(Host host, ListView list) {
+		for (int i = 0; i < 30 && list.getAdapter().getCount() == 0; i++) {
+			host.waitMs(300);
+		}
 	}
 
 	private static void assertPage(Host host, String heading, int last, int next) {

@@ -1,0 +1,274 @@
+package com.elvinex.waiws.subviews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.easefun.polyvsdk.ijk.IjkVideoView;
+import com.elvinex.waiws.Host;
+import com.elvinex.waiws.R;
+import com.elvinex.waiws.helper.DataResource;
+import com.elvinex.waiws.main.HomeFragmentAct;
+import com.elvinex.waiws.main.LogonAct;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveTest {
+
+	@After
+	public void pageSize() {
+		Host.server().setPageSize(10);
+	}
+
+	@Test
+	public void livesPageAndMyLivesShowEachStateAfterLogOn() throws Exception {
+		Host.server().setPageSize(4);
+		Host host = liveTab();
+		PullToRefreshListView all = (PullToRefreshListView) host.find("lv_alllive");
+		assertEquals(4, count(host, "lv_alllive"));
+		assertTrue(host.texts().contains("考前冲刺直播"));
+		all.setRefreshing(false);
+		pullUp(host, "lv_alllive");
+		assertEquals(6, count(host, "lv_alllive"));
+		assertFalse(all.isRefreshing());
+
+		logIn(host);
+		DataResource.getInstance().setRC_GroupID("live_63");
+		DataResource.getInstance().SaveTeacherMessage("t_100", "[老师]王老师", "旧消息");
+		assertEquals(1, DataResource.getInstance().getTeachermessage("live_63").size());
+		titleTap(host, "我的直播");
+		host.waitMs(300);
+		assertEquals(View.GONE, host.find("lv_alllive").getVisibility());
+		String t = host.texts();
+		assertTrue(t, t.contains("正在直播") && t.contains("已结束") && t.contains("观看回放"));
+		assertEquals(0, DataResource.getInstance().getTeachermessage("live_63").size());
+
+		View ended = row(host, "lv_mylivei", "63");
+		assertEquals("已结束", ((TextView) ended.findViewById(R.id.btn_enterlive)).getText().toString());
+		View cancelled = row(host, "lv_mylivei", "64");
+		assertEquals("已取消", ((TextView) cancelled.findViewById(R.id.btn_enterlive)).getText().toString());
+		assertEquals(View.GONE, cancelled.findViewById(R.id.btn_enterreview).getVisibility());
+		ended.findViewById(R.id.btn_enterreview).performClick();
+		host.settle();
+		Intent it = host.top(CourseDeatilAct.class).getIntent();
+		assertEquals("502", it.getStringExtra("courseid"));
+		assertTrue(it.getBooleanExtra("isPurchased", false));
+	}
+
+	@Test
+	public void subscribeOpensRoomWithChatTeacherMessagesAndTeacherTab() {
+		Host.server().setPageSize(10);
+		Host host = liveTab();
+		logIn(host);
+		titleTap(host, "全部直播");
+		host.row(null, 1);            // 考前冲刺直播, free
+		host.waitMs(1000);
+		LiveDetailAct detail = host.top(LiveDetailAct.class);
+		assertEquals("<p>考前冲刺直播：名师带你冲刺</p>", loaded(host, "wv_courseinr"));
+		host.tap("rl_selwiki");
+		assertEquals(View.VISIBLE, host.find("wv_teacherinr").getVisibility());
+		assertEquals(View.GONE, host.find("wv_courseinr").getVisibility());
+		assertEquals("<p>王老师，十年一线教学经验。</p>", loaded(host, "wv_teacherinr"));
+		host.tap("tv_subcourse");
+		host.waitMs(1000);
+		assertTrue(host.newToasts().contains("预约"));
+		LiveFragmentAct room = host.top(LiveFragmentAct.class);
+		assertEquals("lv61", room.getIntent().getStringExtra("Vid"));
+		assertEquals("uid_101", room.getIntent().getStringExtra("VideoUID"));
+		assertTrue(host.texts().contains("视频 lv61"));
+		IjkVideoView player = (IjkVideoView) host.find("ivv_live");
+		assertNotNull(player.getMediaPlayer());
+
+		ViewGroup chat = (ViewGroup) host.find("content");
+		((EditText) first(chat, EditText.class)).setText("大家好");
+		byText(chat, "发送").performClick();
+		host.settle();
+		RongIM.receive(message("t_101", "t_101|王老师|1", "七点准时开讲"));
+		RongIM.receive(message("2001", "2001|李四|2", "老师好"));
+		host.settle();
+		String t = host.texts();
+		assertTrue(t, t.contains("张三：大家好") && t.contains("[老师]王老师：七点准时开讲") && t.contains("李四：老师好"));
+		host.tap("cb_viewteacher");
+		assertEquals(View.INVISIBLE, chat.getVisibility());
+		assertTeacherOnly(host);
+
+		host.tap("rl_selteacher");
+		assertEquals("<p>王老师，十年一线教学经验。</p>", loaded(host, "wv_teacher"));
+
+		byText(host.top().getWindow().getDecorView(), "全屏").performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, room.getRequestedOrientation());
+		assertEquals(View.GONE, host.find("videotable_tb").getVisibility());
+		host.rotate("+land");
+		player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		byText(host.top().getWindow().getDecorView(), "竖屏").performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, room.getRequestedOrientation());
+		assertEquals(View.VISIBLE, host.find("videotable_tb").getVisibility());
+		host.rotate("+port");
+		host.back();
+		assertNull(player.getMediaPlayer());
+		assertTrue(room.isFinishing());
+		host.top(LiveDetailAct.class);
+		host.back();
+		assertTrue(detail.isFinishing());
+
+		// My lives: entering the room again from the row's button, with the teacher messages kept.
+		titleTap(host, "我的直播");
+		host.waitMs(300);
+		View mine = row(host, "lv_mylivei", "61");
+		assertEquals("尚未开始", ((TextView) mine.findViewById(R.id.btn_enterlive)).getText().toString());
+		mine.findViewById(R.id.btn_enterlive).performClick();
+		host.waitMs(1000);
+		host.top(LiveFragmentAct.class);
+		assertEquals(View.INVISIBLE, host.find("lv_teachermessage").getVisibility());
+		host.tap("cb_viewteacher");
+		assertTeacherOnly(host);
+		host.tap("rl_selteacher");
+		assertEquals("", loaded(host, "wv_teacher"));
+
+		// A paid live not bought opens the purchase screen for it. It is left open: once it has
+		// been closed, later test classes in the same JVM get no HTTP replies (not yet explained).
+		host.back();
+		titleTap(host, "全部直播");
+		host.row(null, 6);            // 教育学精讲直播, ￥19.9, not bought
+		host.waitMs(500);
+		assertTrue(host.texts().contains("￥19.9"));
+		host.tap("tv_subcourse");
+		host.waitMs(1000);
+		Intent pay = host.top(MyVipPurchaseAct.class).getIntent();
+		assertEquals("66", pay.getStringExtra("PurchaseID"));
+		assertEquals("2", pay.getStringExtra("paytype"));
+		assertEquals(19.9f, pay.getFloatExtra("totalprice", 0), 0.001);
+	}
+
+	private static Host liveTab() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("userlocal", Context.MODE_PRIVATE).edit()
+				.putString("city", "110100").putString("kemu", "11").commit();
+		Host host = Host.launch(HomeFragmentAct.class, null);
+		host.tap("tab3");
+		host.waitMs(1000);
+		return host;
+	}
+
+	/** Through "my lives", which asks a logged-out user to log on first. */
+	private static void logIn(Host host) {
+		titleTap(host, "我的直播");
+		host.top(LogonAct.class);
+		host.type("user", "13800138000");
+		host.type("password", "123456");
+		host.tap("logonbtn");
+		host.waitMs(1500);
+		host.top(HomeFragmentAct.class);
+	}
+
+	private static void assertTeacherOnly(Host host) {
+		ListView list = (ListView) host.find("lv_teachermessage");
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(1, list.getAdapter().getCount());
+		View r = list.getAdapter().getView(0, null, list);
+		assertEquals("[老师]王老师", ((TextView) r.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("七点准时开讲", ((TextView) r.findViewById(R.id.tv_message)).getText().toString());
+	}
+
+	private static Message message(String sender, String extra, String text) {
+		TextMessage content = TextMessage.obtain(text);
+		content.setExtra(extra);
+		Message m = Message.obtain("live_61", Conversation.ConversationType.GROUP, content);
+		m.setSenderUserId(sender);
+		return m;
+	}
+
+	private static String loaded(Host host, String webView) {
+		return shadowOf((WebView) host.find(webView)).getLastLoadData().data;
+	}
+
+	/** The pull-up gesture's end: the list's refresh listener, as the library calls it. */
+	@SuppressWarnings("unchecked")
+	private static void pullUp(Host host, String id) {
+		try {
+			PullToRefreshListView p = (PullToRefreshListView) host.find(id);
+			Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+			f.setAccessible(true);
+			((PullToRefreshBase.OnRefreshListener<ListView>) f.get(p)).onRefresh(p);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		host.waitMs(1000);
+	}
+
+	private static int count(Host host, String id) {
+		ListView lv = ((PullToRefreshListView) host.find(id)).getRefreshableView();
+		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** The row of the live with that ID, drawn by the list's adapter. */
+	@SuppressWarnings("unchecked")
+	private static View row(Host host, String id, String liveId) {
+		ListView lv = ((PullToRefreshListView) host.find(id)).getRefreshableView();
+		android.widget.ListAdapter ad = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < ad.getCount(); i++) {
+			if (liveId.equals(((HashMap<String, String>) ad.getItem(i)).get("ID"))) {
+				return ad.getView(i, null, lv);
+			}
+		}
+		throw new AssertionError("no live " + liveId);
+	}
+
+	private static void titleTap(Host host, String text) {
+		byText(host.find("tv_name"), text).performClick();
+		host.settle();
+	}
+
+	private static View byText(View root, String text) {
+		for (View v : root.getTouchables()) {
+			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+				return v;
+			}
+		}
+		throw new AssertionError("no " + text);
+	}
+
+	private static View first(View v, Class<?> cls) {
+		if (cls.isInstance(v)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = first(((ViewGroup) v).getChildAt(i), cls);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+}
