@@ -176,6 +176,9 @@ public class BackendServer implements HttpHandler {
 			u.f = f;
 			for (JSONObject v : list(f.getJSONArray("vips"))) u.vips.add(new String[]{v.getString("cat"), v.getString("name"), v.getString("end")});
 			f.remove("vips");
+			JSONArray ls = f.optJSONArray("lives");
+			if (ls != null) for (int i = 0; i < ls.length(); i++) u.lives.add(ls.getString(i));
+			f.remove("lives");
 			users.put(u.id(), u);
 			nextUid = Math.max(nextUid, Integer.parseInt(u.id()) + 1);
 		}
