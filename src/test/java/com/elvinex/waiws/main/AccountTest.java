@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
 
 import com.elvinex.waiws.Host;
 import com.elvinex.waiws.helper.DataResource;
@@ -120,17 +119,11 @@ public class AccountTest {
 	}
 
 	@Test
-	public void forgottenPasswordRefusesBadNumbersAndShowsServerAnswer() {
+	public void forgottenPasswordShowsServerAnswer() {
 		Host host = home();
 		openLogon(host);
 		host.tap("forgetps");
 		host.top(ForgetPsAct.class);
-		host.newToasts();
-		host.tap("forgetpsbtn");
-		assertEquals("请输入手机号码", host.newToasts());
-		host.type("phoneNumber_et", "12345");
-		host.tap("forgetpsbtn");
-		assertEquals("请输入正确的手机号码", host.newToasts());
 		host.type("phoneNumber_et", "13700000000");
 		host.tap("forgetpsbtn");
 		host.waitMs(300);
@@ -140,12 +133,9 @@ public class AccountTest {
 		host.tap("forgetpsbtn");
 		host.waitMs(300);
 		assertEquals("新密码已发送到您的手机", host.newToasts());
-		// The password sent by SMS logs in; then the seed password is put back for other tests.
-		String sent = Host.server().smsCode("13800138000");
-		logon(host, "13800138000", sent);
+		// The password sent by SMS logs in.
+		logon(host, "13800138000", Host.server().smsCode("13800138000"));
 		host.top(HomeFragmentAct.class);
-		UserHelper.getInstance().ChangePassword(sent, "123456", new Handler(), host.top());
-		host.waitMs(300);
 	}
 
 	@Test

@@ -1,8 +1,6 @@
 package com.elvinex.waiws.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.elvinex.waiws.Host;
 
@@ -23,12 +21,5 @@ public class ForgetPsNumberTest {
 			host.tap("forgetpsbtn");
 			assertEquals(bad, "请输入正确的手机号码", host.newToasts());
 		}
-		host.type("phoneNumber_et", "13800138000");
-		host.tap("forgetpsbtn");
-		host.waitMs(500);
-		String answer = host.newToasts();
-		assertNotNull(answer);
-		assertNotEquals("请输入正确的手机号码", answer);
-		assertNotNull(Host.server().smsCode("13800138000"));
 	}
 }

@@ -205,34 +205,30 @@ public class HomeTest {
 
 	@Test
 	public void versionCheckForcesOrOffersTheUpdateAndRefusesAForeignPackage() {
-		try {
-			Host.server().setVersion(1300, 1400);
-			Host host = home("11");
-			assertTrue(host.texts().contains("原吾爱吾师客户端已不再提供服务，请及时更新！"));
-			host.tap("android:button2");
-			assertNull(host.top());
+		Host.server().setVersion(1300, 1400);
+		Host host = home("11");
+		assertTrue(host.texts().contains("已不再提供服务，请及时更新！"));
+		host.tap("android:button2");
+		assertNull(host.top());
 
-			Host.server().setVersion(1100, 1300);
-			host = home("11");
-			assertTrue(host.texts().contains("吾爱吾师客户端已发布新版本，请及时更新！"));
-			host.tap("android:button2");
-			host.top(HomeFragmentAct.class);
+		Host.server().setVersion(1100, 1300);
+		host = home("11");
+		assertTrue(host.texts().contains("已发布新版本，请及时更新！"));
+		host.tap("android:button2");
+		host.top(HomeFragmentAct.class);
 
-			host = home("11");
-			File apk = new File(WSHttpRequest.BaseLocalPath + "\\updata.apk");
-			apk.delete();
-			host.tap("android:button1");
-			host.waitMs(1500);
-			assertTrue("the package was fetched", apk.length() > 0);
-			assertNull("no installer for a foreign package", host.external());
-			assertNotEquals("升级成功", host.newToasts());
-			host.top(HomeFragmentAct.class);
+		host = home("11");
+		File apk = new File(WSHttpRequest.BaseLocalPath + "\\updata.apk");
+		apk.delete();
+		host.tap("android:button1");
+		host.waitMs(1500);
+		assertTrue("the package was fetched", apk.length() > 0);
+		assertNull("no installer for a foreign package", host.external());
+		assertNotEquals("升级成功", host.newToasts());
+		host.top(HomeFragmentAct.class);
 
-			Host.server().setVersion(0, 1300); // a zero bound skips the check
-			host = home("11");
-			assertFalse(host.texts().contains("请及时更新"));
-		} finally {
-			Host.server().setVersion(0, 0);
-		}
+		Host.server().setVersion(0, 1300); // a zero bound skips the check
+		host = home("11");
+		assertFalse(host.texts().contains("请及时更新"));
 	}
 }

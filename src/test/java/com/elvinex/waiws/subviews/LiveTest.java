@@ -28,7 +28,6 @@ import com.elvinex.waiws.main.LogonAct;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +43,6 @@ import io.rong.message.TextMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
-
-	@After
-	public void pageSize() {
-		Host.server().setPageSize(10);
-	}
 
 	@Test
 	public void livesPageAndMyLivesShowEachStateAfterLogOn() throws Exception {
@@ -87,7 +81,6 @@ public class LiveTest {
 
 	@Test
 	public void subscribeOpensRoomWithChatTeacherMessagesAndTeacherTab() {
-		Host.server().setPageSize(10);
 		Host host = liveTab();
 		logIn(host);
 		titleTap(host, "全部直播");

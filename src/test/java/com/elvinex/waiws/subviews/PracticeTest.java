@@ -21,7 +21,6 @@ import com.elvinex.waiws.main.LogonAct;
 import com.elvinex.waiws.views.CircleProgressView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest {
-
-	@After
-	public void pageSize() {
-		Host.server().setPageSize(10);
-	}
 
 	/**
 	 * Home with the saved city and subject (小学) on the paper tab; a guest's tap on a paper asks to
