@@ -228,18 +228,26 @@ public class MyAreaTest {
 	}
 
 	@Test
-	public void historyListsSeenCourseAndOpensIt() {
+	public void historyListsSeenCoursesPagedAndOpensThem() {
 		Host host = logIn();
 		host.tap("tab1");
 		host.row(null, 1);   // a course of the list: the server records the visit
 		host.waitMs(500);
 		String seen = host.top(CourseDeatilAct.class).getIntent().getStringExtra("courseid");
 		host.back();
+		host.row(null, 2);   // and another, seen last
+		host.waitMs(500);
+		host.back();
+		Host.server().setPageSize(1);
 		host.tap("tab4");
 		host.tap("rl_myhistory");
 		host.top(MyViewHistoryAct.class);
 		host.waitMs(500);
-		host.row(null, 1);
+		ListView list = ((PullToRefreshListView) host.find("lv_course")).getRefreshableView();
+		int rows = list.getAdapter().getCount();
+		pullUp(host, "lv_course");
+		assertEquals(rows + 1, list.getAdapter().getCount());
+		host.row(null, 2);   // newest first: the first course seen is on the second page
 		assertEquals(seen, host.top(CourseDeatilAct.class).getIntent().getStringExtra("courseid"));
 	}
 

@@ -27,12 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-	/** Logged in (VIP 211): empty text refused; the three tabs by text; a pull-up pages on; a new search starts at page 1; rows open their screens. */
+	/** Logged in (VIP 211): empty text refused; the three tabs by text; a pull-up brings the next page; a new search starts at page 1; rows open their screens. */
 	@Test
 	public void searchesThreeTabsPagesAndOpensRows() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("userlocal", 0).edit()
 				.putString("city", "110100").putString("kemu", "11").commit();
 		Host host = Host.launch(HomeFragmentAct.class, null);
+		Host.server().setPageSize(5);
 		host.waitMs(500);
 		host.tap("tab4");
 		host.tap("tv_log");
@@ -54,9 +55,10 @@ public class SearchTest {
 		String t = host.texts();
 		assertTrue(t, t.contains("课程(8)") && t.contains("题库(5)") && t.contains("讲义(2)"));
 		ListView courses = list(host, "lv_vedio");
-		assertEquals(8, courses.getAdapter().getCount() - 2);
+		assertEquals(5, courses.getAdapter().getCount() - 2);
 
 		pullUp(host, "lv_vedio");
+		until(host, () -> courses.getAdapter().getCount() - 2 == 8);
 		assertEquals(8, courses.getAdapter().getCount() - 2);
 		assertTrue(host.texts().contains("课程(8)"));
 
