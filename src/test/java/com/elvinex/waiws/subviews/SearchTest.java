@@ -80,6 +80,7 @@ public class SearchTest {
 		b = host.top(PracticeDeatailAct.class).getIntent().getExtras();
 		assertEquals("305", b.getString("PID"));
 		assertEquals(1, b.getInt("type"));
+		until(host, () -> host.texts().contains("交卷"));   // loaded: back now closes the paper, not its loading dialog
 		host.back();
 
 		host.tap("rl_selwiki");
