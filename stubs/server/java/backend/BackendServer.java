@@ -78,6 +78,7 @@ public class BackendServer implements HttpHandler {
 	private Map<String, byte[]> uploads;
 	private int nextUid, nextExam = 77001, seq = 1, pageSize = PAGE;
 	private String lastOrder;
+	private final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
 
 	public static BackendServer start() throws IOException {
 		BackendServer s = new BackendServer();
@@ -87,7 +88,14 @@ public class BackendServer implements HttpHandler {
 			throw new IOException(e);
 		}
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.http.createContext("/", s);
+		s.http.createContext("/", x -> {
+			s.open.incrementAndGet();
+			try {
+				s.handle(x);
+			} finally {
+				s.open.decrementAndGet();
+			}
+		});
 		s.http.start();
 		return s;
 	}
@@ -102,6 +110,9 @@ public class BackendServer implements HttpHandler {
 	public synchronized String smsCode(String phone) { return sms.get(phone); }
 
 	public void stop() { http.stop(0); }
+
+	/** True while a request is being answered or waits for its turn. */
+	public boolean busy() { return open.get() > 0; }
 
 	/** Rows in a page of a list reply (PAGE unless a test lowers it to page through few seed rows). */
 	public synchronized void setPageSize(int rows) { pageSize = rows; }

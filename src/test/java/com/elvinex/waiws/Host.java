@@ -207,7 +207,7 @@ public class Host {
 		quiet(300);
 	}
 
-	/** Waits in real time until the main looper has had nothing to do for quietMs. */
+	/** Waits in real time until the main looper and the backend have had nothing to do for quietMs. */
 	private void quiet(long quietMs) {
 		long last = System.currentTimeMillis();
 		long end = last + 15000;
@@ -217,7 +217,7 @@ public class Host {
 			} catch (InterruptedException e) {
 				return;
 			}
-			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (!shadowOf(Looper.getMainLooper()).isIdle() || server.busy()) {
 				last = System.currentTimeMillis();
 			}
 			settle();
