@@ -148,8 +148,7 @@ public class LiveTest {
 		host.tap("rl_selteacher");
 		assertEquals("", loaded(host, "wv_teacher"));
 
-		// A paid live not bought opens the purchase screen for it. It is left open: once it has
-		// been closed, later test classes in the same JVM get no HTTP replies (not yet explained).
+		// A paid live not bought opens the purchase screen for it.
 		host.back();
 		titleTap(host, "全部直播");
 		host.row(null, 6);            // 教育学精讲直播, ￥19.9, not bought
