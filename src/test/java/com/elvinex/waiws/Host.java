@@ -10,15 +10,19 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easefun.polyvsdk.PolyvSDKClient;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.elvinex.waiws.helper.DataBaseHelper;
 import com.elvinex.waiws.helper.DataResource;
 import com.elvinex.waiws.helper.UserHelper;
@@ -41,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -285,6 +290,35 @@ public class Host {
 			list.performItemClick(row, pos, ad.getItemId(pos));
 		}
 		settle();
+	}
+
+	/** Scrolls the pull-to-refresh list to its end and drags it up past the footer, as a finger would. */
+	public void pullUp(String idName) {
+		PullToRefreshListView p = (PullToRefreshListView) find(idName);
+		ListView list = p.getRefreshableView();
+		list.setSelection(list.getCount() - 1);
+		waitMs(100);
+		long t = SystemClock.uptimeMillis();
+		float x = p.getWidth() / 2f, y = p.getHeight() - 10;
+		touch(p, t, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 30; i++) {
+			touch(p, t, MotionEvent.ACTION_MOVE, x, y - i * 20);
+		}
+		touch(p, t, MotionEvent.ACTION_UP, x, y - 600);
+		waitMs(800);
+	}
+
+	private static void touch(View v, long t, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Waits (up to 10 s) for the replies that make ok true. */
+	public void until(BooleanSupplier ok) {
+		for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
+			waitMs(100);
+		}
 	}
 
 	public void back() {

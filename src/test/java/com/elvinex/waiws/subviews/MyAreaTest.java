@@ -14,9 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -223,7 +220,7 @@ public class MyAreaTest {
 		host.waitMs(500);
 		ListView list = ((PullToRefreshListView) host.find("lv_mynotice")).getRefreshableView();
 		assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-		pullUp(host, "lv_mynotice");
+		host.pullUp("lv_mynotice");
 		assertEquals(13, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 	}
 
@@ -245,31 +242,9 @@ public class MyAreaTest {
 		host.waitMs(500);
 		ListView list = ((PullToRefreshListView) host.find("lv_course")).getRefreshableView();
 		int rows = list.getAdapter().getCount();
-		pullUp(host, "lv_course");
+		host.pullUp("lv_course");
 		assertEquals(rows + 1, list.getAdapter().getCount());
 		host.row(null, 2);   // newest first: the first course seen is on the second page
 		assertEquals(seen, host.top(CourseDeatilAct.class).getIntent().getStringExtra("courseid"));
-	}
-
-	/** Scrolls the list to its end and drags it up past the footer, as a finger would. */
-	private static void pullUp(Host host, String id) {
-		PullToRefreshListView p = (PullToRefreshListView) host.find(id);
-		ListView list = p.getRefreshableView();
-		list.setSelection(list.getCount() - 1);
-		host.waitMs(100);
-		long t = SystemClock.uptimeMillis();
-		float x = p.getWidth() / 2f, y = p.getHeight() - 10;
-		touch(p, t, MotionEvent.ACTION_DOWN, x, y);
-		for (int i = 1; i <= 30; i++) {
-			touch(p, t, MotionEvent.ACTION_MOVE, x, y - i * 20);
-		}
-		touch(p, t, MotionEvent.ACTION_UP, x, y - 600);
-		host.waitMs(800);
-	}
-
-	private static void touch(View v, long t, int action, float x, float y) {
-		MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
 	}
 }

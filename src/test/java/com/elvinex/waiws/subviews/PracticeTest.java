@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -70,21 +68,6 @@ public class PracticeTest {
 		host.tap(id);
 	}
 
-	/** A finger pulls the end of the list up and lets go. */
-	private static void pullUp(Host host, String list) {
-		View v = host.find(list);
-		long t = SystemClock.uptimeMillis();
-		float y = v.getHeight() - 20;
-		float[] ys = {y, y - 50, y - 60, y - 500};
-		for (int i = 0; i <= ys.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, 100, ys[Math.min(i, ys.length - 1)], 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		host.waitMs(300);
-	}
-
 	private static int rows(Host host, String list) {
 		ListView l = ((PullToRefreshListView) host.find(list)).getRefreshableView();
 		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
@@ -117,7 +100,7 @@ public class PracticeTest {
 		Host.server().setPageSize(2);
 		Host host = homeOnPapers();
 		assertEquals(2, rows(host, "lv_practice"));
-		pullUp(host, "lv_practice");
+		host.pullUp("lv_practice");
 		assertEquals(3, rows(host, "lv_practice"));
 		assertTrue(host.texts().contains("教育教学知识与能力真题一"));
 		host.row(null, 1);
@@ -175,7 +158,7 @@ public class PracticeTest {
 		host.top(PracticeFinishedAct.class);
 		host.waitMs(300);
 		assertEquals(1, rows(host, "lv_practicefinished"));
-		pullUp(host, "lv_practicefinished");
+		host.pullUp("lv_practicefinished");
 		assertEquals(2, rows(host, "lv_practicefinished"));
 	}
 
@@ -198,7 +181,7 @@ public class PracticeTest {
 		host.top(PracticeMyFavAct.class);
 		assertEquals(1, rows(host, "lv_practicemyfav"));
 		assertTrue(host.texts().contains("教育教学知识与能力真题一"));
-		pullUp(host, "lv_practicemyfav");
+		host.pullUp("lv_practicemyfav");
 		assertEquals(2, rows(host, "lv_practicemyfav"));
 		assertTrue(host.texts().contains("小学综合素质模拟一"));
 		host.row(null, 1);

@@ -17,8 +17,6 @@ import com.elvinex.waiws.Host;
 import com.elvinex.waiws.main.HomeFragmentAct;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +38,7 @@ public class SearchTest {
 		host.type("user", "13800138000");
 		host.type("password", "123456");
 		host.tap("logonbtn");
-		until(host, () -> host.top() instanceof HomeFragmentAct);
+		host.until(() -> host.top() instanceof HomeFragmentAct);
 		host.tap("rl_mysearch");
 		host.top(MySearchAct.class);
 
@@ -51,20 +49,20 @@ public class SearchTest {
 
 		host.type("et_searchcontent", "学");
 		host.tap("tv_search");
-		until(host, () -> host.texts().contains("讲义(2)") && host.texts().contains("题库(5)") && host.texts().contains("课程(8)"));
+		host.until(() -> host.texts().contains("讲义(2)") && host.texts().contains("题库(5)") && host.texts().contains("课程(8)"));
 		String t = host.texts();
 		assertTrue(t, t.contains("课程(8)") && t.contains("题库(5)") && t.contains("讲义(2)"));
 		ListView courses = list(host, "lv_vedio");
 		assertEquals(5, courses.getAdapter().getCount() - 2);
 
 		pullUp(host, "lv_vedio");
-		until(host, () -> courses.getAdapter().getCount() - 2 == 8);
+		host.until(() -> courses.getAdapter().getCount() - 2 == 8);
 		assertEquals(8, courses.getAdapter().getCount() - 2);
 		assertTrue(host.texts().contains("课程(8)"));
 
 		host.type("et_searchcontent", "教育");
 		host.tap("tv_search");
-		until(host, () -> host.texts().contains("讲义(2)") && host.texts().contains("题库(2)") && host.texts().contains("课程(4)"));
+		host.until(() -> host.texts().contains("讲义(2)") && host.texts().contains("题库(2)") && host.texts().contains("课程(4)"));
 		assertTrue(host.texts().contains("课程(4)"));
 		assertEquals(4, courses.getAdapter().getCount() - 2);
 
@@ -80,7 +78,7 @@ public class SearchTest {
 		b = host.top(PracticeDeatailAct.class).getIntent().getExtras();
 		assertEquals("305", b.getString("PID"));
 		assertEquals(1, b.getInt("type"));
-		until(host, () -> host.texts().contains("交卷"));   // loaded: back now closes the paper, not its loading dialog
+		host.until(() -> host.texts().contains("交卷"));   // loaded: back now closes the paper, not its loading dialog
 		host.back();
 
 		host.tap("rl_selwiki");
@@ -93,13 +91,6 @@ public class SearchTest {
 
 	private static ListView list(Host host, String id) {
 		return ((PullToRefreshListView) host.find(id)).getRefreshableView();
-	}
-
-	/** Waits (up to 10 s) for the replies that make ok true. */
-	private static void until(Host host, BooleanSupplier ok) {
-		for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
-			host.waitMs(100);
-		}
 	}
 
 	/** The user's swipe up, once to reach the end of the list and once to pull past it (the next page loads). */
@@ -118,7 +109,7 @@ public class SearchTest {
 			}
 		}
 		assertTrue(v.isRefreshing());
-		until(host, () -> !v.isRefreshing());
+		host.until(() -> !v.isRefreshing());
 		assertFalse(v.isRefreshing());
 	}
 

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -49,21 +48,21 @@ public class VipTest {
 		host.type("user", "13800138000");
 		host.type("password", "123456");
 		host.tap("logonbtn");
-		until(host, () -> host.top() == home);
+		host.until(() -> host.top() == home);
 		host.tap("tab1");
 		ListView courses = ((PullToRefreshListView) home.findViewById(R.id.lv_course)).getRefreshableView();
-		until(host, () -> courses.getAdapter().getCount() > 2);
+		host.until(() -> courses.getAdapter().getCount() > 2);
 		assertEquals(View.VISIBLE, badge(courses, "教师职业道德"));
 		host.row(null, pos(courses, "教师职业道德"));
 		CourseDeatilAct detail = host.top(CourseDeatilAct.class);
 		ListView lessons = (ListView) detail.findViewById(R.id.lv_content);
-		until(host, () -> lessons.getAdapter().getCount() > 0);
+		host.until(() -> lessons.getAdapter().getCount() > 0);
 		assertEquals(View.VISIBLE, badge(lessons, "第三讲 教师职业道德"));
 		host.row("lv_content", pos(lessons, "第三讲 教师职业道德"));
-		until(host, () -> host.texts().contains("您还不是会员"));
+		host.until(() -> host.texts().contains("您还不是会员"));
 		assertTrue(host.texts().contains("您还不是会员"));
 		host.tap("android:button1");
-		until(host, () -> host.texts().contains("请选择科目"));
+		host.until(() -> host.texts().contains("请选择科目"));
 
 		// Three categories: the chooser asks, 小学 builds its two sections.
 		host.top(MyVipAct.class);
@@ -73,7 +72,7 @@ public class VipTest {
 		assertTrue(t, t.contains("全科VIP") && t.contains("小学全科VIP一年") && t.contains("398") && t.contains("小学单科VIP一年"));
 		assertFalse(t.contains("中学全科VIP一年"));
 		host.tap("rl_selmyvip");
-		until(host, () -> host.texts().contains("2030-12-31"));
+		host.until(() -> host.texts().contains("2030-12-31"));
 		t = host.texts();
 		assertTrue(t, t.contains("到期日期") && t.contains("教育综合VIP一年") && t.contains("2030-12-31"));
 		assertFalse(t.contains("2020-01-01"));
@@ -93,7 +92,7 @@ public class VipTest {
 		BackendServer server = Host.server();
 		String before = server.lastOrderNo();
 		host.tap("btn_concfirmpurchase");
-		until(host, () -> "支付失败！".equals(ShadowToast.getTextOfLatestToast()));
+		host.until(() -> "支付失败！".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotEquals(before, server.lastOrderNo());
 		assertEquals("支付失败！", host.newToasts());
 		host.top(MyVipPurchaseAct.class);
@@ -107,7 +106,7 @@ public class VipTest {
 			Thread.sleep(10);
 		}
 		assertTrue(server.confirmPaid(server.lastOrderNo()));
-		until(host, () -> DataResource.getInstance().getVipset().contains("111"));
+		host.until(() -> DataResource.getInstance().getVipset().contains("111"));
 		host.waitMs(200);
 		assertEquals("支付成功！", host.newToasts());
 		assertTrue(host.top() == detail);
@@ -116,13 +115,6 @@ public class VipTest {
 		assertTrue(homeVips(home).contains("111"));
 		assertEquals(View.INVISIBLE, badge(courses, "教师职业道德"));
 		assertEquals(View.INVISIBLE, badge(lessons, "第三讲 教师职业道德"));
-	}
-
-	/** Waits (up to 10 s) for the replies that make ok true. */
-	private static void until(Host host, BooleanSupplier ok) {
-		for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
-			host.waitMs(100);
-		}
 	}
 
 	@SuppressWarnings("unchecked")
