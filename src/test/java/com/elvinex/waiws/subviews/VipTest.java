@@ -102,9 +102,10 @@ public class VipTest {
 		before = server.lastOrderNo();
 		host.tap("btn_concfirmpurchase");
 		// The provider's notice reaches the server while the payment screen is up.
-		for (int i = 0; i < 500 && before.equals(server.lastOrderNo()); i++) {
+		for (int i = 0; i < 2000 && before.equals(server.lastOrderNo()); i++) {
 			Thread.sleep(10);
 		}
+		assertNotEquals(before, server.lastOrderNo());
 		assertTrue(server.confirmPaid(server.lastOrderNo()));
 		host.until(() -> DataResource.getInstance().getVipset().contains("111"));
 		host.waitMs(200);
