@@ -4,8 +4,9 @@
  * url() and IconPath at iconPath(). It answers every request the app builds, on the same paths,
  * with the {"Result","Infomation","Data"} envelope, over the seed data in /backend/seed.json, which
  * it keeps and changes in memory. Images under /uploads/ are solid-colour placeholder PNGs unless
- * uploaded; /video/<vid> stands for the video host. SMS codes are printed and kept (smsCode), and
- * confirmPaid stands for the payment provider's notification to the server.
+ * uploaded; /video/<vid> stands for the video host (videos() holds or refuses its videos). SMS codes
+ * and crash reports are printed and kept (smsCode, crashReports), and confirmPaid stands for the
+ * payment provider's notification to the server (payNextOrder: at the next order's creation).
  */
 package backend;
 
@@ -78,6 +79,9 @@ public class BackendServer implements HttpHandler {
 	private Map<String, byte[]> uploads;
 	private int nextUid, nextExam = 77001, seq = 1, pageSize = PAGE;
 	private String lastOrder;
+	private boolean payNext;
+	/** How the video host answers: "release" (whole videos), "hold" (half until release) or "refuse". */
+	private String videos = "release";
 	private final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
 
 	public static BackendServer start() throws IOException {
@@ -88,6 +92,9 @@ public class BackendServer implements HttpHandler {
 			throw new IOException(e);
 		}
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		// A held video does not count as busy: it waits for the test or the start's step.
+		s.http.createContext("/video/", s::video);
 		s.http.createContext("/", x -> {
 			s.open.incrementAndGet();
 			try {
@@ -109,7 +116,10 @@ public class BackendServer implements HttpHandler {
 	/** The last code (or new password) sent by SMS to that phone. */
 	public synchronized String smsCode(String phone) { return sms.get(phone); }
 
-	public void stop() { http.stop(0); }
+	public void stop() {
+		videos("release");
+		http.stop(0);
+	}
 
 	/** True while a request is being answered or waits for its turn. */
 	public boolean busy() { return open.get() > 0; }
@@ -119,6 +129,9 @@ public class BackendServer implements HttpHandler {
 
 	/** Crash reports received by api/CrashCatch, one map of form fields each. */
 	public synchronized List<Map<String, String>> crashReports() { return new ArrayList<Map<String, String>>(crashes); }
+
+	/** The next order created is paid at once, as the provider's notice would reach the server before the app hears of it. */
+	public synchronized void payNextOrder() { payNext = true; }
 
 	/** order_no of the last order created by Order/CreateOrder (also in its charge). */
 	public synchronized String lastOrderNo() { return lastOrder; }
@@ -386,17 +399,6 @@ public class BackendServer implements HttpHandler {
 				file(x, path.substring(8));
 				return;
 			}
-			if (path.startsWith("video/")) {
-				String vid = path.substring(6);
-				for (JSONObject l : obj.values()) if (vid.equals(l.optString("vid")) || vid.equals(l.optString("Vid"))) {
-					StringBuilder b = new StringBuilder();
-					while (b.length() < 4096) b.append("video ").append(vid).append('\n');
-					send(x, 200, "video/mp4", b.toString().getBytes("UTF-8"));
-					return;
-				}
-				send(x, 404, null, null);
-				return;
-			}
 			params(x);
 			String tok = x.getRequestHeaders().getFirst("auth_token");
 			U u = tok == null ? null : users.get(tokens.get(tok));
@@ -407,6 +409,53 @@ public class BackendServer implements HttpHandler {
 			e.printStackTrace();
 			send(x, 500, null, null);
 		}
+	}
+
+	/** "hold": each video sends its first half and the rest on "release"; "refuse": every video is an error until "release". */
+	public synchronized void videos(String mode) {
+		videos = mode;
+		notifyAll();
+	}
+
+	/** The video host: /video/<vid> is a small text file standing for the lesson's video. */
+	private void video(HttpExchange x) throws IOException {
+		String vid = x.getRequestURI().getPath().substring(7);
+		byte[] b = null;
+		String mode;
+		synchronized (this) {
+			mode = videos;
+			for (JSONObject l : obj.values()) if (vid.equals(l.optString("vid")) || vid.equals(l.optString("Vid"))) {
+				StringBuilder t = new StringBuilder();
+				while (t.length() < 4096) t.append("video ").append(vid).append('\n');
+				b = t.toString().getBytes("UTF-8");
+			}
+		}
+		if (b == null || mode.equals("refuse")) {
+			send(x, b == null ? 404 : 503, null, null);
+			return;
+		}
+		x.getResponseHeaders().set("Content-Type", "video/mp4");
+		x.sendResponseHeaders(200, b.length);
+		java.io.OutputStream out = x.getResponseBody();
+		int half = mode.equals("hold") ? b.length / 2 : b.length;
+		out.write(b, 0, half);
+		out.flush();
+		synchronized (this) {
+			while (videos.equals("hold")) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+		}
+		try {
+			out.write(b, half, b.length - half);
+			out.close();
+		} catch (IOException e) {
+			// the app stopped reading (a paused download)
+		}
+		x.close();
 	}
 
 	private JSONObject api(String path, U u) throws Exception {
@@ -657,6 +706,10 @@ public class BackendServer implements HttpHandler {
 			String no = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + seq++;
 			orders.put(no, new JSONObject().put("uid", u.id()).put("Type", type).put("PurchaseID", ids).put("paid", false));
 			lastOrder = no;
+			if (payNext) {
+				payNext = false;
+				confirmPaid(no);
+			}
 			String ch = p("PayChannel");
 			JSONObject charge = new JSONObject().put("id", "ch_" + no).put("object", "charge").put("channel", ch).put("order_no", no)
 					.put("amount", Math.round(money * 100)).put("app", new JSONObject().put("id", "app_backend")).put("currency", "cny")
@@ -689,6 +742,7 @@ public class BackendServer implements HttpHandler {
 			return ok(pick(sys, "MinVersion,Version").put("ApkUrl", iconPath() + sys.getString("ApkUrl")), "");
 		case "api/CrashCatch":
 			crashes.add(new HashMap<String, String>(q));
+			System.out.println("crash report: " + q);
 			return ok("", "");
 		default:
 			return null;

@@ -1360,9 +1360,9 @@ public class DataResource {
 				searchWikiList.clear();
 			}
 		}
-		// The search text is concatenated without URL encoding, so spaces, & or non-ASCII
-		// characters go to the server as they are.
-		String url = "api/Users/Search?search="+search+"&type="+type+"&page="+page;
+		// The search text is URL-encoded, so spaces, &, # or non-ASCII characters reach the
+		// server as typed.
+		String url = "api/Users/Search?search="+UtiltyHelper.urlCodeString(search)+"&type="+type+"&page="+page;
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.elvinex.waiws.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.message.PushAgent;
@@ -46,7 +47,9 @@ public class UtiltyHelper {
 	private static final String[] TIME_PATTERNS = { "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss",
 			"yyyy/MM/dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy/MM/dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd" };
 
+	/** 地址为空或加载失败时显示灰色占位图 */
 	private static final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+			.showImageForEmptyUri(R.drawable.img_default).showImageOnFail(R.drawable.img_default)
 			.cacheInMemory(true).cacheOnDisk(true).build();
 
 	/**

@@ -224,12 +224,12 @@ public class DownloadAct extends BaseAct{
 		}
 
 		/**
-		 * This enum overload sends nothing, so only the String overload produces a FAILURE
-		 * message.
+		 * The SDK's failure goes on to the String overload, which posts FAILURE.
 		 */
 		@Override
 		public void onDownloadFail(
 				PolyvDownloaderErrorReason polyvDownloaderErrorReason) {
+			onDownloadFail(String.valueOf(polyvDownloaderErrorReason));
 		}
 
 		public void onDownloadFail(String error) {

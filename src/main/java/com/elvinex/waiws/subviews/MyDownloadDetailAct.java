@@ -274,12 +274,11 @@ public class MyDownloadDetailAct extends BaseAct{
         }
 
         /**
-         * This override of the library callback does nothing. Only the String overload below posts
-         * FAILURE.
+         * The library's failure goes on to the String overload below, which posts FAILURE.
          */
         @Override
         public void onDownloadFail(PolyvDownloaderErrorReason arg0) {
-
+            onDownloadFail(String.valueOf(arg0));
         }
 
         public void onDownloadFail(String fail) {

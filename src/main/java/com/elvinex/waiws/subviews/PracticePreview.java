@@ -257,49 +257,36 @@ public class PracticePreview extends BaseAct {
                 title.setPadding(10, 20, 10, 5);
                 ll_v.addView(title);
             }
-            // A grid is closed when the type changes or at the last question; the list is stored
-            // in gvdata by type name, so a repeated type appends to the earlier list.
-            if (!qtype.equals(curdata.getName()) || i == questions.size() - 1) {
+            // A grid is closed when the type changes and after the last question; the list is
+            // stored in gvdata by type name, so a repeated type appends to the earlier list.
+            if (!qtype.equals(curdata.getName())) {
+                addGrid(ll_v, gvdata.get(qtype));
+
+                // For a type change, the current question starts the next group's list.
                 LinearLayout.LayoutParams LP_FW = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                FixedGridView gv = new FixedGridView(this);
-                gv.setLayoutParams(LP_FW);
-                gv.setNumColumns(6);
-                gv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-                ll_v.addView(gv);
+                ll_v = new LinearLayout(this);
+                ll_v.setLayoutParams(LP_FW);
+                ll_v.setOrientation(LinearLayout.VERTICAL);
+                ll_v.setGravity(Gravity.CENTER_HORIZONTAL);
+                parentView.addView(ll_v);
 
-                // The grid shares the gvdata list, so questions added to it later in the loop
-                // still show up in this grid.
-                ResultAdadpter adadpter = new ResultAdadpter(gvdata.get(qtype));
-                gv.setAdapter(adadpter);
-                resultadapter.add(adadpter);
-
-                // After the last question no new section is opened; for a type change, the current
-                // question starts the next group's list.
-                if (i != questions.size() - 1) {
-                    ll_v = new LinearLayout(this);
-                    ll_v.setLayoutParams(LP_FW);
-                    ll_v.setOrientation(LinearLayout.VERTICAL);
-                    ll_v.setGravity(Gravity.CENTER_HORIZONTAL);
-                    parentView.addView(ll_v);
-
-                    // TextView样式
-                    LinearLayout.LayoutParams LP_title = new LinearLayout.LayoutParams(
-                            ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.WRAP_CONTENT);
-                    TextView title = new TextView(this);
-                    title.setTextColor(getResources().getColor(R.color.main));
-                    title.setTextSize(15);
-                    title.setLayoutParams(LP_title);
-                    title.setText(questions.get(i).getName());
-                    title.setPadding(10, 20, 10, 5);
-                    ll_v.addView(title);
-                    qtype = curdata.getName();
-                    List<QuestionListInfo> temp = new ArrayList<QuestionListInfo>();
-                    temp.add(curdata);
-                    gvdata.put(qtype, temp);
-                }
+                // TextView样式
+                LinearLayout.LayoutParams LP_title = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
+                TextView title = new TextView(this);
+                title.setTextColor(getResources().getColor(R.color.main));
+                title.setTextSize(15);
+                title.setLayoutParams(LP_title);
+                title.setText(questions.get(i).getName());
+                title.setPadding(10, 20, 10, 5);
+                ll_v.addView(title);
+                qtype = curdata.getName();
+                List<QuestionListInfo> temp = new ArrayList<QuestionListInfo>();
+                temp.add(curdata);
+                gvdata.put(qtype, temp);
             } else {
                 if (gvdata.containsKey(qtype)) {
                     gvdata.get(qtype).add(curdata);
@@ -308,6 +295,10 @@ public class PracticePreview extends BaseAct {
                     temp.add(curdata);
                     gvdata.put(qtype, temp);
                 }
+            }
+
+            if (i == questions.size() - 1) {
+                addGrid(ll_v, gvdata.get(qtype));
             }
 
             // For questions A1 and B2 this gives ";A1|x;B2|y", and the leading ";" is removed
@@ -320,6 +311,24 @@ public class PracticePreview extends BaseAct {
     }
 
     String allanswers = "";
+
+    /** Adds one group's 6-column grid to its section. */
+    private void addGrid(LinearLayout ll_v, List<QuestionListInfo> data) {
+        LinearLayout.LayoutParams LP_FW = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        FixedGridView gv = new FixedGridView(this);
+        gv.setLayoutParams(LP_FW);
+        gv.setNumColumns(6);
+        gv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+        ll_v.addView(gv);
+
+        // The grid shares the gvdata list, so questions added to it later in the loop
+        // still show up in this grid.
+        ResultAdadpter adadpter = new ResultAdadpter(data);
+        gv.setAdapter(adadpter);
+        resultadapter.add(adadpter);
+    }
 
     class ViewHolder {
         public TextView tv_qnum;

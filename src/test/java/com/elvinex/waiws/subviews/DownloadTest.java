@@ -16,7 +16,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.easefun.polyvsdk.PolyvSDKClient;
 import com.elvinex.waiws.Host;
 import com.elvinex.waiws.R;
 import com.elvinex.waiws.bean.DownloadInfo;
@@ -25,61 +24,17 @@ import com.elvinex.waiws.main.LoadingAct;
 import com.elvinex.waiws.service.DownloadDBservice;
 import com.elvinex.waiws.views.IjkFullVideoActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-	/** A video host that sends the first half of a video and the rest once the gate opens. */
-	private HttpServer videos;
-	private volatile CountDownLatch gate = new CountDownLatch(0);
-
-	@Before
-	public void slowVideoHost() throws Exception {
-		videos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		videos.setExecutor(Executors.newCachedThreadPool());
-		videos.createContext("/", x -> {
-			byte[] b = new byte[4000];
-			x.sendResponseHeaders(200, b.length);
-			OutputStream out = x.getResponseBody();
-			out.write(b, 0, 2000);
-			out.flush();
-			try {
-				gate.await(20, TimeUnit.SECONDS);
-				out.write(b, 2000, 2000);
-			} catch (Exception e) {
-			}
-			x.close();
-		});
-		videos.start();
-	}
-
-	@After
-	public void stop() {
-		gate.countDown();
-		videos.stop(0);
-	}
-
-	private Host launch(Class<? extends android.app.Activity> cls, Intent i) {
-		Host host = Host.launch(cls, i);
-		PolyvSDKClient.videoServiceUrl = "http://127.0.0.1:" + videos.getAddress().getPort() + "/";
-		return host;
-	}
-
 	private static NetworkInfo.DetailedState state(boolean up) {
 		return up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
 	}
@@ -100,7 +55,7 @@ public class DownloadTest {
 		network(ConnectivityManager.TYPE_WIFI);
 		RuntimeEnvironment.getApplication().getSharedPreferences("userlocal", Context.MODE_PRIVATE).edit()
 				.putString("city", "110100").putString("kemu", "11").commit();
-		Host host = launch(CourseDeatilAct.class, new Intent(RuntimeEnvironment.getApplication(), CourseDeatilAct.class)
+		Host host = Host.launch(CourseDeatilAct.class, new Intent(RuntimeEnvironment.getApplication(), CourseDeatilAct.class)
 				.putExtra("courseid", "503").putExtra("isPurchased", false));
 		CourseTest.waitFor(host, "第一讲 教师职业道德");
 		host.row("lv_content", 1);   // members only: the log-in screen
@@ -157,11 +112,11 @@ public class DownloadTest {
 		assertEquals(0, records().size());
 
 		network(ConnectivityManager.TYPE_WIFI);
-		gate = new CountDownLatch(1);
+		Host.server().videos("hold");
 		press(host, free, R.id.downloadbtn);
 		waitStatus(host, free, "50%");
 		assertEquals(1, records().get(0).getStatus());
-		gate.countDown();
+		Host.server().videos("release");
 		waitStatus(host, free, "下载完成");
 		assertEquals(3, records().get(0).getStatus());
 		assertEquals("100", records().get(0).getPercent());
@@ -180,13 +135,24 @@ public class DownloadTest {
 		assertEquals(2, records().size());
 	}
 
+	/** The video host answers an error: the row says so and the record is dropped. */
+	@Test
+	public void aFailedDownloadIsShownAndForgotten() {
+		Host host = downloadScreen();
+		View free = row(host, "lv_download", 0);
+		Host.server().videos("refuse");
+		press(host, free, R.id.downloadbtn);
+		waitStatus(host, free, "下载失败:");
+		assertEquals(0, records().size());
+	}
+
 	@Test
 	public void myDownloadsPauseOnMobileResumeOnWifiPlayAndDelete() {
 		Host host = downloadScreen();
 		View free = row(host, "lv_download", 0), members = row(host, "lv_download", 1);
 		press(host, members, R.id.downloadbtn);
 		waitStatus(host, members, "下载完成");
-		gate = new CountDownLatch(1);
+		Host.server().videos("hold");
 		press(host, free, R.id.downloadbtn);
 		waitStatus(host, free, "50%");
 		assertEquals(1, records().get(1).getStatus());
@@ -202,7 +168,7 @@ public class DownloadTest {
 
 		host.back();
 		host.back();
-		host = launch(LoadingAct.class, null);
+		host = Host.launch(LoadingAct.class, null);
 		host.waitMs(2500);
 		host.waitMs(500);
 		host.top(HomeFragmentAct.class);
@@ -219,7 +185,7 @@ public class DownloadTest {
 		assertEquals(2, records().get(1).getStatus());
 		press(host, paused, R.id.downloadbtn);
 		assertEquals(1, records().get(1).getStatus());
-		gate.countDown();
+		Host.server().videos("release");
 		waitStatus(host, paused, "下载完成");
 		assertEquals(3, records().get(1).getStatus());
 

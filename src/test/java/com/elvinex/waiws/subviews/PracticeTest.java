@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvinex.waiws.Host;
 import com.elvinex.waiws.R;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest {
@@ -77,8 +80,15 @@ public class PracticeTest {
 		return shadowOf((WebView) host.find("wv_question")).getLastLoadData().data;
 	}
 
-	/** Answers paper 301 (小学综合素质真题一, keys C, B, ABD) with one wrong and opens the preview. */
+	/** Answers paper 301 (小学综合素质真题一, keys C, B, ABD) with one wrong and submits it. */
 	private static void answer(Host host) {
+		handIn(host);
+		host.tap("btn_submitpaper");
+		host.waitMs(500);
+	}
+
+	/** Answers paper 301 with one wrong and opens the preview. */
+	private static void handIn(Host host) {
 		host.waitMs(500);
 		host.top(PracticeDeatailAct.class);
 		assertTrue(host.texts().contains("单项选择题  1/3"));
@@ -91,8 +101,48 @@ public class PracticeTest {
 		host.type("et_answer", "ABD");
 		host.tap("btn_handin");
 		host.top(PracticePreview.class);
+	}
+
+	/** The preview's question cells in paper order, each with its background drawable's id. */
+	private static List<TextView> cells(Host host) {
+		List<TextView> cells = new ArrayList<>();
+		collectCells(host.find("ll_parentView"), cells);
+		return cells;
+	}
+
+	private static void collectCells(View v, List<TextView> cells) {
+		if (v.getId() == R.id.tv_qnum) {
+			cells.add((TextView) v);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collectCells(((ViewGroup) v).getChildAt(i), cells);
+			}
+		}
+	}
+
+	private static int background(TextView cell) {
+		return shadowOf(cell.getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void theLastQuestionShowsInItsTypeSectionInPreviewAndReport() {
+		Host host = homeOnPapers();
+		host.row(null, 1);
+		handIn(host);
+		assertTrue(host.texts(), host.texts().contains("单项选择题\n1\n2\n多项选择题\n1\n"));
+		List<TextView> cells = cells(host);
+		assertEquals(3, cells.size());
+		cells.get(2).performClick();
+		host.settle();
+		assertTrue(host.texts().contains("多项选择题  3/3"));
+		host.tap("btn_handin");
 		host.tap("btn_submitpaper");
 		host.waitMs(500);
+		assertTrue(host.texts().contains("答题报告"));
+		cells = cells(host);
+		assertEquals(R.drawable.bg_question_right, background(cells.get(0)));
+		assertEquals(R.drawable.bg_question_wrong, background(cells.get(1)));
+		assertEquals(R.drawable.bg_question_right, background(cells.get(2)));
 	}
 
 	@Test

@@ -28,20 +28,7 @@ public class SearchTest {
 	/** Logged in (VIP 211): empty text refused; the three tabs by text; a pull-up brings the next page; a new search starts at page 1; rows open their screens. */
 	@Test
 	public void searchesThreeTabsPagesAndOpensRows() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("userlocal", 0).edit()
-				.putString("city", "110100").putString("kemu", "11").commit();
-		Host host = Host.launch(HomeFragmentAct.class, null);
-		Host.server().setPageSize(5);
-		host.waitMs(500);
-		host.tap("tab4");
-		host.tap("tv_log");
-		host.type("user", "13800138000");
-		host.type("password", "123456");
-		host.tap("logonbtn");
-		host.until(() -> host.top() instanceof HomeFragmentAct);
-		host.tap("rl_mysearch");
-		host.top(MySearchAct.class);
-
+		Host host = openSearch();
 		host.tap("tv_search");
 		host.waitMs(200);
 		assertEquals("请输入搜索内容", host.newToasts());
@@ -87,6 +74,36 @@ public class SearchTest {
 		b = host.top(WikiAct.class).getIntent().getExtras();
 		assertEquals("91", b.getString("wid"));
 		assertEquals("教育学名家名著", b.getString("Title"));
+	}
+
+	/** The text goes to the server as typed: "&" and "#" do not cut it short. */
+	@Test
+	public void searchTextKeepsItsSpecialCharacters() {
+		Host host = openSearch();
+		for (String text : new String[] { "教育&学", "教育#学" }) {
+			host.type("et_searchcontent", text);
+			host.tap("tv_search");
+			host.until(() -> host.texts().contains("课程(0)") && host.texts().contains("讲义(0)"));
+			assertTrue(host.texts(), host.texts().contains("课程(0)\n题库(0)\n讲义(0)"));
+		}
+	}
+
+	/** Logged in (VIP 211), the search screen from the 我 tab. */
+	private static Host openSearch() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("userlocal", 0).edit()
+				.putString("city", "110100").putString("kemu", "11").commit();
+		Host host = Host.launch(HomeFragmentAct.class, null);
+		Host.server().setPageSize(5);
+		host.waitMs(500);
+		host.tap("tab4");
+		host.tap("tv_log");
+		host.type("user", "13800138000");
+		host.type("password", "123456");
+		host.tap("logonbtn");
+		host.until(() -> host.top() instanceof HomeFragmentAct);
+		host.tap("rl_mysearch");
+		host.top(MySearchAct.class);
+		return host;
 	}
 
 	private static ListView list(Host host, String id) {

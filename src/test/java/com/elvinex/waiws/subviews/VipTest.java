@@ -99,14 +99,8 @@ public class VipTest {
 		assertFalse(DataResource.getInstance().getVipset().contains("111"));
 
 		WXPayEntryActivity.answerForTest("success");
-		before = server.lastOrderNo();
+		server.payNextOrder();
 		host.tap("btn_concfirmpurchase");
-		// The provider's notice reaches the server while the payment screen is up.
-		for (int i = 0; i < 2000 && before.equals(server.lastOrderNo()); i++) {
-			Thread.sleep(10);
-		}
-		assertNotEquals(before, server.lastOrderNo());
-		assertTrue(server.confirmPaid(server.lastOrderNo()));
 		host.until(() -> DataResource.getInstance().getVipset().contains("111"));
 		host.waitMs(200);
 		assertEquals("支付成功！", host.newToasts());
