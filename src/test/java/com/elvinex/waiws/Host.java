@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,9 +18,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import backend.BackendServer;
 
@@ -249,9 +257,13 @@ public class Host {
 		return null;
 	}
 
-	public View find(String idName) {
+	private static int id(String idName) {
 		String pkg = idName.startsWith("android:") ? "android" : RuntimeEnvironment.getApplication().getPackageName();
-		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName.replace("android:", ""), "id", pkg);
+		return RuntimeEnvironment.getApplication().getResources().getIdentifier(idName.replace("android:", ""), "id", pkg);
+	}
+
+	public View find(String idName) {
+		int id = id(idName);
 		View v = id == 0 ? null : screen().findViewById(id);
 		if (v == null && id != 0) {
 			v = top().findViewById(id);
@@ -270,15 +282,94 @@ public class Host {
 		settle();
 	}
 
+	/** Taps the n-th shown view with that id (0 = the first), e.g. a button on a list's second row. */
+	public void tap(String idName, int n) {
+		List<View> found = new ArrayList<>();
+		collect(screen(), v -> v.getId() == id(idName), found);
+		if (found.size() <= n) {
+			throw new AssertionError(found.size() + " views " + idName + " shown");
+		}
+		found.get(n).performClick();
+		settle();
+	}
+
+	/** Taps the shown view that displays text (exactly, else in part), through its nearest clickable parent or its list row. */
+	@SuppressWarnings("rawtypes")
+	public void click(String text) {
+		List<View> found = new ArrayList<>();
+		collect(screen(), v -> v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text), found);
+		if (found.isEmpty()) {
+			collect(screen(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text), found);
+		}
+		if (found.isEmpty()) {
+			throw new AssertionError("no view shows " + text);
+		}
+		for (View v = found.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.isClickable()) {
+				v.performClick();
+				settle();
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView list = (AdapterView) v.getParent();
+				int pos = list.getPositionForView(v);
+				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError(text + " takes no tap");
+	}
+
+	/** A finger's tap at a point of the screen, in the pixels of a shot. */
+	public void touch(float x, float y) {
+		View v = screen();
+		long t = SystemClock.uptimeMillis();
+		touch(v, t, MotionEvent.ACTION_DOWN, x, y);
+		touch(v, t, MotionEvent.ACTION_UP, x, y);
+		settle();
+	}
+
+	/** A finger's drag across the screen from one point to another, in the pixels of a shot. */
+	public void swipe(float x1, float y1, float x2, float y2) {
+		View v = screen();
+		long t = SystemClock.uptimeMillis();
+		touch(v, t, MotionEvent.ACTION_DOWN, x1, y1);
+		for (int i = 1; i <= 10; i++) {
+			touch(v, t, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+		}
+		touch(v, t, MotionEvent.ACTION_UP, x2, y2);
+		settle();
+	}
+
+	/** The device's network becomes "wifi", "mobile" or "none", and the system's connectivity broadcast goes out. */
+	public static void network(String kind) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, kind.equals("wifi"));
+		NetworkInfo mobile = network(ConnectivityManager.TYPE_MOBILE, kind.equals("mobile"));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setActiveNetworkInfo(kind.equals("wifi") ? wifi : kind.equals("mobile") ? mobile : null);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	private static NetworkInfo network(int type, boolean up) {
+		return ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+				up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	/** Types into the field with that id, or into the first field inside that view. */
 	public void type(String idName, String text) {
-		((TextView) find(idName)).setText(text);
+		View v = find(idName);
+		((TextView) (v instanceof TextView ? v : findFirst(v, EditText.class))).setText(text);
 		settle();
 	}
 
 	/** Taps row pos of the list (the first one on the screen when idName is null). */
 	@SuppressWarnings("rawtypes")
 	public void row(String idName, int pos) {
-		AdapterView list = (AdapterView) (idName == null ? findFirst(screen(), AdapterView.class) : find(idName));
+		View v = idName == null ? findFirst(screen(), AdapterView.class) : find(idName);
+		AdapterView list = (AdapterView) (v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : v);
 		if (list == null) {
 			throw new AssertionError("no list on " + top().getClass().getSimpleName());
 		}
@@ -378,6 +469,22 @@ public class Host {
 		return sb.toString();
 	}
 
+	/** The text of what each shown WebView has loaded, markup removed, one a line. */
+	public String webTexts() {
+		List<View> found = new ArrayList<>();
+		collect(top().getWindow().getDecorView(), v -> v instanceof WebView, found);
+		StringBuilder sb = new StringBuilder();
+		for (View v : found) {
+			ShadowWebView.LoadData d = shadowOf((WebView) v).getLastLoadData();
+			String t = d == null || d.data == null ? "" : d.data.replaceAll("(?s)<(head|script|style).*?</\\1>", " ")
+					.replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+			if (!t.isEmpty()) {
+				sb.append(t).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
 	/** The toasts shown since the last call. */
 	public String newToasts() {
 		int n = ShadowToast.shownToastCount();
@@ -400,6 +507,22 @@ public class Host {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** The shown views that match, in the order of the view tree. */
+	private static void collect(View v, Predicate<View> match, List<View> found) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (match.test(v)) {
+			found.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), match, found);
 			}
 		}
 	}

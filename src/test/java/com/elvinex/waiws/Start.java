@@ -1,5 +1,6 @@
 package com.elvinex.waiws;
 
+import com.elvinex.waiws.helper.DataResource;
 import com.elvinex.waiws.main.LoadingAct;
 
 import org.junit.Test;
@@ -10,11 +11,17 @@ import org.robolectric.annotation.GraphicsMode;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
+
 /**
- * Starts the app in its host from its launcher, LoadingAct, and takes the user's steps from the
- * file named by -Dsteps, one a line: wait MS | tap ID | type ID TEXT (TEXT sms:PHONE types the
- * last code the SMS stand-in sent to PHONE) | row ID|- POS | back | answer FILE | shot FILE.png.
- * After each step it prints the current activity, the texts on its screen and any new toast.
+ * Starts the app in its host from its launcher, LoadingAct, and takes the steps of the user and of
+ * the outside world from the file named by -Dsteps, one a line (README lists them). After each step
+ * it waits until the app and the backend stand-in are quiet, then prints the current activity, the
+ * texts on its screen, the text of each shown WebView and any new toast.
  * Run only when named: mvn test -Dtest=Start -Dsteps=start.steps
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,18 +37,71 @@ public class Start {
 			if (w[0].isEmpty() || w[0].startsWith("#")) {
 				continue;
 			}
+			String rest = line.trim().substring(w[0].length()).trim();
+			float[] xy = w[0].equals("touch") || w[0].equals("swipe") ? points(rest) : null;
 			switch (w[0]) {
 			case "wait": host.waitMs(Long.parseLong(w[1])); break;
-			case "tap": host.tap(w[1]); break;
+			case "tap":
+				if (w.length > 2) {
+					host.tap(w[1], Integer.parseInt(w[2]));
+				} else {
+					host.tap(w[1]);
+				}
+				break;
+			case "click": host.click(rest); break;
+			case "touch": host.touch(xy[0], xy[1]); break;
+			case "swipe": host.swipe(xy[0], xy[1], xy[2], xy[3]); break;
 			case "type": host.type(w[1], w[2].startsWith("sms:") ? Host.server().smsCode(w[2].substring(4)) : w[2]); break;
 			case "row": host.row(w[1].equals("-") ? null : w[1], Integer.parseInt(w[2])); break;
+			case "pull": host.pullUp(w[1]); break;
 			case "back": host.back(); break;
 			case "answer": host.answer(w[1]); break;
 			case "shot": host.shot(w[1]); break;
+			case "network": Host.network(w[1]); break;
+			case "message": message(w[1], w[2]); break;
+			case "kicked": RongIM.changeStatus(RongIMClient.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT); break;
+			case "version": Host.server().setVersion(Integer.parseInt(w[1]), Integer.parseInt(w[2])); break;
+			case "videos": Host.server().videos(w[1]); break;
+			case "crash": crash(rest); break;
 			default: throw new IllegalArgumentException("unknown step: " + line);
 			}
+			host.waitMs(0);
 			show(host, line.trim());
 		}
+	}
+
+	private static float[] points(String s) {
+		String[] p = s.split("\\s+");
+		float[] xy = new float[p.length];
+		for (int i = 0; i < p.length; i++) {
+			xy[i] = Float.parseFloat(p[i]);
+		}
+		return xy;
+	}
+
+	/**
+	 * Another member's line arrives in the open live room through the chat stand-in. from is the
+	 * sender's user id, or the extra that the sender's app writes (ID|name|gender[|picture]).
+	 */
+	private static void message(String from, String text) {
+		String extra = from.contains("|") ? from : from + "|" + from + "|0";
+		TextMessage content = TextMessage.obtain(text);
+		content.setExtra(extra);
+		Message m = Message.obtain(DataResource.getInstance().getRC_GroupID(), Conversation.ConversationType.GROUP, content);
+		m.setSenderUserId(extra.split("\\|")[0]);
+		RongIM.receive(m);
+	}
+
+	/** An uncaught exception with that message on a background thread of the app, as a fault throws it. */
+	private static void crash(final String text) throws InterruptedException {
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				throw new IllegalStateException(text);
+			}
+		}, "app-worker");
+		t.start();
+		t.join(10000);
 	}
 
 	private static void show(Host host, String step) {
@@ -52,6 +112,10 @@ public class Start {
 		}
 		System.out.println("activity: " + host.top().getClass().getName());
 		System.out.print(host.texts());
+		String web = host.webTexts();
+		if (!web.isEmpty()) {
+			System.out.print("[web]\n" + web);
+		}
 		String toast = host.newToasts();
 		if (toast != null) {
 			System.out.println("toast: " + toast);

@@ -618,14 +618,16 @@ public class HomeFragmentAct extends BaseFragmentAct {
 			FragmentTransaction transaction = mFragmentMan.beginTransaction();
 			transaction
 					.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			// The tab also switches while this screen is stopped below another one (logged off
+			// from another device), after its state has been saved.
 			if (!to.isAdded()) {
 				if (from == null) {
-					transaction.add(R.id.content, to).commit();
+					transaction.add(R.id.content, to).commitAllowingStateLoss();
 				} else {
-					transaction.hide(from).add(R.id.content, to).commit();
+					transaction.hide(from).add(R.id.content, to).commitAllowingStateLoss();
 				}
 			} else {
-				transaction.hide(from).show(to).commit();
+				transaction.hide(from).show(to).commitAllowingStateLoss();
 			}
 		}
 	}

@@ -161,6 +161,8 @@ public class AccountTest {
 		openLogon(host);
 		logon(host, "13800138000", "123456");
 		HomeFragmentAct home = host.top(HomeFragmentAct.class);
+		host.tap("rl_mysetting");      // the home screen is stopped below another screen
+		host.top(MySeetingAct.class);
 		RongIM.changeStatus(RongIMClient.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT);
 		host.waitMs(300);
 		host.top(LogonAct.class);

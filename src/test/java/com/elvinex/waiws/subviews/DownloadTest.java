@@ -3,12 +3,9 @@ package com.elvinex.waiws.subviews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
@@ -29,30 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-	private static NetworkInfo.DetailedState state(boolean up) {
-		return up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
-	}
-
-	private static void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(state(type == ConnectivityManager.TYPE_WIFI), ConnectivityManager.TYPE_WIFI, 0, true,
-				type == ConnectivityManager.TYPE_WIFI ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(state(type == ConnectivityManager.TYPE_MOBILE), ConnectivityManager.TYPE_MOBILE, 0, true,
-				type == ConnectivityManager.TYPE_MOBILE ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-		shadowOf(cm).setActiveNetworkInfo(type == ConnectivityManager.TYPE_WIFI ? wifi : mobile);
-	}
-
 	/** Course 503 (教师职业道德), logged in on its detail screen, then its download screen. */
 	private Host downloadScreen() {
-		network(ConnectivityManager.TYPE_WIFI);
+		Host.network("wifi");
 		RuntimeEnvironment.getApplication().getSharedPreferences("userlocal", Context.MODE_PRIVATE).edit()
 				.putString("city", "110100").putString("kemu", "11").commit();
 		Host host = Host.launch(CourseDeatilAct.class, new Intent(RuntimeEnvironment.getApplication(), CourseDeatilAct.class)
@@ -106,12 +87,12 @@ public class DownloadTest {
 		assertTrue(host.texts().contains("第一讲 教师职业道德"));
 		View free = row(host, "lv_download", 0), members = row(host, "lv_download", 1), vip = row(host, "lv_download", 2);
 
-		network(ConnectivityManager.TYPE_MOBILE);
+		Host.network("mobile");
 		press(host, free, R.id.downloadbtn);
 		assertEquals("已关闭非wifi网络下载。请在设置中打开。", host.newToasts());
 		assertEquals(0, records().size());
 
-		network(ConnectivityManager.TYPE_WIFI);
+		Host.network("wifi");
 		Host.server().videos("hold");
 		press(host, free, R.id.downloadbtn);
 		waitStatus(host, free, "50%");
@@ -129,7 +110,7 @@ public class DownloadTest {
 
 		RuntimeEnvironment.getApplication().getSharedPreferences("usersetting", Context.MODE_PRIVATE).edit()
 				.putBoolean("isAllow4gdownloadOpened", true).commit();
-		network(ConnectivityManager.TYPE_MOBILE);
+		Host.network("mobile");
 		press(host, members, R.id.downloadbtn);
 		waitStatus(host, members, "下载完成");
 		assertEquals(2, records().size());
@@ -157,12 +138,10 @@ public class DownloadTest {
 		waitStatus(host, free, "50%");
 		assertEquals(1, records().get(1).getStatus());
 
-		network(ConnectivityManager.TYPE_MOBILE);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.network("mobile");
 		host.waitMs(300);
 		assertEquals(4, records().get(1).getStatus());
-		network(ConnectivityManager.TYPE_WIFI);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.network("wifi");
 		host.waitMs(300);
 		assertEquals(1, records().get(1).getStatus());
 
