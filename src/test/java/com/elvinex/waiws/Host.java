@@ -56,6 +56,10 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import backend.BackendServer;
+import io.rong.imkit.RongIM;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
 
 /**
  * The host's part for the tests and the start, as Android's activity manager and the user's hand
@@ -282,10 +286,17 @@ public class Host {
 		settle();
 	}
 
+	/** The shown views with that id, in the order of the view tree. */
+	public List<View> shown(String idName) {
+		int id = id(idName);
+		List<View> found = new ArrayList<>();
+		collect(screen(), v -> v.getId() == id, found);
+		return found;
+	}
+
 	/** Taps the n-th shown view with that id (0 = the first), e.g. a button on a list's second row. */
 	public void tap(String idName, int n) {
-		List<View> found = new ArrayList<>();
-		collect(screen(), v -> v.getId() == id(idName), found);
+		List<View> found = shown(idName);
 		if (found.size() <= n) {
 			throw new AssertionError(found.size() + " views " + idName + " shown");
 		}
@@ -351,6 +362,19 @@ public class Host {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		shadowOf(cm).setActiveNetworkInfo(kind.equals("wifi") ? wifi : kind.equals("mobile") ? mobile : null);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/**
+	 * Another member's line arrives in the open live room through the chat stand-in. from is the
+	 * sender's user id, or the extra that the sender's app writes (ID|name|gender[|picture]).
+	 */
+	public static void message(String from, String text) {
+		String extra = from.contains("|") ? from : from + "|" + from + "|0";
+		TextMessage content = TextMessage.obtain(text);
+		content.setExtra(extra);
+		Message m = Message.obtain(DataResource.getInstance().getRC_GroupID(), Conversation.ConversationType.GROUP, content);
+		m.setSenderUserId(extra.split("\\|")[0]);
+		RongIM.receive(m);
 	}
 
 	private static NetworkInfo network(int type, boolean up) {

@@ -1,6 +1,5 @@
 package com.elvinex.waiws;
 
-import com.elvinex.waiws.helper.DataResource;
 import com.elvinex.waiws.main.LoadingAct;
 
 import org.junit.Test;
@@ -13,9 +12,6 @@ import java.nio.file.Paths;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
-import io.rong.imlib.model.Conversation;
-import io.rong.imlib.model.Message;
-import io.rong.message.TextMessage;
 
 /**
  * Starts the app in its host from its launcher, LoadingAct, and takes the steps of the user and of
@@ -58,7 +54,7 @@ public class Start {
 			case "answer": host.answer(w[1]); break;
 			case "shot": host.shot(w[1]); break;
 			case "network": Host.network(w[1]); break;
-			case "message": message(w[1], w[2]); break;
+			case "message": Host.message(w[1], w[2]); break;
 			case "kicked": RongIM.changeStatus(RongIMClient.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT); break;
 			case "version": Host.server().setVersion(Integer.parseInt(w[1]), Integer.parseInt(w[2])); break;
 			case "videos": Host.server().videos(w[1]); break;
@@ -77,19 +73,6 @@ public class Start {
 			xy[i] = Float.parseFloat(p[i]);
 		}
 		return xy;
-	}
-
-	/**
-	 * Another member's line arrives in the open live room through the chat stand-in. from is the
-	 * sender's user id, or the extra that the sender's app writes (ID|name|gender[|picture]).
-	 */
-	private static void message(String from, String text) {
-		String extra = from.contains("|") ? from : from + "|" + from + "|0";
-		TextMessage content = TextMessage.obtain(text);
-		content.setExtra(extra);
-		Message m = Message.obtain(DataResource.getInstance().getRC_GroupID(), Conversation.ConversationType.GROUP, content);
-		m.setSenderUserId(extra.split("\\|")[0]);
-		RongIM.receive(m);
 	}
 
 	/** An uncaught exception with that message on a background thread of the app, as a fault throws it. */

@@ -36,10 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
-import io.rong.imkit.RongIM;
-import io.rong.imlib.model.Conversation;
-import io.rong.imlib.model.Message;
-import io.rong.message.TextMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
@@ -106,8 +102,8 @@ public class LiveTest {
 		((EditText) first(chat, EditText.class)).setText("大家好");
 		byText(chat, "发送").performClick();
 		host.settle();
-		RongIM.receive(message("t_101", "t_101|王老师|1", "七点准时开讲"));
-		RongIM.receive(message("2001", "2001|李四|2", "老师好"));
+		Host.message("t_101|王老师|1", "七点准时开讲");
+		Host.message("2001|李四|2", "老师好");
 		host.settle();
 		String t = host.texts();
 		assertTrue(t, t.contains("张三：大家好") && t.contains("[老师]王老师：七点准时开讲") && t.contains("李四：老师好"));
@@ -189,14 +185,6 @@ public class LiveTest {
 		View r = list.getAdapter().getView(0, null, list);
 		assertEquals("[老师]王老师", ((TextView) r.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("七点准时开讲", ((TextView) r.findViewById(R.id.tv_message)).getText().toString());
-	}
-
-	private static Message message(String sender, String extra, String text) {
-		TextMessage content = TextMessage.obtain(text);
-		content.setExtra(extra);
-		Message m = Message.obtain("live_61", Conversation.ConversationType.GROUP, content);
-		m.setSenderUserId(sender);
-		return m;
 	}
 
 	private static String loaded(Host host, String webView) {

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elvinex.waiws.Host;
 import com.elvinex.waiws.R;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,24 +101,8 @@ public class PracticeTest {
 		host.top(PracticePreview.class);
 	}
 
-	/** The preview's question cells in paper order, each with its background drawable's id. */
-	private static List<TextView> cells(Host host) {
-		List<TextView> cells = new ArrayList<>();
-		collectCells(host.find("ll_parentView"), cells);
-		return cells;
-	}
-
-	private static void collectCells(View v, List<TextView> cells) {
-		if (v.getId() == R.id.tv_qnum) {
-			cells.add((TextView) v);
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collectCells(((ViewGroup) v).getChildAt(i), cells);
-			}
-		}
-	}
-
-	private static int background(TextView cell) {
+	/** The id of the drawable behind a question cell. */
+	private static int background(View cell) {
 		return shadowOf(cell.getBackground()).getCreatedFromResId();
 	}
 
@@ -130,7 +112,7 @@ public class PracticeTest {
 		host.row(null, 1);
 		handIn(host);
 		assertTrue(host.texts(), host.texts().contains("单项选择题\n1\n2\n多项选择题\n1\n"));
-		List<TextView> cells = cells(host);
+		List<View> cells = host.shown("tv_qnum");
 		assertEquals(3, cells.size());
 		cells.get(2).performClick();
 		host.settle();
@@ -139,7 +121,7 @@ public class PracticeTest {
 		host.tap("btn_submitpaper");
 		host.waitMs(500);
 		assertTrue(host.texts().contains("答题报告"));
-		cells = cells(host);
+		cells = host.shown("tv_qnum");
 		assertEquals(R.drawable.bg_question_right, background(cells.get(0)));
 		assertEquals(R.drawable.bg_question_wrong, background(cells.get(1)));
 		assertEquals(R.drawable.bg_question_right, background(cells.get(2)));
