@@ -236,26 +236,7 @@ public class PracticePreview extends BaseAct {
             QuestionListInfo curdata = questions.get(i);
             if (i == 0) {
                 qtype = curdata.getName();
-                ll_v = new LinearLayout(this);
-                LinearLayout.LayoutParams LP_FW = new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
-                ll_v.setLayoutParams(LP_FW);
-                ll_v.setOrientation(LinearLayout.VERTICAL);
-                ll_v.setGravity(Gravity.CENTER_HORIZONTAL);
-                parentView.addView(ll_v);
-
-                // TextView样式
-                LinearLayout.LayoutParams LP_title = new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.WRAP_CONTENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
-                TextView title = new TextView(this);
-                title.setTextColor(getResources().getColor(R.color.main));
-                title.setTextSize(15);
-                title.setLayoutParams(LP_title);
-                title.setText(questions.get(i).getName());
-                title.setPadding(10, 20, 10, 5);
-                ll_v.addView(title);
+                ll_v = addSection(qtype);
             }
             // A grid is closed when the type changes and after the last question; the list is
             // stored in gvdata by type name, so a repeated type appends to the earlier list.
@@ -263,27 +244,8 @@ public class PracticePreview extends BaseAct {
                 addGrid(ll_v, gvdata.get(qtype));
 
                 // For a type change, the current question starts the next group's list.
-                LinearLayout.LayoutParams LP_FW = new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
-                ll_v = new LinearLayout(this);
-                ll_v.setLayoutParams(LP_FW);
-                ll_v.setOrientation(LinearLayout.VERTICAL);
-                ll_v.setGravity(Gravity.CENTER_HORIZONTAL);
-                parentView.addView(ll_v);
-
-                // TextView样式
-                LinearLayout.LayoutParams LP_title = new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.WRAP_CONTENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
-                TextView title = new TextView(this);
-                title.setTextColor(getResources().getColor(R.color.main));
-                title.setTextSize(15);
-                title.setLayoutParams(LP_title);
-                title.setText(questions.get(i).getName());
-                title.setPadding(10, 20, 10, 5);
-                ll_v.addView(title);
                 qtype = curdata.getName();
+                ll_v = addSection(qtype);
                 List<QuestionListInfo> temp = new ArrayList<QuestionListInfo>();
                 temp.add(curdata);
                 gvdata.put(qtype, temp);
@@ -311,6 +273,31 @@ public class PracticePreview extends BaseAct {
     }
 
     String allanswers = "";
+
+    /** Opens a group's section, headed by its type name, below the earlier ones. */
+    private LinearLayout addSection(String name) {
+        LinearLayout ll_v = new LinearLayout(this);
+        LinearLayout.LayoutParams LP_FW = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        ll_v.setLayoutParams(LP_FW);
+        ll_v.setOrientation(LinearLayout.VERTICAL);
+        ll_v.setGravity(Gravity.CENTER_HORIZONTAL);
+        parentView.addView(ll_v);
+
+        // TextView样式
+        LinearLayout.LayoutParams LP_title = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        TextView title = new TextView(this);
+        title.setTextColor(getResources().getColor(R.color.main));
+        title.setTextSize(15);
+        title.setLayoutParams(LP_title);
+        title.setText(name);
+        title.setPadding(10, 20, 10, 5);
+        ll_v.addView(title);
+        return ll_v;
+    }
 
     /** Adds one group's 6-column grid to its section. */
     private void addGrid(LinearLayout ll_v, List<QuestionListInfo> data) {
