@@ -390,6 +390,13 @@ public class Host {
 		settle();
 	}
 
+	/** On the log-on screen: types that phone number and password and taps 登录. */
+	public void logOn(String user, String password) {
+		type("user", user);
+		type("password", password);
+		tap("logonbtn");
+	}
+
 	/** Taps row pos of the list (the first one on the screen when idName is null). */
 	@SuppressWarnings("rawtypes")
 	public void row(String idName, int pos) {

@@ -43,9 +43,7 @@ public class AccountTest {
 	}
 
 	private static void logon(Host host, String user, String password) {
-		host.type("user", user);
-		host.type("password", password);
-		host.tap("logonbtn");
+		host.logOn(user, password);
 		host.waitMs(800);
 	}
 

@@ -159,9 +159,7 @@ public class HomeTest {
 		tab(host, 4);
 		tapTitle(host, 3);
 		host.top(LogonAct.class);
-		host.type("user", "13800138000");
-		host.type("password", "123456");
-		host.tap("logonbtn");
+		host.logOn("13800138000", "123456");
 		host.waitMs(1000);
 		host.top(HomeFragmentAct.class);
 		tapTitle(host, 3);

@@ -47,9 +47,7 @@ public class CourseTest {
 
 	static void logOn(Host host) {
 		host.top(LogonAct.class);
-		host.type("user", "13800138000");
-		host.type("password", "123456");
-		host.tap("logonbtn");
+		host.logOn("13800138000", "123456");
 		host.waitMs(500);
 	}
 

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,7 +98,7 @@ public class LiveTest {
 		assertNotNull(player.getMediaPlayer());
 
 		ViewGroup chat = (ViewGroup) host.find("content");
-		((EditText) first(chat, EditText.class)).setText("大家好");
+		host.type("content", "大家好");
 		byText(chat, "发送").performClick();
 		host.settle();
 		Host.message("t_101|王老师|1", "七点准时开讲");
@@ -171,9 +170,7 @@ public class LiveTest {
 	private static void logIn(Host host) {
 		titleTap(host, "我的直播");
 		host.top(LogonAct.class);
-		host.type("user", "13800138000");
-		host.type("password", "123456");
-		host.tap("logonbtn");
+		host.logOn("13800138000", "123456");
 		host.waitMs(1500);
 		host.top(HomeFragmentAct.class);
 	}
@@ -235,20 +232,5 @@ public class LiveTest {
 			}
 		}
 		throw new AssertionError("no " + text);
-	}
-
-	private static View first(View v, Class<?> cls) {
-		if (cls.isInstance(v)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = first(((ViewGroup) v).getChildAt(i), cls);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -61,9 +61,7 @@ public class MyAreaTest {
 	private static Host logOn(Host host, String password) {
 		host.tap("tv_log");
 		host.top(LogonAct.class);
-		host.type("user", "13800138000");
-		host.type("password", password);
-		host.tap("logonbtn");
+		host.logOn("13800138000", password);
 		host.waitMs(500);
 		return host;
 	}

@@ -43,9 +43,7 @@ public class PracticeTest {
 		host.waitMs(300);
 		host.row(null, 1);
 		host.top(LogonAct.class);
-		host.type("user", "13800138000");
-		host.type("password", "123456");
-		host.tap("logonbtn");
+		host.logOn("13800138000", "123456");
 		host.waitMs(500);
 		host.top(HomeFragmentAct.class);
 		return host;

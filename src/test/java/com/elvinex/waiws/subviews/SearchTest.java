@@ -97,9 +97,7 @@ public class SearchTest {
 		host.waitMs(500);
 		host.tap("tab4");
 		host.tap("tv_log");
-		host.type("user", "13800138000");
-		host.type("password", "123456");
-		host.tap("logonbtn");
+		host.logOn("13800138000", "123456");
 		host.until(() -> host.top() instanceof HomeFragmentAct);
 		host.tap("rl_mysearch");
 		host.top(MySearchAct.class);

@@ -45,9 +45,7 @@ public class VipTest {
 		host.tap("tab4");
 		host.tap("rl_myvip");
 		host.top(LogonAct.class);
-		host.type("user", "13800138000");
-		host.type("password", "123456");
-		host.tap("logonbtn");
+		host.logOn("13800138000", "123456");
 		host.until(() -> host.top() == home);
 		host.tap("tab1");
 		ListView courses = ((PullToRefreshListView) home.findViewById(R.id.lv_course)).getRefreshableView();
@@ -77,7 +75,7 @@ public class VipTest {
 		assertTrue(t, t.contains("到期日期") && t.contains("教育综合VIP一年") && t.contains("2030-12-31"));
 		assertFalse(t.contains("2020-01-01"));
 		host.tap("rl_selallvip");
-		tapText(host, "小学单科VIP一年");
+		host.click("小学单科VIP一年");
 
 		host.top(MyVipSublistAct.class);
 		t = host.texts();
@@ -132,15 +130,6 @@ public class VipTest {
 	/** Visibility of the VIP badge (iv_level) on the row showing text. */
 	private static int badge(AdapterView<?> list, String text) {
 		return list.getAdapter().getView(pos(list, text), null, list).findViewById(R.id.iv_level).getVisibility();
-	}
-
-	private static void tapText(Host host, String text) {
-		View v = find(host.top().getWindow().getDecorView(), text);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		host.settle();
 	}
 
 	private static View find(View v, String text) {
