@@ -80,6 +80,8 @@ public class BackendServer implements HttpHandler {
 	private int nextUid, nextExam = 77001, seq = 1, pageSize = PAGE;
 	private String lastOrder;
 	private boolean payNext;
+	/** API path -> the status and body (null: none) its next request answers, as a failing server would. */
+	private final Map<String, Object[]> failNext = new HashMap<String, Object[]>();
 	/** How the video host answers: "release" (whole videos), "hold" (half until release) or "refuse". */
 	private String videos = "release";
 	private final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
@@ -132,6 +134,9 @@ public class BackendServer implements HttpHandler {
 
 	/** The next order created is paid at once, as the provider's notice would reach the server before the app hears of it. */
 	public synchronized void payNextOrder() { payNext = true; }
+
+	/** The next request to that API path (e.g. "api/Course/GetCourseList") answers status with body (null: no body). */
+	public synchronized void failNext(String path, int status, String body) { failNext.put(path, new Object[]{status, body}); }
 
 	/** order_no of the last order created by Order/CreateOrder (also in its charge). */
 	public synchronized String lastOrderNo() { return lastOrder; }
@@ -400,6 +405,11 @@ public class BackendServer implements HttpHandler {
 				return;
 			}
 			params(x);
+			Object[] f = failNext.remove(path);
+			if (f != null) {
+				send(x, (Integer) f[0], "application/json; charset=utf-8", f[1] == null ? null : ((String) f[1]).getBytes("UTF-8"));
+				return;
+			}
 			String tok = x.getRequestHeaders().getFirst("auth_token");
 			U u = tok == null ? null : users.get(tokens.get(tok));
 			JSONObject r = u == null && LOGIN.contains(path) ? no("请先登录") : api(path, u);
