@@ -28,6 +28,11 @@ public class LoadingAct extends BaseAct {
 	 * HomeFragmentAct.
 	 */
 	int launchtype = 1;
+	/**
+	 * Runs the 2-second timer. Its callback is dropped in onDestroy, so a splash screen left early
+	 * (back) opens nothing later.
+	 */
+	private Handler launchHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +92,7 @@ public class LoadingAct extends BaseAct {
 
 		// Navigates after 2000 ms only if CheckLocalInfo has already set close1. Otherwise it sets
 		// close1 and does not navigate.
-		new Handler().postDelayed(new Runnable() {
+		launchHandler.postDelayed(new Runnable() {
 			public void run() {
 				if (close1) {
 					switch (launchtype) {
@@ -106,6 +111,12 @@ public class LoadingAct extends BaseAct {
 				}
 			}
 		}, 2000);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		launchHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**

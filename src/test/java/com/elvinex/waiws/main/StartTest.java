@@ -1,7 +1,9 @@
 package com.elvinex.waiws.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 
@@ -31,5 +33,14 @@ public class StartTest {
 		assertEquals("110100", p.getString("city", ""));
 		assertEquals("12", p.getString("kemu", ""));
 		assertTrue(host.texts().contains("课程"));
+	}
+
+	@Test
+	public void backOnTheSplashScreenOpensNoScreenLater() {
+		Host host = Host.launch(LoadingAct.class, null);
+		LoadingAct loading = host.top(LoadingAct.class);
+		host.back();
+		host.waitMs(2500);
+		assertNull(shadowOf(loading).getNextStartedActivity());
 	}
 }
