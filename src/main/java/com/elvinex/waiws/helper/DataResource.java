@@ -1089,8 +1089,8 @@ public class DataResource {
 						JSONObject info = (JSONObject)taks.obj;
 						String ret = info.getString("Result");
 						// Data and DataList are read before Result is checked, so an error reply
-						// without them throws. It is then swallowed, and no alert or message
-						// follows.
+						// without them throws. It is then swallowed with no alert; the caller gets
+						// 200, as for a refused or failed request.
 						JSONObject alldata = info.getJSONObject("Data");
 						alldata.getJSONArray("DataList");
 						if(ret.equals("true")){
@@ -1127,8 +1127,10 @@ public class DataResource {
 						else{
 							String text = info.getString("Infomation");
 							UtiltyHelper.AlertMsg(context, text);
+							h.obtainMessage(200).sendToTarget();
 						} 
 					} catch (Exception e) {
+						h.obtainMessage(200).sendToTarget();
 					}
 					break;
 				case Failed:
@@ -1188,8 +1190,10 @@ public class DataResource {
 						else{
 							String text = info.getString("Infomation");
 							UtiltyHelper.AlertMsg(context, text);
+							h.obtainMessage(200).sendToTarget();
 						} 
 					} catch (Exception e) {
+						h.obtainMessage(200).sendToTarget();
 					}
 					break;
 				case Failed:

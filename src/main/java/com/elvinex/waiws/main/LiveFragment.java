@@ -51,10 +51,11 @@ public class LiveFragment extends BaseFragment {
 					false);
 		}
 		// A cached rootView may still be attached to its previous container. Detaching it here
-		// avoids the error from adding a view that already has a parent.
+		// avoids the error from adding a view that already has a parent; the container's other
+		// views stay.
 		ViewGroup parent = (ViewGroup) rootView.getParent();
 		if (parent != null) {
-			parent.removeAllViewsInLayout();
+			parent.removeView(rootView);
 		}
 		initViews();
 		return rootView;
@@ -240,9 +241,9 @@ public class LiveFragment extends BaseFragment {
 	}
 
 	/**
-	 * Each load replaces alllives with the returned list instead of appending to it. A pull-up
-	 * request for the next page therefore shows only that page. Only what 100 means is handled;
-	 * any other result leaves the list and the spinner unchanged.
+	 * Each load replaces alllives with the returned list, which DataResource keeps from page 1 on,
+	 * so a pull-up shows the earlier rows and the next page. 200 (a failed or refused load) stops
+	 * the spinner and steps a pull-up's page back, so the next pull-up asks for it again.
 	 */
 	private void setLiveListData() {
 		DataResource.getInstance().LoadLive(allCurPage, new Handler() {
@@ -257,6 +258,13 @@ public class LiveFragment extends BaseFragment {
 					if (isAllRefreshing) {
 						lv_allLive.onRefreshComplete();
 						isAllRefreshing = false;
+					}
+					break;
+				case 200:
+					if (isAllRefreshing) {
+						lv_allLive.onRefreshComplete();
+						isAllRefreshing = false;
+						allCurPage = Math.max(1, allCurPage - 1);
 					}
 					break;
 				}
@@ -275,6 +283,13 @@ public class LiveFragment extends BaseFragment {
 					if (isMyRefreshing) {
 						lv_myLive.onRefreshComplete();
 						isMyRefreshing = false;
+					}
+					break;
+				case 200:
+					if (isMyRefreshing) {
+						lv_myLive.onRefreshComplete();
+						isMyRefreshing = false;
+						myCurPage = Math.max(1, myCurPage - 1);
 					}
 					break;
 				}
@@ -396,6 +411,9 @@ public class LiveFragment extends BaseFragment {
 				holder.itemMoney.setVisibility(View.GONE);
 				holder.itemSub.setVisibility(View.GONE);
 				holder.isvip.setVisibility(View.INVISIBLE);
+				// Only a not-started or live row takes a tap; a recycled view may hold the
+				// listener of another live's row.
+				holder.enterLive.setOnClickListener(null);
 				
 				// Every row of type 2 must have State, RC_Group and CourseID keys, or equals and
 				// parseInt throw.

@@ -157,6 +157,34 @@ public class LiveTest {
 		assertEquals(19.9f, pay.getFloatExtra("totalprice", 0), 0.001);
 	}
 
+	@Test
+	public void failedOrRefusedPullUpStopsTheSpinnerAndTheNextPullAsksThatPageAgain() {
+		Host.server().setPageSize(4);
+		Host host = liveTab();
+		PullToRefreshListView all = (PullToRefreshListView) host.find("lv_alllive");
+		Host.server().failNext("LoadLive", 500, null);
+		host.pullUp("lv_alllive");
+		assertFalse(all.isRefreshing());
+		Host.server().failNext("LoadLive", 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
+		host.pullUp("lv_alllive");
+		assertFalse(all.isRefreshing());
+		host.pullUp("lv_alllive");
+		assertEquals(6, count(host, "lv_alllive"));
+	}
+
+	@Test
+	public void endedRowDrawnIntoALiveRowsViewOpensNoRoom() {
+		Host host = liveTab();
+		logIn(host);
+		titleTap(host, "我的直播");
+		host.waitMs(300);
+		View reused = row(host, "lv_mylivei", "63", row(host, "lv_mylivei", "62", null));
+		assertEquals("已结束", ((TextView) reused.findViewById(R.id.btn_enterlive)).getText().toString());
+		reused.findViewById(R.id.btn_enterlive).performClick();
+		host.waitMs(1000);
+		host.top(HomeFragmentAct.class);
+	}
+
 	private static Host liveTab() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("userlocal", Context.MODE_PRIVATE).edit()
 				.putString("city", "110100").putString("kemu", "11").commit();
@@ -207,14 +235,18 @@ public class LiveTest {
 		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount();
 	}
 
-	/** The row of the live with that ID, drawn by the list's adapter. */
-	@SuppressWarnings("unchecked")
 	private static View row(Host host, String id, String liveId) {
+		return row(host, id, liveId, null);
+	}
+
+	/** The row of the live with that ID, drawn by the list's adapter (into a scrolled-away row's view, if given). */
+	@SuppressWarnings("unchecked")
+	private static View row(Host host, String id, String liveId, View convertView) {
 		ListView lv = ((PullToRefreshListView) host.find(id)).getRefreshableView();
 		android.widget.ListAdapter ad = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 		for (int i = 0; i < ad.getCount(); i++) {
 			if (liveId.equals(((HashMap<String, String>) ad.getItem(i)).get("ID"))) {
-				return ad.getView(i, null, lv);
+				return ad.getView(i, convertView, lv);
 			}
 		}
 		throw new AssertionError("no live " + liveId);
