@@ -995,15 +995,15 @@ public class HomeFragmentAct extends BaseFragmentAct {
 		 */
 		@Override
 		public io.rong.imlib.model.Message onSend(io.rong.imlib.model.Message message) {
-			// Fills the extra as ID|name|2|picture so receivers can show the sender without a
-			// lookup.
+			// Fills the extra of a text message as ID|name|2|picture so receivers can show the
+			// sender without a lookup; other kinds (image, voice) go as they are.
 			String extra = UserHelper.getInstance().GetUserInfoSync().getID()
 					+ "|"
 					+ UserHelper.getInstance().GetUserInfoSync().getName()
 					+ "|2|"
 					+ UserHelper.getInstance().GetUserInfoSync()
 							.getPicFileName();
-			if (message.getContent() != null) {
+			if (message.getContent() instanceof TextMessage) {
 				((TextMessage) message.getContent()).setExtra(extra);
 			}
 			return message;
