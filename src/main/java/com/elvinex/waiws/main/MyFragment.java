@@ -68,7 +68,7 @@ public class MyFragment extends BaseFragment {
 
         ViewGroup p = (ViewGroup) rootView.getParent();
         if (p != null)
-            p.removeAllViewsInLayout();
+            p.removeView(rootView);
 
         initViews();
         return rootView;
@@ -257,9 +257,9 @@ public class MyFragment extends BaseFragment {
                 case 100:
                     userName.setText(UserHelper.getInstance().getUserInfo().getName());
                 case 200:
-                    // This uses the cached userinfo rather than the one held by UserHelper, so it
-                    // needs an earlier successful load, or userinfo is still null.
-                    UtiltyHelper.DisplayImageViewFromURL(userinfo.getPicFileName(), userIcon);
+                    // The picture comes from UserHelper's user info, which the posting screen has
+                    // just changed; this fragment's copy is null if it was never loaded.
+                    UtiltyHelper.DisplayImageViewFromURL(UserHelper.getInstance().getUserInfo().getPicFileName(), userIcon);
                 case 800:
                     UserHelper.getInstance().GetUserInfo(new Handler() {
                         @Override
