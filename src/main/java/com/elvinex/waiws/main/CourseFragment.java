@@ -67,7 +67,7 @@ public class CourseFragment extends BaseFragment {
 
         ViewGroup p = (ViewGroup) rootView.getParent();
         if (p != null) {
-            p.removeAllViewsInLayout();
+            p.removeView(rootView);
         }
         Bundle bundle = getArguments();
         cityid = bundle.getString("cityid");
@@ -233,8 +233,9 @@ public class CourseFragment extends BaseFragment {
             }
 
             holder.itemViewCnt.setText(temp.get("ViewCnt"));
-            // Every bound view is appended, so this list keeps growing with each scroll and
-            // refresh.
+            // Each row view is held once: a recycled row's view moves to the end instead of being
+            // added again.
+            viewCount.remove(holder.itemViewCnt);
             viewCount.addLast(holder.itemViewCnt);
             return convertView;
         }
