@@ -45,8 +45,9 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         }
         else {
             // Mobile downloads are paused only when the user setting "isAllow4gdownloadOpened" is
-            // off; with it on, running downloads continue.
-            if (mobNetInfo.isConnected())
+            // off; with it on, running downloads continue. A device without a mobile radio has no
+            // mobile network info.
+            if (mobNetInfo != null && mobNetInfo.isConnected())
             {
                 if (UserHelper.getInstance().IsAuth()) {
 

@@ -3,6 +3,12 @@ package com.elvinex.waiws.helper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.elvinex.waiws.Host;
 
@@ -75,6 +81,16 @@ public class HelpersTest {
 			}
 		}
 		assertEquals("boom a=b", handedOn.get().getMessage());
+	}
+
+	@Test
+	public void wifiLossOnADeviceWithoutMobileRadioIsNoCrash() {
+		Host.network("none");
+		// a device without a mobile radio has no mobile network info; the broadcast's receiver runs here
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static int count(List<Map<String, String>> reports, String text) {
