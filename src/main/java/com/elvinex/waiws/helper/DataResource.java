@@ -125,11 +125,11 @@ public class DataResource {
 	}
 	
 	/**
-	 * Replies 100 with the city array, from cache if present, else after one fetch; 200 on network
+	 * Replies 100 with the city array, from cache if filled, else after one fetch; 200 on network
 	 * failure. A server error only shows an alert, and the Handler then gets no message at all.
 	 */
 	public void CityTree(final Handler h,final Context context,boolean showhub){
-		if(CityList != null){
+		if(CityList != null && CityList.length() > 0){
 			h.obtainMessage(100, CityList).sendToTarget();
 		}
 		else{
@@ -142,8 +142,8 @@ public class DataResource {
 					case Success:
 						try {
 							// Set before the Result check, so after a Result=false reply CityList
-							// is an empty array rather than null; the next call then takes the
-							// cache branch and returns that empty array without fetching again.
+							// is an empty array rather than null; the next call does not take an
+							// empty array as the cache and fetches again.
 							CityList = new JSONArray();
 							JSONObject info = (JSONObject)taks.obj;
 							if(info.getString("Result").equals("true")){

@@ -32,4 +32,14 @@ public class StartTest {
 		assertEquals("12", p.getString("kemu", ""));
 		assertTrue(host.texts().contains("课程"));
 	}
+
+	@Test
+	public void citiesAreFetchedAgainAfterAnErrorReplyToTheFirstCityRequest() {
+		Host.server().failNext("api/Resource/CityTree", 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
+		Host host = Host.launch(LoadingAct.class, null);
+		host.waitMs(2500);
+		host.top(UserLocalAct.class);
+		host.waitMs(300);
+		assertTrue(host.texts(), host.texts().contains("北京"));
+	}
 }
