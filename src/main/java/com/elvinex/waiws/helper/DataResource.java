@@ -809,17 +809,16 @@ public class DataResource {
 	 * Serves the cached 110 (info) then 100 (contents) only when the same course is asked again
 	 * and both caches are filled.
 	 */
-	public void CourseDetail(String courseId,final Handler h,final Context context){
+	public void CourseDetail(final String courseId,final Handler h,final Context context){
 		
 		if(courseId.equals(courseid) && CourseList != null && CourseInfo != null){
 			h.obtainMessage(110, CourseInfo).sendToTarget();
 			h.obtainMessage(100, CourseList).sendToTarget();
 		}
 		else{
-			// The id is stored before the fetch completes, and the cache pair is replaced on
-			// success. After a failed reply the id matches but the contents stay empty, because
-			// CourseList and CourseInfo are already set to empty objects.
-			courseid = courseId;
+			// The id is cleared before the fetch and stored only once the reply is read in full,
+			// so after a failed or error reply no course matches the empty or partial cache pair.
+			courseid = "";
 			String url = "api/Course/CourseDetail?courseId="+courseId;
 			WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 				@Override
@@ -861,6 +860,7 @@ public class DataResource {
 									mtemp.put("Intor", UtiltyHelper.HandleJsonEmpty(itme.getString("Intor")));
 									CourseList.add(mtemp);
 								}
+								courseid = courseId;
 								//成功赋值
 								h.obtainMessage(110, CourseInfo).sendToTarget();
 								h.obtainMessage(100, CourseList).sendToTarget();

@@ -91,6 +91,29 @@ public class CourseTest {
 	}
 
 	@Test
+	public void aCourseWhoseDetailFailedIsFetchedAgainNotShownEmptyOrAsTheLastOne() {
+		saveLocal("11");
+		Host host = Host.launch(HomeFragmentAct.class, null);
+		host.waitMs(500);
+		host.row("android:list", 1);   // 501
+		waitFor(host, "第一讲 职业理念精讲");
+		host.back();
+		Host.server().failNext("api/Course/CourseDetail", 500, null);
+		host.row("android:list", 2);   // 502: the request fails
+		host.waitMs(500);
+		host.back();
+		host.row("android:list", 2);
+		waitFor(host, "第一讲 教育法律法规");
+		host.back();
+		Host.server().failNext("api/Course/CourseDetail", 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
+		host.row("android:list", 3);   // 503: an error reply
+		host.waitMs(500);
+		host.back();
+		host.row("android:list", 3);
+		waitFor(host, "第一讲 教师职业道德");
+	}
+
+	@Test
 	public void vipSetOfLoggedInUserHidesTheBadgeAndMarksThePurchase() {
 		saveLocal("21");
 		Host host = Host.launch(LogonAct.class, null);
