@@ -853,8 +853,7 @@ public class DataResource {
 									mtemp.put("Title", UtiltyHelper.HandleJsonEmpty(itme.getString("Title")));
 									mtemp.put("Price", UtiltyHelper.HandleJsonEmpty(itme.getString("Price")));
 									mtemp.put("IsVip", UtiltyHelper.HandleJsonEmpty(itme.getString("IsVip")));
-									// Course_ID is filled from the Title field.
-									mtemp.put("Course_ID", UtiltyHelper.HandleJsonEmpty(itme.getString("Title")));
+									mtemp.put("Course_ID", courseId);
 									mtemp.put("ContentTime", UtiltyHelper.HandleJsonEmpty(itme.getString("ContentTime")));
 									mtemp.put("CoverFile", WSHttpRequest.IconPath+UtiltyHelper.HandleJsonEmpty(itme.getString("CoverFile")));
 									mtemp.put("Intor", UtiltyHelper.HandleJsonEmpty(itme.getString("Intor")));
