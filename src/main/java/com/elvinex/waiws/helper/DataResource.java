@@ -86,8 +86,8 @@ public class DataResource {
 	HashMap<String, String> CourseInfo;
 	String courseid = "";
 	/**
-	 * Shared accumulator for getWikis; WikiContent hands this same list object to its Handler, so
-	 * a later WikiContent call clears and refills a list the earlier receiver may still hold.
+	 * Accumulator for getWikis; each top call starts a new list, so the list WikiContent hands to
+	 * its Handler stays that wiki's menu when a later WikiContent call fills the next one.
 	 */
 	List<WikiInfo> mesuresult = new ArrayList<WikiInfo>();
 	private List<HashMap<String, String>> liveList = new ArrayList<HashMap<String, String>>();
@@ -1016,12 +1016,12 @@ public class DataResource {
 	
 	/**
 	 * Depth-first flattening of a menu tree into mesuresult, each child placed right after its
-	 * parent. isFirst must be true only for the top call, since it resets the list and the depth.
-	 * Example: A with child B gives [A, "    B"].
+	 * parent. isFirst must be true only for the top call, since it starts a new list and resets
+	 * the depth. Example: A with child B gives [A, "    B"].
 	 */
 	private List<WikiInfo> getWikis(JSONArray data,boolean isFirst){
 		if(isFirst){
-			mesuresult.clear();
+			mesuresult = new ArrayList<WikiInfo>();
 			deepindex = 0;
 		}
 		for (int i = 0; i < data.length(); i++) {

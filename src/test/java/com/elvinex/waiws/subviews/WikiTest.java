@@ -66,6 +66,28 @@ public class WikiTest {
 		assertEquals(0, ((ListView) host.find("lv_wikicat")).getAdapter().getCount());
 	}
 
+	@Test
+	public void aWikiScreenKeepsItsMenuWhenAnotherWikiOpensOverIt() {
+		Host host = CourseTest.detail("503");
+		host.row("lv_content", 1);    // members only: the log-in screen
+		host.waitMs(300);
+		CourseTest.logOn(host);
+		host.top(CourseDeatilAct.class);
+		host.tap("rl_selwiki");
+		host.row("lv_wiki", 0);       // 教育法律法规要点
+		ListView menu = (ListView) host.find("lv_wikicat");
+		waitFor(host, menu);
+		host.top().startActivity(new Intent(RuntimeEnvironment.getApplication(), WikiAct.class)
+				.putExtra("wid", "90").putExtra("Title", "教学原则速记"));
+		host.settle();
+		waitFor(host, (ListView) host.find("lv_wikicat"));
+		host.back();
+		host.top(WikiAct.class);
+		assertEquals(5, menu.getAdapter().getCount());
+		View row = menu.getAdapter().getView(0, null, menu);
+		assertEquals("第一章 法律", ((TextView) row.findViewById(com.elvinex.waiws.R.id.tv_itemname)).getText().toString());
+	}
+
 	/** Until the list's reply has come (a loaded machine may take seconds). */
 	private static void waitFor(Host host, ListView list) {
 		for (int i = 0; i < 30 && list.getAdapter().getCount() == 0; i++) {
