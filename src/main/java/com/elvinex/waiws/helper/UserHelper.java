@@ -414,6 +414,7 @@ public class UserHelper {
                                     break;
                                 }
                                 case "false":{
+                                    userInfo = null;
                                     overhandler.obtainMessage(200).sendToTarget();
                                     break;
                                 }
@@ -421,11 +422,14 @@ public class UserHelper {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            userInfo = null;
+                            overhandler.obtainMessage(200).sendToTarget();
                         }
                         break;
                     }
 
                     case Failed:{
+                        userInfo = null;
                         overhandler.obtainMessage(200).sendToTarget();
                         break;
                     }

@@ -83,6 +83,18 @@ public class MyAreaTest {
 	}
 
 	@Test
+	public void aFailedProfileLoadIsFetchedAgainForMyInfo() {
+		Host host = myTab();
+		Host.server().failNext("api/Users/GetUserInfo", 500, null);
+		logOn(host, "123456");
+		host.top(HomeFragmentAct.class);
+		host.tap("ll_myheader");
+		host.top(MyInfoMaintainAct.class);
+		host.waitMs(500);
+		assertTrue(host.texts(), host.texts().contains("张三"));
+	}
+
+	@Test
 	public void myInfoEditsAndIconAreKeptByServer() throws Exception {
 		Host host = logIn();
 		host.tap("ll_myheader");
