@@ -82,6 +82,8 @@ public class BackendServer implements HttpHandler {
 	private boolean payNext;
 	/** API path -> the status and body (null: none) its next request answers, as a failing server would. */
 	private final Map<String, Object[]> failNext = new HashMap<String, Object[]>();
+	/** API path -> the raw query string of its last request (null: none), as the server's log keeps it. */
+	private final Map<String, String> queries = new HashMap<String, String>();
 	/** How the video host answers: "release" (whole videos), "hold" (half until release) or "refuse". */
 	private String videos = "release";
 	private final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
@@ -137,6 +139,9 @@ public class BackendServer implements HttpHandler {
 
 	/** The next request to that API path (e.g. "api/Course/GetCourseList") answers status with body (null: no body). */
 	public synchronized void failNext(String path, int status, String body) { failNext.put(path, new Object[]{status, body}); }
+
+	/** The raw query string of the last request to that API path, as the server's log would show it. */
+	public synchronized String lastQuery(String path) { return queries.get(path); }
 
 	/** order_no of the last order created by Order/CreateOrder (also in its charge). */
 	public synchronized String lastOrderNo() { return lastOrder; }
@@ -405,6 +410,7 @@ public class BackendServer implements HttpHandler {
 				return;
 			}
 			params(x);
+			queries.put(path, x.getRequestURI().getRawQuery());
 			Object[] f = failNext.remove(path);
 			if (f != null) {
 				send(x, (Integer) f[0], "application/json; charset=utf-8", f[1] == null ? null : ((String) f[1]).getBytes("UTF-8"));

@@ -70,10 +70,13 @@ public class UserHelper {
             DataResource.getInstance().deviceId = UmengRegistrar.getRegistrationId(cnx);
         }
 
-        WSHttpRequest.HttpGet("api/Users/Login?account="+UtiltyHelper.urlCodeString(u)
-                +"&password="+UtiltyHelper.urlCodeString(p)
-                +"&deviceName="+"android"
-                +"&deviceToken="+UtiltyHelper.urlCodeString(DataResource.getInstance().deviceId),null,h,cnx,true);
+        // posted in the form body, so the password is not in the URL that servers, proxies and logs keep
+        HashMap<String, String> params = new HashMap<>();
+        params.put("account", u);
+        params.put("password", p);
+        params.put("deviceName", "android");
+        params.put("deviceToken", DataResource.getInstance().deviceId);
+        WSHttpRequest.HttpPost("api/Users/Login", params, null, h, cnx, true);
     }
 
     public void LogonVenderUser(String openId,String Name,String gender,String picUrl,String loginType,Handler h, Context cnx) {

@@ -231,8 +231,9 @@ public class WSHttpRequest {
 					if (key.startsWith("auth_token=")) {
 						rp.add("auth_token", key.replace("auth_token=", ""));
 					}else{
-						String[] pk = key.split("=");
-						if (pk.length >= 2) {
+						// a value keeps any "=" of its own; an empty value is left out
+						String[] pk = key.split("=", 2);
+						if (pk.length >= 2 && pk[1].length() > 0) {
 							rp.add(pk[0], pk[1]);
 						}
 					}

@@ -74,6 +74,17 @@ public class AccountTest {
 	}
 
 	@Test
+	public void passwordGoesInTheLogonFormNotInTheUrl() {
+		Host host = home();
+		openLogon(host);
+		logon(host, "13800138000", "123456");
+		host.top(HomeFragmentAct.class);
+		assertTrue(UserHelper.getInstance().IsAuth());
+		String query = Host.server().lastQuery("api/Users/Login");
+		assertFalse(query, String.valueOf(query).contains("123456"));
+	}
+
+	@Test
 	public void logonIsKeptAcrossRestart() throws Exception {
 		Host first = home();
 		openLogon(first);
