@@ -77,7 +77,7 @@ public class SystemHelper {
             @Override
             public void run() {
                 try {
-                    String filepath = WSHttpRequest.BaseLocalPath + "\\updata.apk";
+                    String filepath = WSHttpRequest.BaseLocalPath + "/updata.apk";
                     File installfile = new File(filepath);
                     if (!installfile.exists()) {
                         installfile.createNewFile();

@@ -216,7 +216,7 @@ public class HomeTest {
 		host.top(HomeFragmentAct.class);
 
 		host = home("11");
-		File apk = new File(WSHttpRequest.BaseLocalPath + "\\updata.apk");
+		File apk = new File(WSHttpRequest.BaseLocalPath + "/updata.apk");
 		apk.delete();
 		host.tap("android:button1");
 		host.waitMs(1500);
