@@ -139,7 +139,8 @@ public class UserHelper {
 
         }
         catch (JSONException e) {
-            e.printStackTrace(); }
+            e.printStackTrace();
+            return; }
 
         LoadAuthCache(cnx);
 
