@@ -193,6 +193,7 @@ public class UserHelper {
         tokenstring = null;
         UserID = "";
         rctoken = "";
+        isVendorLogin = 0;
         userInfo = null;
     }
 
