@@ -86,8 +86,8 @@ public class DataResource {
 	HashMap<String, String> CourseInfo;
 	String courseid = "";
 	/**
-	 * Shared accumulator for getWikis; WikiContent hands this same list object to its Handler, so
-	 * a later WikiContent call clears and refills a list the earlier receiver may still hold.
+	 * Accumulator for getWikis; each top call starts a new list, so the list WikiContent hands to
+	 * its Handler stays that wiki's menu when a later WikiContent call fills the next one.
 	 */
 	List<WikiInfo> mesuresult = new ArrayList<WikiInfo>();
 	private List<HashMap<String, String>> liveList = new ArrayList<HashMap<String, String>>();
@@ -125,11 +125,11 @@ public class DataResource {
 	}
 	
 	/**
-	 * Replies 100 with the city array, from cache if present, else after one fetch; 200 on network
+	 * Replies 100 with the city array, from cache if filled, else after one fetch; 200 on network
 	 * failure. A server error only shows an alert, and the Handler then gets no message at all.
 	 */
 	public void CityTree(final Handler h,final Context context,boolean showhub){
-		if(CityList != null){
+		if(CityList != null && CityList.length() > 0){
 			h.obtainMessage(100, CityList).sendToTarget();
 		}
 		else{
@@ -142,8 +142,8 @@ public class DataResource {
 					case Success:
 						try {
 							// Set before the Result check, so after a Result=false reply CityList
-							// is an empty array rather than null; the next call then takes the
-							// cache branch and returns that empty array without fetching again.
+							// is an empty array rather than null; the next call does not take an
+							// empty array as the cache and fetches again.
 							CityList = new JSONArray();
 							JSONObject info = (JSONObject)taks.obj;
 							if(info.getString("Result").equals("true")){
@@ -809,17 +809,16 @@ public class DataResource {
 	 * Serves the cached 110 (info) then 100 (contents) only when the same course is asked again
 	 * and both caches are filled.
 	 */
-	public void CourseDetail(String courseId,final Handler h,final Context context){
+	public void CourseDetail(final String courseId,final Handler h,final Context context){
 		
 		if(courseId.equals(courseid) && CourseList != null && CourseInfo != null){
 			h.obtainMessage(110, CourseInfo).sendToTarget();
 			h.obtainMessage(100, CourseList).sendToTarget();
 		}
 		else{
-			// The id is stored before the fetch completes, and the cache pair is replaced on
-			// success. After a failed reply the id matches but the contents stay empty, because
-			// CourseList and CourseInfo are already set to empty objects.
-			courseid = courseId;
+			// The id is cleared before the fetch and stored only once the reply is read in full,
+			// so after a failed or error reply no course matches the empty or partial cache pair.
+			courseid = "";
 			String url = "api/Course/CourseDetail?courseId="+courseId;
 			WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 				@Override
@@ -854,13 +853,13 @@ public class DataResource {
 									mtemp.put("Title", UtiltyHelper.HandleJsonEmpty(itme.getString("Title")));
 									mtemp.put("Price", UtiltyHelper.HandleJsonEmpty(itme.getString("Price")));
 									mtemp.put("IsVip", UtiltyHelper.HandleJsonEmpty(itme.getString("IsVip")));
-									// Course_ID is filled from the Title field.
-									mtemp.put("Course_ID", UtiltyHelper.HandleJsonEmpty(itme.getString("Title")));
+									mtemp.put("Course_ID", courseId);
 									mtemp.put("ContentTime", UtiltyHelper.HandleJsonEmpty(itme.getString("ContentTime")));
 									mtemp.put("CoverFile", WSHttpRequest.IconPath+UtiltyHelper.HandleJsonEmpty(itme.getString("CoverFile")));
 									mtemp.put("Intor", UtiltyHelper.HandleJsonEmpty(itme.getString("Intor")));
 									CourseList.add(mtemp);
 								}
+								courseid = courseId;
 								//成功赋值
 								h.obtainMessage(110, CourseInfo).sendToTarget();
 								h.obtainMessage(100, CourseList).sendToTarget();
@@ -1017,12 +1016,12 @@ public class DataResource {
 	
 	/**
 	 * Depth-first flattening of a menu tree into mesuresult, each child placed right after its
-	 * parent. isFirst must be true only for the top call, since it resets the list and the depth.
-	 * Example: A with child B gives [A, "    B"].
+	 * parent. isFirst must be true only for the top call, since it starts a new list and resets
+	 * the depth. Example: A with child B gives [A, "    B"].
 	 */
 	private List<WikiInfo> getWikis(JSONArray data,boolean isFirst){
 		if(isFirst){
-			mesuresult.clear();
+			mesuresult = new ArrayList<WikiInfo>();
 			deepindex = 0;
 		}
 		for (int i = 0; i < data.length(); i++) {
