@@ -581,6 +581,7 @@ public class DataResource {
 						else{
 							String text = info.getString("Infomation");
 							UtiltyHelper.AlertMsg(context, text);
+							h.obtainMessage(200).sendToTarget();
 						} 
 					} catch (Exception e) {
 					}
@@ -673,6 +674,7 @@ public class DataResource {
 						else{
 							String text = info.getString("Infomation");
 							UtiltyHelper.AlertMsg(context, text);
+							h.obtainMessage(200).sendToTarget();
 						} 
 					} catch (Exception e) {
 					}
@@ -1428,6 +1430,7 @@ public class DataResource {
 						else{
 							String inforesult = info.getString("Infomation");
 							UtiltyHelper.AlertMsg(context, inforesult);
+							h.obtainMessage(200).sendToTarget();
 						}
 					} catch (Exception e) {
 					}
@@ -1699,6 +1702,7 @@ public class DataResource {
 						else{
 							String text = info.getString("Infomation");
 							UtiltyHelper.AlertMsg(context, text);
+							h.obtainMessage(200).sendToTarget();
 						} 
 					} catch (Exception e) {
 					}

@@ -124,14 +124,22 @@ public class MyNoticeAct extends BaseAct {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what){
-                    // Only what code 100 is handled. Any other code leaves the list unchanged and,
-                    // after a pull, leaves the refresh indicator running.
+                    // Code 100 brings the list. Any other code is a failed load: the list stays
+                    // as it is, a pull ends and its page is taken back, so the next pull asks for
+                    // that page again.
                     case 100:
                         noticeinfo = (List<HashMap<String,String>>)msg.obj;
                         noticeAdadpter.notifyDataSetChanged();
                         if (isDataRefreshing) {
                             noticelist.onRefreshComplete();
                             isDataRefreshing = false;
+                        }
+                        break;
+                    default:
+                        if (isDataRefreshing) {
+                            noticelist.onRefreshComplete();
+                            isDataRefreshing = false;
+                            curPage = curPage - 1;
                         }
                         break;
                 }

@@ -384,9 +384,9 @@ public class MySearchAct extends BaseAct {
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
                             case 100:
-                                // The handler replaces the whole list with this page's results
-                                // rather than appending, so pulling up for the next page shows
-                                // only that page, not a longer list.
+                                // DataResource keeps the pages loaded so far in one list (page 1
+                                // starts it again), so the reply holds every result up to this
+                                // page.
                                 vediolist = (ArrayList) msg.obj;
                                 // arg1 carries the total match count for this category, shown on
                                 // the tab label, e.g. 12 hits gives "课程(12)".
@@ -401,6 +401,13 @@ public class MySearchAct extends BaseAct {
                                 }
                                 break;
                             default:
+                                // A failed load ends the pull and takes back the page it asked
+                                // for, so the next pull asks for that page again.
+                                if (isVedioDataRefreshing) {
+                                    lv_vedios.onRefreshComplete();
+                                    isVedioDataRefreshing = false;
+                                    curVedioPage--;
+                                }
                                 break;
                         }
                     }
@@ -428,6 +435,13 @@ public class MySearchAct extends BaseAct {
                                 }
                                 break;
                             default:
+                                // A failed load ends the pull and takes back the page it asked
+                                // for, so the next pull asks for that page again.
+                                if (isPracticeDataRefreshing) {
+                                    lv_practices.onRefreshComplete();
+                                    isPracticeDataRefreshing = false;
+                                    curPracticePage--;
+                                }
                                 break;
                         }
                     }
@@ -456,6 +470,13 @@ public class MySearchAct extends BaseAct {
                                 }
                                 break;
                             default:
+                                // A failed load ends the pull and takes back the page it asked
+                                // for, so the next pull asks for that page again.
+                                if (isWikiDataRefreshing) {
+                                    lv_wikis.onRefreshComplete();
+                                    isWikiDataRefreshing = false;
+                                    curWikiPage--;
+                                }
                                 break;
                         }
                     }

@@ -106,15 +106,15 @@ public class PracticeFinishedAct extends BaseAct{
      * 设置数据
      */
     private void setListData() {
-        // Fetches page curPage. Only message code 100 updates the list, and any other code leaves
-        // the list and the pull state as they are.
+        // Fetches page curPage. Only message code 100 updates the list; any other code is a
+        // failed load, which ends a pull.
         DataResource.getInstance().LoadMyPapers(curPage, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 100: {
-                        // Each response replaces the whole list with the page that was returned.
-                        // It is not appended to the rows already shown.
+                        // DataResource keeps the pages loaded so far in one list (page 1 starts it
+                        // again), so the reply holds every row up to this page.
                         paperinfo = (List<PaperInfo>) msg.obj;
                         paperAdadpter.notifyDataSetChanged();
                         if (isDataRefreshing) {
@@ -124,6 +124,13 @@ public class PracticeFinishedAct extends BaseAct{
                     }
                     break;
                     default:
+                        // A failed load ends the pull and takes back the page it asked for, so the
+                        // next pull asks for that page again.
+                        if (isDataRefreshing) {
+                            paperlist.onRefreshComplete();
+                            isDataRefreshing = false;
+                            curPage -= 1;
+                        }
                         break;
                 }
             }

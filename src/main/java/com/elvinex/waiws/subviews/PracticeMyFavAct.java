@@ -112,14 +112,15 @@ public class PracticeMyFavAct extends BaseAct {
      * 设置数据
      */
     private void setListData() {
-        // Fetches favourite papers for curPage. Only message code 100 is handled.
+        // Fetches favourite papers for curPage. Code 100 brings the list; any other code is a
+        // failed load.
         DataResource.getInstance().LoadFavoritePapers(curPage, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 100: {
-                        // The returned page replaces the whole list. Rows from earlier pages are
-                        // not kept.
+                        // DataResource keeps the pages loaded so far in one list (page 1 starts it
+                        // again), so the reply holds every row up to this page.
                         paperinfo = (List<PaperInfo>) msg.obj;
                         paperAdadpter.notifyDataSetChanged();
                         if (isDataRefreshing) {
@@ -129,6 +130,13 @@ public class PracticeMyFavAct extends BaseAct {
                     }
                     break;
                     default:
+                        // A failed load ends the pull and takes back the page it asked for, so the
+                        // next pull asks for that page again.
+                        if (isDataRefreshing) {
+                            paperlist.onRefreshComplete();
+                            isDataRefreshing = false;
+                            curPage -= 1;
+                        }
                         break;
                 }
             }

@@ -222,6 +222,24 @@ public class MyAreaTest {
 		assertEquals(13, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 	}
 
+	/** A failed pull-up (failed request, then an error reply) ends; the next pull brings page 2. */
+	@Test
+	public void aFailedNoticePullEndsAndTheNextAsksForThatPageAgain() {
+		Host host = logIn();
+		host.tap("rl_mymessage");
+		host.waitMs(500);
+		PullToRefreshListView v = (PullToRefreshListView) host.find("lv_mynotice");
+		ListView list = v.getRefreshableView();
+		Host.server().failNext("api/Users/LoadMyNotice", 500, null);
+		host.pullUp("lv_mynotice");
+		assertFalse(v.isRefreshing());
+		Host.server().failNext("api/Users/LoadMyNotice", 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
+		host.pullUp("lv_mynotice");
+		assertFalse(v.isRefreshing());
+		host.pullUp("lv_mynotice");
+		assertEquals(13, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+	}
+
 	@Test
 	public void historyListsSeenCoursesPagedAndOpensThem() {
 		Host host = logIn();

@@ -229,6 +229,47 @@ public class PracticeTest {
 		assertFalse(host.texts().contains("教育教学知识与能力真题一"));
 	}
 
+	/**
+	 * A pull-up whose load fails (a failed request, then an error reply) ends the pull and keeps
+	 * the rows; the next pull asks for the same page again. Favourites, then finished papers.
+	 */
+	@Test
+	public void aFailedPullEndsAndTheNextPullAsksForThatPageAgain() {
+		Host host = homeOnPapers();
+		Host.server().setPageSize(1);
+		for (int pos = 2; pos <= 3; pos++) {
+			host.row(null, pos);
+			host.waitMs(500);
+			titleRight(host);
+			host.waitMs(300);
+			host.back();
+		}
+		more(host, "ll_paperfav");
+		host.waitMs(500);
+		failedPulls(host, "LoadFavoritePapers", "lv_practicemyfav");
+		host.pullUp("lv_practicemyfav");
+		assertEquals(2, rows(host, "lv_practicemyfav"));
+		host.back();
+
+		host.row(null, 1);
+		answer(host);
+		host.back();
+		more(host, "ll_paperfinish");
+		host.waitMs(500);
+		failedPulls(host, "LoadMyPapers", "lv_practicefinished");
+	}
+
+	private static void failedPulls(Host host, String path, String list) {
+		PullToRefreshListView v = (PullToRefreshListView) host.find(list);
+		Host.server().failNext(path, 500, null);
+		host.pullUp(list);
+		assertFalse(v.isRefreshing());
+		Host.server().failNext(path, 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
+		host.pullUp(list);
+		assertFalse(v.isRefreshing());
+		assertEquals(1, rows(host, list));
+	}
+
 	@Test
 	public void paperDetailFailureIsShown() {
 		Host host = homeOnPapers();

@@ -15,12 +15,15 @@ import android.widget.TextView;
 
 import com.elvinex.waiws.Host;
 import com.elvinex.waiws.main.HomeFragmentAct;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -86,6 +89,40 @@ public class SearchTest {
 			host.until(() -> host.texts().contains("课程(0)") && host.texts().contains("讲义(0)"));
 			assertTrue(host.texts(), host.texts().contains("课程(0)\n题库(0)\n讲义(0)"));
 		}
+	}
+
+	/** A pull-up whose load fails (a failed request, then an error reply) ends; the next pull brings page 2. */
+	@Test
+	public void aFailedPullEndsAndTheNextAsksForThatPageAgain() {
+		Host host = openSearch();
+		host.type("et_searchcontent", "学");
+		host.tap("tv_search");
+		host.until(() -> host.texts().contains("讲义(2)") && host.texts().contains("题库(5)") && host.texts().contains("课程(8)"));
+		PullToRefreshListView v = (PullToRefreshListView) host.find("lv_vedio");
+		ListView courses = v.getRefreshableView();
+		Host.server().failNext("api/Users/Search", 500, null);
+		refresh(host, v);
+		Host.server().failNext("api/Users/Search", 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
+		refresh(host, v);
+		assertEquals("出错", host.newToasts());
+		assertEquals(5, courses.getAdapter().getCount() - 2);
+		refresh(host, v);
+		assertEquals(8, courses.getAdapter().getCount() - 2);
+	}
+
+	/** A pull-up's end, as the library does it: the list shows it refreshes and calls its listener, until the load ends it. */
+	@SuppressWarnings("unchecked")
+	private static void refresh(Host host, PullToRefreshListView v) {
+		v.setRefreshing(false);
+		try {
+			Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+			f.setAccessible(true);
+			((PullToRefreshBase.OnRefreshListener<ListView>) f.get(v)).onRefresh(v);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		host.until(() -> !v.isRefreshing());
+		assertFalse(v.isRefreshing());
 	}
 
 	/** Logged in (VIP 211), the search screen from the 我 tab. */
