@@ -507,14 +507,27 @@ public class Host {
 		collect(top().getWindow().getDecorView(), v -> v instanceof WebView, found);
 		StringBuilder sb = new StringBuilder();
 		for (View v : found) {
-			ShadowWebView.LoadData d = shadowOf((WebView) v).getLastLoadData();
-			String t = d == null || d.data == null ? "" : d.data.replaceAll("(?s)<(head|script|style).*?</\\1>", " ")
+			String page = page((WebView) v);
+			String t = page == null ? "" : page.replaceAll("(?s)<(head|script|style).*?</\\1>", " ")
 					.replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
 			if (!t.isEmpty()) {
 				sb.append(t).append('\n');
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The page a WebView shows: the text given to loadDataWithBaseURL, or what a device reads
+	 * from loadData's text (not base64), a data: URL: cut at '#', %XX decoded.
+	 */
+	public static String page(WebView v) {
+		ShadowWebView.LoadDataWithBaseURL b = shadowOf(v).getLastLoadDataWithBaseURL();
+		if (b != null) {
+			return b.data;
+		}
+		ShadowWebView.LoadData d = shadowOf(v).getLastLoadData();
+		return d == null || d.data == null ? null : Uri.decode(d.data.split("#", -1)[0]);
 	}
 
 	/** The toasts shown since the last call. */

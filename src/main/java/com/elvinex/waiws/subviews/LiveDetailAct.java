@@ -309,11 +309,10 @@ public class LiveDetailAct extends BaseAct
 					HashMap<String, String> data  = (HashMap<String, String>)msg.obj;
 					String detailDes = (String) data.get("DesBody");
 					teacherdes = (String) data.get("TeacherDes");
-					// Passing null as the encoding makes loadData treat the data as URL-encoded
-					// text rather than base64, so '#' or '%' in the HTML can cut off or change
-					// what is shown.
-					detailWebview.loadData(detailDes, "text/html; charset=UTF-8", null);
-					teacherWebview.loadData(teacherdes, "text/html; charset=UTF-8", null);
+					// loadDataWithBaseURL takes the HTML as it is; loadData would read it as
+					// URL-encoded text, cut off at '#' and changed at '%'.
+					detailWebview.loadDataWithBaseURL(null, detailDes, "text/html", "UTF-8", null);
+					teacherWebview.loadDataWithBaseURL(null, teacherdes, "text/html", "UTF-8", null);
 					break;
 
 				default:

@@ -332,7 +332,8 @@ public class LiveFragmentAct extends BaseFragmentAct {
 
 	/**
 	 * Selecting the tab that is already current does nothing. When the chat page cannot be built
-	 * yet, the tab is still marked current and the old page is hidden, leaving the area blank.
+	 * yet, the tab is still marked current and the old page is hidden, leaving the area blank;
+	 * no page is current then, so the old page shows again when its tab is selected.
 	 */
 	private void switchTab(int tab) {
 		if (currentSelectArea != tab) {
@@ -350,6 +351,7 @@ public class LiveFragmentAct extends BaseFragmentAct {
 					FragmentTransaction transaction = mFragmentMan
 							.beginTransaction();
 					transaction.hide(mCurrentPage).commit();
+					mCurrentPage = null;
 				}
 			}
 		}
@@ -372,9 +374,10 @@ public class LiveFragmentAct extends BaseFragmentAct {
 				else
 					transaction.hide(from).add(R.id.content, to).commit(); // 隐藏当前的fragment，add下一个到Activity中
 			} else {
-				// This branch calls hide(from) without a null check, so it expects a page to be
-				// showing whenever the target was added earlier.
-				transaction.hide(from).show(to).commit(); // 隐藏当前的fragment，显示下一个
+				// from is null when the blank chat tab hid the last page.
+				if (from != null)
+					transaction.hide(from);
+				transaction.show(to).commit(); // 隐藏当前的fragment，显示下一个
 			}
 		}
 	}

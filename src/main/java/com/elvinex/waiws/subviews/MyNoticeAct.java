@@ -189,9 +189,9 @@ public class MyNoticeAct extends BaseAct {
             }
             HashMap<String,String> temp = noticeinfo.get(mposition);
             holder.noticetitle.setText(temp.get("NoticeTitle"));
-            // The body is rendered as HTML in a WebView per row. A null encoding with a charset in
-            // the MIME type makes the WebView take UTF-8 from the MIME string.
-            holder.noticebody.loadData(temp.get("NoticeBody"), "text/html; charset=UTF-8", null);
+            // The body is rendered as HTML in a WebView per row, taken as it is in UTF-8; loadData
+            // would read it as URL-encoded text, cut off at '#' and changed at '%'.
+            holder.noticebody.loadDataWithBaseURL(null, temp.get("NoticeBody"), "text/html", "UTF-8", null);
             holder.noticeby.setText(temp.get("CreateBy"));
             holder.noticetime.setText(temp.get("CreateTime"));
              return convertView;

@@ -19,7 +19,7 @@ public class TeacherFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_teacher, container, false);
 		WebView teacherWebview = (WebView) rootView.findViewById(R.id.wv_teacher);
-		teacherWebview.loadData(getArguments().getString("TeacherDes", ""), "text/html; charset=UTF-8", null);
+		teacherWebview.loadDataWithBaseURL(null, getArguments().getString("TeacherDes", ""), "text/html", "UTF-8", null);
 		return rootView;
 	}
 }

@@ -114,7 +114,7 @@ public class WikiAct extends BaseAct {
                     // A non-numeric page number throws here, and one larger than the page count
                     // fails on the get below.
                     curposition = Integer.valueOf(wikimemu.get(position).getPageNumber()) - 1;
-                    info.loadData(wikicontent.get(curposition).get("Body"), "text/html; charset=UTF-8", null);
+                    info.loadDataWithBaseURL(null, wikicontent.get(curposition).get("Body"), "text/html", "UTF-8", null);
                     DismissPopupLeft();
                     showNextOrLast();
                 }
@@ -126,7 +126,7 @@ public class WikiAct extends BaseAct {
             public void onClick(View view) {
                 if (curposition > 0) {
                     curposition -= 1;
-                    info.loadData(wikicontent.get(curposition).get("Body"), "text/html; charset=UTF-8", null);
+                    info.loadDataWithBaseURL(null, wikicontent.get(curposition).get("Body"), "text/html", "UTF-8", null);
                     showNextOrLast();
                 }
             }
@@ -137,7 +137,7 @@ public class WikiAct extends BaseAct {
             public void onClick(View view) {
                 if (curposition < wikicontent.size() - 1) {
                     curposition += 1;
-                    info.loadData(wikicontent.get(curposition).get("Body"), "text/html; charset=UTF-8", null);
+                    info.loadDataWithBaseURL(null, wikicontent.get(curposition).get("Body"), "text/html", "UTF-8", null);
                     showNextOrLast();
                 }
             }
@@ -176,7 +176,7 @@ public class WikiAct extends BaseAct {
                         wikicontent = (List<HashMap<String, String>>) msg.obj;
                         curposition = 0;
                         // An empty page list would throw here.
-                        info.loadData(wikicontent.get(curposition).get("Body"), "text/html; charset=UTF-8", null);
+                        info.loadDataWithBaseURL(null, wikicontent.get(curposition).get("Body"), "text/html", "UTF-8", null);
                         showNextOrLast();
                         break;
 

@@ -171,6 +171,6 @@ public class CourseTest {
 		host.top(WikiAct.class);
 		assertTrue(host.texts().contains("教育学名家名著"));
 		WebView page = (WebView) host.find("wv_wikiinfo");
-		assertTrue(shadowOf(page).getLastLoadData().data.contains("夸美纽斯"));
+		assertTrue(Host.page(page).contains("夸美纽斯"));
 	}
 }

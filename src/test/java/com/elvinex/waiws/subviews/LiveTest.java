@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -157,6 +156,34 @@ public class LiveTest {
 		assertEquals(19.9f, pay.getFloatExtra("totalprice", 0), 0.001);
 	}
 
+	/** A course and a teacher description with '#' and '%' show whole. */
+	@Test
+	public void descriptionsWithHashAndPercentShowWhole() {
+		Host host = liveTab();
+		Host.server().failNext("GetLiveDetail", 200, "{\"Result\":\"true\",\"Infomation\":\"\",\"Data\":{\"ID\":\"61\",\"LiveID\":\"61\","
+				+ "\"DesBody\":\"<p style='color:#333'>通过率95%以上</p>\",\"TeacherDes\":\"<p>讲师 #1 王老师</p>\"}}");
+		host.row(null, 1);
+		host.waitMs(1000);
+		host.top(LiveDetailAct.class);
+		assertEquals("通过率95%以上\n", host.webTexts());
+		host.tap("rl_selwiki");
+		assertEquals("讲师 #1 王老师\n", host.webTexts());
+	}
+
+	/** Without a chat group the chat tab stays blank; the teacher tab then shows its page again. */
+	@Test
+	public void teacherTabShowsAgainAfterTheBlankChatTab() {
+		Host host = Host.launch(LiveFragmentAct.class, new Intent(RuntimeEnvironment.getApplication(), LiveFragmentAct.class)
+				.putExtra("courseid", "61").putExtra("TeacherDes", "<p>王老师</p>").putExtra("RC_Group", "")
+				.putExtra("RC_TeacherID", "t_101").putExtra("Vid", "lv61").putExtra("VideoUID", "uid_101"));
+		host.tap("rl_selteacher");
+		assertTrue(host.find("wv_teacher").isShown());
+		host.tap("rl_selchat");
+		assertFalse(host.find("wv_teacher").isShown());
+		host.tap("rl_selteacher");
+		assertTrue(host.find("wv_teacher").isShown());
+	}
+
 	private static Host liveTab() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("userlocal", Context.MODE_PRIVATE).edit()
 				.putString("city", "110100").putString("kemu", "11").commit();
@@ -185,7 +212,7 @@ public class LiveTest {
 	}
 
 	private static String loaded(Host host, String webView) {
-		return shadowOf((WebView) host.find(webView)).getLastLoadData().data;
+		return Host.page((WebView) host.find(webView));
 	}
 
 	/** The pull-up gesture's end: the list's refresh listener, as the library calls it. */

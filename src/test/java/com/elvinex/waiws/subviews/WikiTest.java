@@ -2,7 +2,6 @@ package com.elvinex.waiws.subviews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -66,6 +65,17 @@ public class WikiTest {
 		assertEquals(0, ((ListView) host.find("lv_wikicat")).getAdapter().getCount());
 	}
 
+	/** A page body with '#' and '%' shows whole. */
+	@Test
+	public void aPageWithHashAndPercentShowsWhole() {
+		Host.server().failNext("WikiContent", 200, "{\"Result\":\"true\",\"Infomation\":\"\",\"Data\":{\"template\":\"<html><body>{BODY}</body></html>\","
+				+ "\"MenuList\":[],\"contents\":[{\"ID\":\"90_1\",\"PageNumber\":\"1\",\"Body\":\"<h3 style='color:#333'>1.1 教师法</h3><p>合格率95%以上</p>\"}]}}");
+		Host host = Host.launch(WikiAct.class, new Intent(RuntimeEnvironment.getApplication(), WikiAct.class)
+				.putExtra("wid", "90").putExtra("Title", "教育法律法规要点"));
+		host.until(() -> !host.webTexts().isEmpty());
+		assertEquals("1.1 教师法 合格率95%以上\n", host.webTexts());
+	}
+
 	/** Until the list's reply has come (a loaded machine may take seconds). */
 	private static void waitFor(Host host, ListView list) {
 		for (int i = 0; i < 30 && list.getAdapter().getCount() == 0; i++) {
@@ -74,7 +84,7 @@ public class WikiTest {
 	}
 
 	private static void assertPage(Host host, String heading, int last, int next) {
-		String html = shadowOf((WebView) host.find("wv_wikiinfo")).getLastLoadData().data;
+		String html = Host.page((WebView) host.find("wv_wikiinfo"));
 		assertTrue(html, html.contains("<h3>" + heading + "</h3>") && html.startsWith("<html>"));
 		assertEquals(last, host.find("tv_last").getVisibility());
 		assertEquals(next, host.find("tv_next").getVisibility());
