@@ -468,9 +468,10 @@ public class DownloadAct extends BaseAct{
 							}
 						}
 
-						// Items with a VIP level are rejected when the user lacks that level.
-						// CheckUserPermission is left to report the reason itself.
-						if (downloads.get(mposition).getViplevel() != ""
+						// Items with a VIP level are rejected when the user lacks that level; an
+						// empty level counts as free (0). CheckUserPermission is left to report
+						// the reason itself.
+						if (!"".equals(downloads.get(mposition).getViplevel())
 								&& !UserHelper.getInstance().CheckUserPermission(
 								Integer.parseInt(downloads.get(mposition)
 										.getViplevel()), "",DownloadAct.this)) {// 非免费且VIP等级不够
@@ -499,7 +500,8 @@ public class DownloadAct extends BaseAct{
 										.PlayCourseVideo(
 												downloads.get(mposition)
 														.getContentid(),
-												Integer.parseInt(downloads.get(
+												"".equals(downloads.get(mposition).getViplevel()) ? 0
+														: Integer.parseInt(downloads.get(
 														mposition).getViplevel()),
 												new Handler() {
 													@Override

@@ -210,7 +210,9 @@ public class MyDownloadAct extends BaseAct {
 				@Override
 				public void onClick(View v) {
 					// This only deletes the database record; the row leaves the list once
-					// DataResource sends what 100 or 200 to mDownloadHandler.
+					// DataResource sends what 100 or 200 to mDownloadHandler, so what 100 must
+					// remove this row.
+					curposition = mposition;
 					dbService
 							.deleteDownloadCourse(UserHelper.getInstance()
 									.getUserID(), temp.get("courseid"));

@@ -140,15 +140,15 @@ public class MyDownloadDetailAct extends BaseAct{
         @Override
         public void handleMessage(Message msg) {
 
-            // The position was captured when the listener was created. After a row is deleted it
-            // can point at a different entry or past the end of mydownloads.
-            int position = msg.arg1;
             DownloadInfo info = msg.getData().getParcelable("info");
 
             //获取状态
             if (!ViewList.containsKey(info.getContentid())) {
                 return;
             }
+            // The row's position is read from its view, which is built again with its new
+            // position after a deletion; the listener's own position (arg1) can be out of date.
+            int position = (int) ((ArrayList) ViewList.get(info.getContentid()).getTag()).get(1);
 
             ImageView btn = (ImageView)ViewList.get(info.getContentid()).findViewById(R.id.downloadbtn);
             TextView status = (TextView)ViewList.get(info.getContentid()).findViewById(R.id.tv_downloadstatus);

@@ -127,6 +127,77 @@ public class DownloadTest {
 		assertEquals(0, records().size());
 	}
 
+	/** A lesson whose VIP value comes empty from the server downloads as a free one. */
+	@Test
+	public void aLessonWithAnEmptyVipValueDownloads() {
+		Host.network("wifi");
+		Host.server().failNext("api/Course/CourseDetail", 200, "{\"Result\":\"true\",\"Infomation\":\"\",\"Data\":{\"CourseInfo\":{\"Name\":\"教师职业道德\","
+				+ "\"ViewCnt\":\"1\",\"CoverFile_Mobile\":\"\",\"CoverFile\":\"\",\"TypeName\":\"视频课\",\"Category_ID\":\"111\"},\"ContentList\":[{\"CContentID\":\"9005\","
+				+ "\"Title\":\"第一讲 教师职业道德\",\"Price\":\"0\",\"IsVip\":\"\",\"ContentTime\":\"31\",\"CoverFile\":\"c.jpg\",\"Intor\":\"\"}]}}");
+		Host host = Host.launch(DownloadAct.class, new Intent(RuntimeEnvironment.getApplication(), DownloadAct.class)
+				.putExtra("courseid", "503").putExtra("coursename", "教师职业道德").putExtra("courseimg", ""));
+		CourseTest.waitFor(host, "第一讲 教师职业道德");
+		View free = row(host, "lv_download", 0);
+		press(host, free, R.id.downloadbtn);
+		waitStatus(host, free, "下载完成");
+	}
+
+	/** Progress of a download still reaches its row after an earlier row is deleted. */
+	@Test
+	public void aDownloadKeepsItsRowAfterAnEarlierRowIsDeleted() {
+		Host host = downloadScreen();
+		View free = row(host, "lv_download", 0), members = row(host, "lv_download", 1);
+		press(host, free, R.id.downloadbtn);
+		waitStatus(host, free, "下载完成");
+		Host.server().videos("hold");
+		press(host, members, R.id.downloadbtn);
+		waitStatus(host, members, "50%");
+		host.top().startActivity(new Intent(host.top(), MyDownloadDetailAct.class).putExtra("courseid", "503"));
+		host.settle();
+		host.top(MyDownloadDetailAct.class);
+		View second = row(host, "lv_mydownload", 1);
+		press(host, second, R.id.downloadbtn);   // pause
+		Host.server().videos("refuse");
+		press(host, second, R.id.downloadbtn);
+		waitStatus(host, second, "下载失败:");
+		Host.server().videos("hold");
+		press(host, second, R.id.downloadbtn);   // again, and the download runs
+		waitStatus(host, second, "50%");
+		View first = row(host, "lv_mydownload", 0);
+		touch(host, first, 100, 20);
+		press(host, first, R.id.btn_del);
+		View left = row(host, "lv_mydownload", 0);
+		Host.server().videos("release");
+		waitStatus(host, left, "下载完成");
+	}
+
+	/** The delete button of a course swiped open, never tapped, deletes that course's row. */
+	@Test
+	public void deletingACourseRowRemovesThatRow() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("userlocal", Context.MODE_PRIVATE).edit()
+				.putString("city", "110100").putString("kemu", "11").commit();
+		Host host = Host.launch(HomeFragmentAct.class, null);
+		host.waitMs(500);
+		host.tap("tab4");
+		host.tap("tv_log");
+		host.logOn("13800138000", "123456");
+		host.waitMs(500);
+		DownloadDBservice db = new DownloadDBservice(null);
+		for (String[] c : new String[][] { { "503", "教师职业道德", "9005", "v9005_a" }, { "502", "教育法律法规", "9003", "v9003_a" } }) {
+			db.addDownloadFile(new DownloadInfo("1024", c[3], "0", c[0], c[2], "第一讲", "31", "", 3, "100", "2026-01-01 00:00:00"), 100);
+			db.updateCourseCount("1024", c[0], c[1], "", "1");
+		}
+		host.tap("rl_myhuancun");
+		host.top(MyDownloadAct.class);
+		View second = row(host, "lv_mydownload", 1);
+		String kept = ((TextView) row(host, "lv_mydownload", 0).findViewById(R.id.tv_coursename)).getText().toString();
+		String gone = ((TextView) second.findViewById(R.id.tv_coursename)).getText().toString();
+		touch(host, second, 100, 20);
+		press(host, second, R.id.btn_del);
+		assertTrue(host.texts().contains(kept));
+		assertFalse(host.texts().contains(gone));
+	}
+
 	@Test
 	public void myDownloadsPauseOnMobileResumeOnWifiPlayAndDelete() {
 		Host host = downloadScreen();
