@@ -150,8 +150,11 @@ public class PracticePreview extends BaseAct {
                                         .GetDownloadPath() + "/" + PID + ".zip";
                                 File destDir = new File(datapath);
                                 if (destDir.exists()) {
-                                    // File.delete() only removes an empty directory, so a folder
-                                    // that still holds files stays in place.
+                                    // File.delete() only removes an empty directory, so the
+                                    // unpacked files go first.
+                                    for (File f : destDir.listFiles()) {
+                                        f.delete();
+                                    }
                                     destDir.delete();
                                 }
                                 File destDirfile = new File(zipdatapath);
