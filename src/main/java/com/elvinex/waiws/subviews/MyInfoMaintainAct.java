@@ -237,7 +237,7 @@ public class MyInfoMaintainAct extends BaseAct {
                         uNickname.setText(userinfo.getNickName());
                         uName.setText(userinfo.getName());
                         // This goes through ChangeGender so the display text and the gender field
-                        // agree. A null gender from the profile would throw inside equals.
+                        // agree. A null gender from the profile shows as unknown.
                         ChangeGender(userinfo.getGender());
                         uMail.setText(userinfo.getEmail());
                         uAddress.setText(userinfo.getAddress());
@@ -270,9 +270,9 @@ public class MyInfoMaintainAct extends BaseAct {
     //更改性别
     private void ChangeGender(String gender) {
         this.gender = gender;
-        if (gender.equals(Gender.Male)) {
+        if (Gender.Male.equals(gender)) {
             uGender.setText("男");
-        } else if (gender.equals(Gender.Female)) {
+        } else if (Gender.Female.equals(gender)) {
             uGender.setText("女");
         } else {
             uGender.setText("未知");

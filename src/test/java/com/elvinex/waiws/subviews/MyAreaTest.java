@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvinex.waiws.Host;
 import com.elvinex.waiws.bean.DownloadInfo;
@@ -123,6 +124,17 @@ public class MyAreaTest {
 		assertEquals("上海", text(again, "et_address"));
 		assertEquals("学生", text(again, "et_job"));
 		assertTrue(UserHelper.getInstance().getUserInfo().getPicFileName().contains("avatar/1024_"));
+	}
+
+	/** A profile without a gender (as a failed load leaves it) shows it as unknown. */
+	@Test
+	public void myInfoWithoutGenderShowsUnknown() {
+		Host host = logIn();
+		UserHelper.getInstance().getUserInfo().setGender(null);
+		host.tap("ll_myheader");
+		host.top(MyInfoMaintainAct.class);
+		host.waitMs(300);
+		assertEquals("未知", ((TextView) host.find("et_gender")).getText().toString());
 	}
 
 	private static String text(Host host, String id) {
