@@ -80,7 +80,7 @@ public class BackendServer implements HttpHandler {
 	private int nextUid, nextExam = 77001, seq = 1, pageSize = PAGE;
 	private String lastOrder;
 	private boolean payNext;
-	/** API path -> the status and body (null: none) its next request answers, as a failing server would. */
+	/** API path -> the status and body (null: none) its next request answers instead of the seed's reply. */
 	private final Map<String, Object[]> failNext = new HashMap<String, Object[]>();
 	/** API path -> the raw query string of its last request (null: none), as the server's log keeps it. */
 	private final Map<String, String> queries = new HashMap<String, String>();
@@ -137,7 +137,7 @@ public class BackendServer implements HttpHandler {
 	/** The next order created is paid at once, as the provider's notice would reach the server before the app hears of it. */
 	public synchronized void payNextOrder() { payNext = true; }
 
-	/** The next request to that API path (e.g. "api/Course/GetCourseList") answers status with body (null: no body). */
+	/** The next request to that API path (e.g. "LoadLive") answers status with body (null: none), as a failing server or a reply with given data would. */
 	public synchronized void failNext(String path, int status, String body) { failNext.put(path, new Object[]{status, body}); }
 
 	/** The raw query string of the last request to that API path, as the server's log would show it. */

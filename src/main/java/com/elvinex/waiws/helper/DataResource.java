@@ -581,6 +581,7 @@ public class DataResource {
 						else{
 							String text = info.getString("Infomation");
 							UtiltyHelper.AlertMsg(context, text);
+							h.obtainMessage(200).sendToTarget();
 						} 
 					} catch (Exception e) {
 					}
@@ -673,6 +674,7 @@ public class DataResource {
 						else{
 							String text = info.getString("Infomation");
 							UtiltyHelper.AlertMsg(context, text);
+							h.obtainMessage(200).sendToTarget();
 						} 
 					} catch (Exception e) {
 					}
@@ -1431,6 +1433,7 @@ public class DataResource {
 						else{
 							String inforesult = info.getString("Infomation");
 							UtiltyHelper.AlertMsg(context, inforesult);
+							h.obtainMessage(200).sendToTarget();
 						}
 					} catch (Exception e) {
 					}
@@ -1702,6 +1705,7 @@ public class DataResource {
 						else{
 							String text = info.getString("Infomation");
 							UtiltyHelper.AlertMsg(context, text);
+							h.obtainMessage(200).sendToTarget();
 						} 
 					} catch (Exception e) {
 					}

@@ -124,14 +124,22 @@ public class MyNoticeAct extends BaseAct {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what){
-                    // Only what code 100 is handled. Any other code leaves the list unchanged and,
-                    // after a pull, leaves the refresh indicator running.
+                    // Code 100 brings the list. Any other code is a failed load: the list stays
+                    // as it is, a pull ends and its page is taken back, so the next pull asks for
+                    // that page again.
                     case 100:
                         noticeinfo = (List<HashMap<String,String>>)msg.obj;
                         noticeAdadpter.notifyDataSetChanged();
                         if (isDataRefreshing) {
                             noticelist.onRefreshComplete();
                             isDataRefreshing = false;
+                        }
+                        break;
+                    default:
+                        if (isDataRefreshing) {
+                            noticelist.onRefreshComplete();
+                            isDataRefreshing = false;
+                            curPage = curPage - 1;
                         }
                         break;
                 }
@@ -181,9 +189,9 @@ public class MyNoticeAct extends BaseAct {
             }
             HashMap<String,String> temp = noticeinfo.get(mposition);
             holder.noticetitle.setText(temp.get("NoticeTitle"));
-            // The body is rendered as HTML in a WebView per row. A null encoding with a charset in
-            // the MIME type makes the WebView take UTF-8 from the MIME string.
-            holder.noticebody.loadData(temp.get("NoticeBody"), "text/html; charset=UTF-8", null);
+            // The body is rendered as HTML in a WebView per row, taken as it is in UTF-8; loadData
+            // would read it as URL-encoded text, cut off at '#' and changed at '%'.
+            holder.noticebody.loadDataWithBaseURL(null, temp.get("NoticeBody"), "text/html", "UTF-8", null);
             holder.noticeby.setText(temp.get("CreateBy"));
             holder.noticetime.setText(temp.get("CreateTime"));
              return convertView;

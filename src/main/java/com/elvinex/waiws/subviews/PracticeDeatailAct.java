@@ -334,7 +334,7 @@ public class PracticeDeatailAct extends BaseAct {
         }
         qtype.setText((q.getName() == null ? "" : q.getName() + "  ") + (position + 1) + "/"
                 + (type == 4 ? totalcount : questions.size()));
-        info.loadData(q.getHtml(), "text/html; charset=UTF-8", null);
+        info.loadDataWithBaseURL(null, q.getHtml(), "text/html", "UTF-8", null);
         answer.setText(q.getQResult());
         result.setText("你的答案：" + q.getUserAnswer() + "\n正确答案：" + q.getQuestionAnswer());
         last.setVisibility(position > 0 ? View.VISIBLE : View.INVISIBLE);

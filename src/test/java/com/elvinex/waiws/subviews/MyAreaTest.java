@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvinex.waiws.Host;
 import com.elvinex.waiws.bean.DownloadInfo;
@@ -137,6 +138,17 @@ public class MyAreaTest {
 		assertTrue(UserHelper.getInstance().getUserInfo().getPicFileName().contains("avatar/1024_"));
 	}
 
+	/** A profile without a gender (as a failed load leaves it) shows it as unknown. */
+	@Test
+	public void myInfoWithoutGenderShowsUnknown() {
+		Host host = logIn();
+		UserHelper.getInstance().getUserInfo().setGender(null);
+		host.tap("ll_myheader");
+		host.top(MyInfoMaintainAct.class);
+		host.waitMs(300);
+		assertEquals("未知", ((TextView) host.find("et_gender")).getText().toString());
+	}
+
 	private static String text(Host host, String id) {
 		return ((EditText) host.find(id)).getText().toString();
 	}
@@ -230,6 +242,24 @@ public class MyAreaTest {
 		host.waitMs(500);
 		ListView list = ((PullToRefreshListView) host.find("lv_mynotice")).getRefreshableView();
 		assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		host.pullUp("lv_mynotice");
+		assertEquals(13, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+	}
+
+	/** A failed pull-up (failed request, then an error reply) ends; the next pull brings page 2. */
+	@Test
+	public void aFailedNoticePullEndsAndTheNextAsksForThatPageAgain() {
+		Host host = logIn();
+		host.tap("rl_mymessage");
+		host.waitMs(500);
+		PullToRefreshListView v = (PullToRefreshListView) host.find("lv_mynotice");
+		ListView list = v.getRefreshableView();
+		Host.server().failNext("api/Users/LoadMyNotice", 500, null);
+		host.pullUp("lv_mynotice");
+		assertFalse(v.isRefreshing());
+		Host.server().failNext("api/Users/LoadMyNotice", 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
+		host.pullUp("lv_mynotice");
+		assertFalse(v.isRefreshing());
 		host.pullUp("lv_mynotice");
 		assertEquals(13, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 	}
