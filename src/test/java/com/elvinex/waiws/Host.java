@@ -1,5 +1,6 @@
 package com.elvinex.waiws;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -429,6 +430,20 @@ public class Host {
 		}
 		touch(p, t, MotionEvent.ACTION_UP, x, y - 600);
 		waitMs(800);
+	}
+
+	/** The backend's error reply, for BackendServer.failNext. */
+	public static final String ERROR_REPLY = "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}";
+
+	/** Two pull-ups whose loads fail (a failed request, then an error reply to path): each ends its pull. */
+	public void failedPullUps(String path, String idName) {
+		PullToRefreshListView p = (PullToRefreshListView) find(idName);
+		server().failNext(path, 500, null);
+		pullUp(idName);
+		assertFalse(p.isRefreshing());
+		server().failNext(path, 200, ERROR_REPLY);
+		pullUp(idName);
+		assertFalse(p.isRefreshing());
 	}
 
 	private static void touch(View v, long t, int action, float x, float y) {

@@ -46,7 +46,7 @@ public class StartTest {
 
 	@Test
 	public void citiesAreFetchedAgainAfterAnErrorReplyToTheFirstCityRequest() {
-		Host.server().failNext("api/Resource/CityTree", 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
+		Host.server().failNext("api/Resource/CityTree", 200, Host.ERROR_REPLY);
 		Host host = Host.launch(LoadingAct.class, null);
 		host.waitMs(2500);
 		host.top(UserLocalAct.class);

@@ -105,7 +105,7 @@ public class CourseTest {
 		host.row("android:list", 2);
 		waitFor(host, "第一讲 教育法律法规");
 		host.back();
-		Host.server().failNext("api/Course/CourseDetail", 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
+		Host.server().failNext("api/Course/CourseDetail", 200, Host.ERROR_REPLY);
 		host.row("android:list", 3);   // 503: an error reply
 		host.waitMs(500);
 		host.back();

@@ -160,13 +160,7 @@ public class LiveTest {
 	public void failedOrRefusedPullUpStopsTheSpinnerAndTheNextPullAsksThatPageAgain() {
 		Host.server().setPageSize(4);
 		Host host = liveTab();
-		PullToRefreshListView all = (PullToRefreshListView) host.find("lv_alllive");
-		Host.server().failNext("LoadLive", 500, null);
-		host.pullUp("lv_alllive");
-		assertFalse(all.isRefreshing());
-		Host.server().failNext("LoadLive", 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
-		host.pullUp("lv_alllive");
-		assertFalse(all.isRefreshing());
+		host.failedPullUps("LoadLive", "lv_alllive");
 		host.pullUp("lv_alllive");
 		assertEquals(6, count(host, "lv_alllive"));
 	}

@@ -252,14 +252,8 @@ public class MyAreaTest {
 		Host host = logIn();
 		host.tap("rl_mymessage");
 		host.waitMs(500);
-		PullToRefreshListView v = (PullToRefreshListView) host.find("lv_mynotice");
-		ListView list = v.getRefreshableView();
-		Host.server().failNext("api/Users/LoadMyNotice", 500, null);
-		host.pullUp("lv_mynotice");
-		assertFalse(v.isRefreshing());
-		Host.server().failNext("api/Users/LoadMyNotice", 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
-		host.pullUp("lv_mynotice");
-		assertFalse(v.isRefreshing());
+		ListView list = ((PullToRefreshListView) host.find("lv_mynotice")).getRefreshableView();
+		host.failedPullUps("api/Users/LoadMyNotice", "lv_mynotice");
 		host.pullUp("lv_mynotice");
 		assertEquals(13, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 	}

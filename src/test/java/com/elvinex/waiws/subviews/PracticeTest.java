@@ -246,7 +246,8 @@ public class PracticeTest {
 		}
 		more(host, "ll_paperfav");
 		host.waitMs(500);
-		failedPulls(host, "LoadFavoritePapers", "lv_practicemyfav");
+		host.failedPullUps("LoadFavoritePapers", "lv_practicemyfav");
+		assertEquals(1, rows(host, "lv_practicemyfav"));
 		host.pullUp("lv_practicemyfav");
 		assertEquals(2, rows(host, "lv_practicemyfav"));
 		host.back();
@@ -256,18 +257,8 @@ public class PracticeTest {
 		host.back();
 		more(host, "ll_paperfinish");
 		host.waitMs(500);
-		failedPulls(host, "LoadMyPapers", "lv_practicefinished");
-	}
-
-	private static void failedPulls(Host host, String path, String list) {
-		PullToRefreshListView v = (PullToRefreshListView) host.find(list);
-		Host.server().failNext(path, 500, null);
-		host.pullUp(list);
-		assertFalse(v.isRefreshing());
-		Host.server().failNext(path, 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
-		host.pullUp(list);
-		assertFalse(v.isRefreshing());
-		assertEquals(1, rows(host, list));
+		host.failedPullUps("LoadMyPapers", "lv_practicefinished");
+		assertEquals(1, rows(host, "lv_practicefinished"));
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class SearchTest {
 		ListView courses = v.getRefreshableView();
 		Host.server().failNext("api/Users/Search", 500, null);
 		refresh(host, v);
-		Host.server().failNext("api/Users/Search", 200, "{\"Result\":\"false\",\"Infomation\":\"出错\",\"Data\":null}");
+		Host.server().failNext("api/Users/Search", 200, Host.ERROR_REPLY);
 		refresh(host, v);
 		assertEquals("出错", host.newToasts());
 		assertEquals(5, courses.getAdapter().getCount() - 2);
