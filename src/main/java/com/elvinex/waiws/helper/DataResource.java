@@ -137,15 +137,15 @@ public class DataResource {
 			WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
-					TTHttpTask taks = (TTHttpTask)msg.obj;
-					switch(taks.result){
+					TTHttpTask task = (TTHttpTask)msg.obj;
+					switch(task.result){
 					case Success:
 						try {
 							// Set before the Result check, so after a Result=false reply CityList
 							// is an empty array rather than null; the next call does not take an
 							// empty array as the cache and fetches again.
 							CityList = new JSONArray();
-							JSONObject info = (JSONObject)taks.obj;
+							JSONObject info = (JSONObject)task.obj;
 							if(info.getString("Result").equals("true")){
 								CityList = info.getJSONArray("Data");
 								//成功赋值
@@ -189,15 +189,15 @@ public class DataResource {
 			WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
-					TTHttpTask taks = (TTHttpTask)msg.obj;
-					switch(taks.result){
+					TTHttpTask task = (TTHttpTask)msg.obj;
+					switch(task.result){
 					case Success:
 						try {
 							// As in CityTree, the cache is set non-null before the Result check.
 							// The cache branch still needs vipset too, so a failed reply leaves
 							// vipset null and forces a refetch.
 							CategoryTree = new JSONArray();
-							JSONObject info = (JSONObject)taks.obj;
+							JSONObject info = (JSONObject)task.obj;
 							if(info.getString("Result").equals("true")){
 								CategoryTree = info.getJSONObject("Data").getJSONArray("CategoryTree");
 								vipset = new HashSet<String>();
@@ -246,11 +246,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONObject alldata = info.getJSONObject("Data");
 							JSONArray data = alldata.getJSONArray("DataList");
@@ -304,11 +304,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONObject alldata = info.getJSONObject("Data");
 							JSONArray data = alldata.getJSONArray("DataList");
@@ -359,11 +359,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONObject alldata = info.getJSONObject("Data");
 							JSONArray data = alldata.getJSONArray("DataList");
@@ -406,11 +406,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONObject alldata = info.getJSONObject("Data");
 							PaperDetailInfo temp = new PaperDetailInfo();
@@ -448,11 +448,11 @@ public class DataResource {
 		WSHttpRequest.HttpPost(url, null, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							String data = info.getString("Data");
 							//成功赋值
@@ -487,11 +487,11 @@ public class DataResource {
 		WSHttpRequest.HttpPost(url, submitdata, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONArray answerlist = info.getJSONObject("Data").getJSONArray("AnswerList");
 							HashMap<String, HashMap<String,String>> subresult = new HashMap<String, HashMap<String,String>>();
@@ -545,11 +545,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONArray alldata = info.getJSONArray("Data");
 							for(int i=0;i<alldata.length();i++){
@@ -604,11 +604,11 @@ public class DataResource {
 		WSHttpRequest.HttpPost(url, null, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							if("0".equals(isRemove))
 							{
@@ -650,11 +650,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONArray alldata = info.getJSONObject("Data").getJSONArray("DataList");
 							for(int i=0;i<alldata.length();i++){
@@ -697,11 +697,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONObject alldata = info.getJSONObject("Data");
 							List<QuestionListInfo> myWrongQuestions = new ArrayList<QuestionListInfo>();
@@ -740,11 +740,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							String content = UtiltyHelper.HandleJsonEmpty(info.getString("Data"));
 							//成功赋值
@@ -775,12 +775,12 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
 						List<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONArray answerlist = info.getJSONObject("Data").getJSONArray("AnswerList");
 							for(int i = 0;i<answerlist.length();i++){
@@ -825,13 +825,13 @@ public class DataResource {
 			WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
-					TTHttpTask taks = (TTHttpTask)msg.obj;
-					switch(taks.result){
+					TTHttpTask task = (TTHttpTask)msg.obj;
+					switch(task.result){
 					case Success:
 						try {
 							CourseList = new ArrayList<HashMap<String,String>>();
 							CourseInfo = new HashMap<String,String>();
-							JSONObject info = (JSONObject)taks.obj;
+							JSONObject info = (JSONObject)task.obj;
 							if(info.getString("Result").equals("true")){
 								JSONObject data = info.getJSONObject("Data");
 								JSONObject Info = data.getJSONObject("CourseInfo");
@@ -892,11 +892,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							String vid = info.getJSONObject("Data").getString("vid");
 							//成功赋值
@@ -930,12 +930,12 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
 						List<HashMap<String,String>> temp = new ArrayList<HashMap<String,String>>();
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONArray data = info.getJSONArray("Data");
 							for (int i = 0; i < data.length(); i++) {
@@ -976,11 +976,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONObject data = info.getJSONObject("Data");
 							String template = data.getString("template");
@@ -1083,11 +1083,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						String ret = info.getString("Result");
 						// Data and DataList are read before Result is checked, so an error reply
 						// without them throws. It is then swallowed with no alert; the caller gets
@@ -1156,11 +1156,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						String ret = info.getString("Result");
 						JSONObject alldata = info.getJSONObject("Data");
 						if(ret.equals("true")){
@@ -1211,12 +1211,12 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
 						HashMap<String,String> temp = new HashMap<String,String>();
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONObject data = info.getJSONObject("Data");
 							temp.put("ID", UtiltyHelper.HandleJsonEmpty(data.getString("ID")));
@@ -1250,12 +1250,12 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
 						HashMap<String,String> temp = new HashMap<String,String>();
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONObject data = info.getJSONObject("Data");
 							// get returns the boxed JSON value, so this matches only when the
@@ -1317,12 +1317,12 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
 						HashMap<String,String> temp = new HashMap<String,String>();
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							String RCToken = info.getJSONObject("Data").getString("RCToken");
 							//成功赋值
@@ -1371,11 +1371,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONObject data = info.getJSONObject("Data");
 							JSONArray DataList = data.getJSONArray("DataList");
@@ -1525,11 +1525,11 @@ public class DataResource {
 			WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
-					TTHttpTask taks = (TTHttpTask)msg.obj;
-					switch(taks.result){
+					TTHttpTask task = (TTHttpTask)msg.obj;
+					switch(task.result){
 					case Success:
 						try {
-							JSONObject info = (JSONObject)taks.obj;
+							JSONObject info = (JSONObject)task.obj;
 							String ret = info.getString("Result");
 							if(ret.equals("true")){
 								JSONObject data = info.getJSONObject("Data");
@@ -1600,11 +1600,11 @@ public class DataResource {
 		WSHttpRequest.HttpPost(url, orderdata, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							String data = info.getString("Data");
 							//成功赋值
@@ -1634,11 +1634,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONArray data = info.getJSONArray("Data");
 							List<HashMap<String,String>> myvips = new ArrayList<HashMap<String,String>>();
@@ -1683,11 +1683,11 @@ public class DataResource {
 		WSHttpRequest.HttpGet(url, UserHelper.getInstance().GetAuthHeader(), new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				TTHttpTask taks = (TTHttpTask)msg.obj;
-				switch(taks.result){
+				TTHttpTask task = (TTHttpTask)msg.obj;
+				switch(task.result){
 				case Success:
 					try {
-						JSONObject info = (JSONObject)taks.obj;
+						JSONObject info = (JSONObject)task.obj;
 						if(info.getString("Result").equals("true")){
 							JSONArray alldata = info.getJSONObject("Data").getJSONArray("DataList");
 							for(int i=0;i<alldata.length();i++){

@@ -43,11 +43,11 @@ public class SystemHelper {
             @Override
             public void handleMessage(Message msg) {
 
-                WSHttpRequest.TTHttpTask taks = (WSHttpRequest.TTHttpTask) msg.obj;
-                switch (taks.result) {
+                WSHttpRequest.TTHttpTask task = (WSHttpRequest.TTHttpTask) msg.obj;
+                switch (task.result) {
                     case Success: {
                         try {
-                            JSONObject info = (JSONObject) taks.obj;
+                            JSONObject info = (JSONObject) task.obj;
                             if (info.getString("Result").equals("true")) {
                                 JSONObject data = info.getJSONObject("Data");
                                 h.obtainMessage(100, data.getInt("MinVersion"), data.getInt("Version"), data.getString("ApkUrl")).sendToTarget();
