@@ -89,7 +89,7 @@ public class DataResource {
 	 * Accumulator for getWikis; each top call starts a new list, so the list WikiContent hands to
 	 * its Handler stays that wiki's menu when a later WikiContent call fills the next one.
 	 */
-	List<WikiInfo> mesuresult = new ArrayList<WikiInfo>();
+	List<WikiInfo> menuResult = new ArrayList<WikiInfo>();
 	private List<HashMap<String, String>> liveList = new ArrayList<HashMap<String, String>>();
 	private List<HashMap<String, String>> myLiveList = new ArrayList<HashMap<String, String>>();
 	List<HashMap<String, String>> searchCourseList = new ArrayList<HashMap<String, String>>();
@@ -986,7 +986,7 @@ public class DataResource {
 							String template = data.getString("template");
 							// This local shadows the field, but holds the same list getWikis fills
 							// and returns.
-							List<WikiInfo> mesuresult = getWikis(data.getJSONArray("MenuList"),true);
+							List<WikiInfo> menuResult = getWikis(data.getJSONArray("MenuList"),true);
 							JSONArray contents = data.getJSONArray("contents");
 							List<HashMap<String,String>> contentresult = new ArrayList<HashMap<String,String>>();
 							for (int i = 0; i < contents.length(); i++) {
@@ -998,7 +998,7 @@ public class DataResource {
 								contentresult.add(tempcontent);
 							}
 							//成功赋值
-							h.obtainMessage(100,mesuresult).sendToTarget();
+							h.obtainMessage(100,menuResult).sendToTarget();
 							h.obtainMessage(110,contentresult).sendToTarget();
 						}
 						else{
@@ -1017,13 +1017,13 @@ public class DataResource {
 	}
 	
 	/**
-	 * Depth-first flattening of a menu tree into mesuresult, each child placed right after its
+	 * Depth-first flattening of a menu tree into menuResult, each child placed right after its
 	 * parent. isFirst must be true only for the top call, since it starts a new list and resets
 	 * the depth. Example: A with child B gives [A, "    B"].
 	 */
 	private List<WikiInfo> getWikis(JSONArray data,boolean isFirst){
 		if(isFirst){
-			mesuresult = new ArrayList<WikiInfo>();
+			menuResult = new ArrayList<WikiInfo>();
 			deepindex = 0;
 		}
 		for (int i = 0; i < data.length(); i++) {
@@ -1042,7 +1042,7 @@ public class DataResource {
 				temp.setWiki_ID(UtiltyHelper.HandleJsonEmpty(item.getString("Wiki_ID")));
 				temp.setPageNumber(UtiltyHelper.HandleJsonEmpty(item.getString("PageNumber")));
 				temp.setIsSelected(false);
-				mesuresult.add(temp);
+				menuResult.add(temp);
 				// The depth is raised for the recursive call and restored after, so siblings keep
 				// their own indent. An item with no subItems key throws here after the item was
 				// already added.
@@ -1055,7 +1055,7 @@ public class DataResource {
 				e.printStackTrace();
 			}			
 		}
-		return mesuresult;
+		return menuResult;
 	}
 	
 	/**
