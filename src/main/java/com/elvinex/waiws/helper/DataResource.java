@@ -849,16 +849,16 @@ public class DataResource {
 								CourseInfo.put("Category_ID",Info.getString("Category_ID"));
 								JSONArray ContentList = data.getJSONArray("ContentList");
 								for (int i = 0; i < ContentList.length(); i++) {
-									JSONObject itme = ContentList.getJSONObject(i);
+									JSONObject item = ContentList.getJSONObject(i);
 									HashMap<String,String> mtemp = new HashMap<String, String>();
-									mtemp.put("CContentID", UtiltyHelper.HandleJsonEmpty(itme.getString("CContentID")));
-									mtemp.put("Title", UtiltyHelper.HandleJsonEmpty(itme.getString("Title")));
-									mtemp.put("Price", UtiltyHelper.HandleJsonEmpty(itme.getString("Price")));
-									mtemp.put("IsVip", UtiltyHelper.HandleJsonEmpty(itme.getString("IsVip")));
+									mtemp.put("CContentID", UtiltyHelper.HandleJsonEmpty(item.getString("CContentID")));
+									mtemp.put("Title", UtiltyHelper.HandleJsonEmpty(item.getString("Title")));
+									mtemp.put("Price", UtiltyHelper.HandleJsonEmpty(item.getString("Price")));
+									mtemp.put("IsVip", UtiltyHelper.HandleJsonEmpty(item.getString("IsVip")));
 									mtemp.put("Course_ID", courseId);
-									mtemp.put("ContentTime", UtiltyHelper.HandleJsonEmpty(itme.getString("ContentTime")));
-									mtemp.put("CoverFile", WSHttpRequest.IconPath+UtiltyHelper.HandleJsonEmpty(itme.getString("CoverFile")));
-									mtemp.put("Intor", UtiltyHelper.HandleJsonEmpty(itme.getString("Intor")));
+									mtemp.put("ContentTime", UtiltyHelper.HandleJsonEmpty(item.getString("ContentTime")));
+									mtemp.put("CoverFile", WSHttpRequest.IconPath+UtiltyHelper.HandleJsonEmpty(item.getString("CoverFile")));
+									mtemp.put("Intor", UtiltyHelper.HandleJsonEmpty(item.getString("Intor")));
 									CourseList.add(mtemp);
 								}
 								courseid = courseId;
@@ -939,13 +939,13 @@ public class DataResource {
 						if(info.getString("Result").equals("true")){
 							JSONArray data = info.getJSONArray("Data");
 							for (int i = 0; i < data.length(); i++) {
-								JSONObject itme = data.getJSONObject(i);
+								JSONObject item = data.getJSONObject(i);
 								HashMap<String,String> mtemp = new HashMap<String, String>();
-								mtemp.put("WID", UtiltyHelper.HandleJsonEmpty(itme.getString("WID")));
-								mtemp.put("Title", UtiltyHelper.HandleJsonEmpty(itme.getString("Title")));
-								mtemp.put("IsVip", UtiltyHelper.HandleJsonEmpty(itme.getString("IsVip")));
-								mtemp.put("Intor", UtiltyHelper.HandleJsonEmpty(itme.getString("Intor")));
-								mtemp.put("ViewCount", UtiltyHelper.HandleJsonEmpty(itme.getString("ViewCnt")));
+								mtemp.put("WID", UtiltyHelper.HandleJsonEmpty(item.getString("WID")));
+								mtemp.put("Title", UtiltyHelper.HandleJsonEmpty(item.getString("Title")));
+								mtemp.put("IsVip", UtiltyHelper.HandleJsonEmpty(item.getString("IsVip")));
+								mtemp.put("Intor", UtiltyHelper.HandleJsonEmpty(item.getString("Intor")));
+								mtemp.put("ViewCount", UtiltyHelper.HandleJsonEmpty(item.getString("ViewCnt")));
 								temp.add(mtemp);
 							}
 							//成功赋值
