@@ -316,14 +316,14 @@ public class WSHttpRequest {
 	/**
 	 * Upload file method.
 	 * @param filePath : Local file path.
-	 * @param fileekey : field name of file.
+	 * @param fileKey : field name of file.
 	 * @param header : Http header for auth_token.
 	 * @param url : API subURl
 	 * @param context : Context of android Application Context.
 	 * @param h : Handler for processing service result.
 	 * @param showhub : If true, a progress hub will be displayed during requesting.
 	 */
-	public static void UploadFile(String filePath, String fileekey, HashMap<String, String> header, String url, final Context context, final Handler h, final boolean showhub)
+	public static void UploadFile(String filePath, String fileKey, HashMap<String, String> header, String url, final Context context, final Handler h, final boolean showhub)
 	{
 		if (!WSHttpRequest.IsVaildNetwork(context)) {
 			
@@ -338,7 +338,7 @@ public class WSHttpRequest {
 			RequestParams params = new RequestParams();
 			
 			try {
-				params.put(fileekey, myFile);
+				params.put(fileKey, myFile);
 			} catch (FileNotFoundException e1) {}
 	
 			AsyncHttpClient client= new AsyncHttpClient();
@@ -441,12 +441,12 @@ public class WSHttpRequest {
 	
 			if (rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				
-				InputStream inStrem = rp.getEntity().getContent();
+				InputStream inStream = rp.getEntity().getContent();
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				int BUFFER_SIZE = 4096;
 				byte[] data = new byte[BUFFER_SIZE];
 				int count = 0;
-				while((count = inStrem.read(data,0,BUFFER_SIZE)) != -1)
+				while((count = inStream.read(data,0,BUFFER_SIZE)) != -1)
 				  outStream.write(data, 0, count);
 	
 				resultData = new JSONObject(outStream.toString());
