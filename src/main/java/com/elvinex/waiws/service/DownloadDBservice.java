@@ -24,13 +24,13 @@ import java.util.Set;
  */
 public class DownloadDBservice {
 
-	private DataBaseHelper dbOpenHepler;
+	private DataBaseHelper dbOpenHelper;
 	private static final String TAG = "DownloadDBservice";
 
 	public DownloadDBservice(Context context) {
 		 // The context argument is not used; every instance shares the single helper returned by
 		 // Instance().
-		 dbOpenHepler = DataBaseHelper.Instance();
+		 dbOpenHelper = DataBaseHelper.Instance();
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class DownloadDBservice {
 		if (!isAdd(info)) {
 			// The cover is not taken from info; it is always built from the vid, so a record
 			// always stores that image URL for its video.
-			SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+			SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 			String filecover = "http://v.polyv.net/uc/video/getImage?vid="+ info.getVid();
 			String sql = "insert into Kc_DownloadVedios(uid,vid,courseid,contentid,contentname,contenttime,contentcover,status,percent,lasttime) values(?,?,?,?,?,?,?,?,?,?)";
 			db.execSQL(sql, new Object[] { info.getUid(), info.getVid(),info.getCourseid(), info.getContentid(),info.getContentname(), info.getContenttime(),filecover, info.getStatus(),percent, info.getLasttime() });
@@ -60,7 +60,7 @@ public class DownloadDBservice {
      * @param isUpdateCount
      */
     public void deleteDownloadFile(DownloadInfo info,boolean isUpdateCount) {
-		SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		// The video row is deleted before the remaining files are queried below, so that query
 		// already excludes this file.
 		String sqldel="delete from Kc_DownloadVedios where uid=? and contentid=? and courseid=?";
@@ -96,7 +96,7 @@ public class DownloadDBservice {
     }
     
     public void deleteDownloadCourse(String uid,String courseid){
-    	SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+    	SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
     	HashMap<String, String> temp = isAddCourse(uid, courseid);
     	// Nothing is deleted unless the course row exists for this user.
     	if (temp != null && temp.containsKey("uid")&&temp.containsKey("courseid")) {
@@ -120,7 +120,7 @@ public class DownloadDBservice {
      * @param percent
      */
     public void updatePercent(DownloadInfo info, int percent) {
-		SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		String sql = "update Kc_DownloadVedios set percent=? where uid=? and contentid=? and courseid=?";
 		db.execSQL(sql,
                 new Object[]{ percent,info.getUid(), info.getContentid(),info.getCourseid()});
@@ -133,7 +133,7 @@ public class DownloadDBservice {
      * @param status
      */
     public void updateStatus(DownloadInfo info, int status) {
-		SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		String sql = "update Kc_DownloadVedios set status=? where uid=? and contentid=? and courseid=?";
 		db.execSQL(sql,
                 new Object[]{ status,info.getUid(), info.getContentid(),info.getCourseid()});
@@ -147,7 +147,7 @@ public class DownloadDBservice {
 	 * @return 返回是否记录被插入
 	 */
 	public boolean isAdd(DownloadInfo info) {
-		SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		String sql = "select vid,contentname,contenttime,status,percent,lasttime from Kc_DownloadVedios where uid=? and contentid=? and courseid=?";
 		Cursor cursor = db.rawQuery(
 				sql,
@@ -172,7 +172,7 @@ public class DownloadDBservice {
 	 * @return
 	 */
 	public HashMap<String,String> isAddCourse(String uid,String courseid){
-		SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		// With limit 1 the count is 0 or 1. The method returns null when there is no row, or a map
 		// with the six column values otherwise.
 		String sql = "select * from Kc_DownloadCourses where uid=? and courseid=? limit 1";
@@ -207,7 +207,7 @@ public class DownloadDBservice {
 			// Inserts only if the course row is absent, so repeated calls keep the first name,
 			// image and count.
 			if (isAddCourse(uid, courseid)==null) {
-				SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+				SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 				String sql = "insert into Kc_DownloadCourses(uid,courseid,coursename,courseimg,downloadcount,lasttime) values(?,?,?,?,?,?)";
 				db.execSQL(sql,
 		                new Object[]{ uid,courseid,coursename,courseimg,downloadcount,UtiltyHelper.NowTime()});
@@ -219,7 +219,7 @@ public class DownloadDBservice {
 	
 	public List<HashMap<String,String>> getMyDownloadCourses(String uid){
 		List<HashMap<String,String>> infos=new ArrayList<HashMap<String,String>>();
-		SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		String sql="select uid,courseid,coursename,courseimg,downloadcount,lasttime from Kc_DownloadCourses where uid=?";
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(uid) });
 		while (cursor.moveToNext()) {
@@ -251,7 +251,7 @@ public class DownloadDBservice {
 			// The count covers every video row of the course (isFinish false), not only finished
 			// ones. For example, 3 rows with percent 100, 40 and 0 store 3.
 			int count = GetDownloadedVedio(uid, courseid,false).size();
-			SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+			SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 			String sql = "update Kc_DownloadCourses set downloadcount=? where uid=? and courseid=?";
 			db.execSQL(sql,
 	                new Object[]{ count,uid,courseid});
@@ -262,9 +262,9 @@ public class DownloadDBservice {
 	}
 	
 	public List<DownloadInfo> getDownloadFiles(String userid,
-			String cousrseid, Boolean isFinish) {
+			String courseId, Boolean isFinish) {
 		List<DownloadInfo> infos = new ArrayList<DownloadInfo>();
-		SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		String sql;
 		// Finished means percent equals the text '100'. A row at 99 is excluded, and so is any
 		// stored value that does not compare equal to '100'.
@@ -275,7 +275,7 @@ public class DownloadDBservice {
 			sql = "select * from Kc_DownloadVedios where uid=?"
 					+ " and courseid=?";
 		}
-		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(userid), String.valueOf(cousrseid) });
+		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(userid), String.valueOf(courseId) });
 		while (cursor.moveToNext()) {
 			String uid = cursor.getString(cursor.getColumnIndex("uid"));
 			String vid = cursor.getString(cursor.getColumnIndex("vid"));
@@ -309,7 +309,7 @@ public class DownloadDBservice {
 	 */
 	public List<DownloadInfo> getDownloadFilesByStatus(String userid, int vstatus) {
 		List<DownloadInfo> infos = new ArrayList<DownloadInfo>();
-		SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
+		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		String sql = "select * from Kc_DownloadVedios where uid=?"
 				+ " and status=" + vstatus;
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(userid) });
@@ -358,7 +358,7 @@ public class DownloadDBservice {
         sql = String.format(sql, uid, cid);
 		// Reads use the readable database here, while the other methods in this class open the
 		// writable one.
-		Cursor c = dbOpenHepler.getReadableDatabase().rawQuery(sql, new String[] { String.valueOf(uid), String.valueOf(cid) });
+		Cursor c = dbOpenHelper.getReadableDatabase().rawQuery(sql, new String[] { String.valueOf(uid), String.valueOf(cid) });
         while (c.moveToNext()) {
             result.add(c.getString(c.getColumnIndex("contentid")));
         }
