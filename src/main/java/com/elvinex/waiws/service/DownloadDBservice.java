@@ -71,11 +71,11 @@ public class DownloadDBservice {
     	PolyvDownloader downloader = PolyvDownloaderManager.getPolyvDownloader(info.getVid(), 1);
     	downloader.deleteVideo(info.getVid(), 1);
     	
-    	List<DownloadInfo> getDownloadFiles = getDownloadFiles(info.getUid(), info.getCourseid(),false);
+    	List<DownloadInfo> downloadFiles = getDownloadFiles(info.getUid(), info.getCourseid(),false);
     	// When the last video of the course is gone, the course row is deleted too and message 100
     	// is posted. Otherwise the course count is recomputed and message 200 is posted only if
     	// isUpdateCount is true.
-    	if (getDownloadFiles.size()<1) {
+    	if (downloadFiles.size()<1) {
 			//如果课程里头已经没有内容了，就直接删除该课程，返回到我的课程界面
 			//删除数据库的记录
 			String sql = "delete from Kc_DownloadCourses where uid=? and courseid=?";
@@ -100,11 +100,11 @@ public class DownloadDBservice {
     	HashMap<String, String> temp = isAddCourse(uid, courseid);
     	// Nothing is deleted unless the course row exists for this user.
     	if (temp != null && temp.containsKey("uid")&&temp.containsKey("courseid")) {
-    		List<DownloadInfo> getDownloadFiles = getDownloadFiles(uid, courseid,false);
-			for (int i = 0; i < getDownloadFiles.size(); i++) {
+    		List<DownloadInfo> downloadFiles = getDownloadFiles(uid, courseid,false);
+			for (int i = 0; i < downloadFiles.size(); i++) {
 				// false suppresses message 200 for each file. Deleting the last file already
 				// removes the course row and posts message 100.
-				deleteDownloadFile(getDownloadFiles.get(i),false);
+				deleteDownloadFile(downloadFiles.get(i),false);
 			}
 			// Still needed when the course row exists but has no video rows, because the loop then
 			// never runs.
