@@ -78,10 +78,10 @@ public class WSApplication extends Application {
         ImageLoader.getInstance().init(config);
 
         // Any caller of initImageLoader also configures and starts the Polyv service.
-        initPolyvCilent(context);
+        initPolyvClient(context);
     }
 
-    private static void initPolyvCilent(Context context) {
+    private static void initPolyvClient(Context context) {
         PolyvSDKClient client = PolyvSDKClient.getInstance();
         client.setConfig("POLYV_SDK_CONFIG_PLACEHOLDER");
         // Videos are stored in a "Vedio" folder under the download path; changing the name would
