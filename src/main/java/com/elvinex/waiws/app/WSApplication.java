@@ -46,7 +46,7 @@ public class WSApplication extends Application {
         // application context, not a short-lived one.
         context = getApplicationContext();
         CrashHandler mCrashHandler = CrashHandler.getInstance();
-        mCrashHandler.setCustomCrashHanler(context);
+        mCrashHandler.setCustomCrashHandler(context);
         Log.d("TT", "Init TT Application");
         // The receiver is kept in myReceiver so onTerminate can unregister the same instance.
         registerNetReceiver();  // 在Application中注册broadcast receiver

@@ -26,7 +26,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		return instance;
 	}
 
-	public void setCustomCrashHanler(Context ctx) {
+	public void setCustomCrashHandler(Context ctx) {
 		mContext = ctx;
 		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);

@@ -58,7 +58,7 @@ public class HelpersTest {
 				handedOn.set(e);
 			}
 		});
-		CrashHandler.getInstance().setCustomCrashHanler(RuntimeEnvironment.getApplication());
+		CrashHandler.getInstance().setCustomCrashHandler(RuntimeEnvironment.getApplication());
 
 		Thread worker = new Thread(new Runnable() {
 			@Override
