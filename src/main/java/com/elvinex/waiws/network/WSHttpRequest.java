@@ -92,7 +92,7 @@ public class WSHttpRequest {
 	public static void HttpGet(String url, HashMap<String, String> header, final Handler handler, final Context context, final boolean showhub)
 	{
 		
-		if (!WSHttpRequest.IsVaildNetwork(context)) {
+		if (!WSHttpRequest.IsValidNetwork(context)) {
 			
 			TTHttpTask task = new TTHttpTask();
 			task.result = TTHttpResult.Failed;
@@ -193,7 +193,7 @@ public class WSHttpRequest {
 	public static void HttpPost(String url, HashMap<String, String> params ,HashMap<String, String> header, final Handler handler, final Context context, final boolean showhub)
 	{
 		
-		if (!WSHttpRequest.IsVaildNetwork(context)) {
+		if (!WSHttpRequest.IsValidNetwork(context)) {
 			
 			TTHttpTask task = new TTHttpTask();
 			task.result = TTHttpResult.Failed;
@@ -325,7 +325,7 @@ public class WSHttpRequest {
 	 */
 	public static void UploadFile(String filePath, String fileKey, HashMap<String, String> header, String url, final Context context, final Handler h, final boolean showhub)
 	{
-		if (!WSHttpRequest.IsVaildNetwork(context)) {
+		if (!WSHttpRequest.IsValidNetwork(context)) {
 			
 			TTHttpTask task = new TTHttpTask();
 			task.result = TTHttpResult.Failed;
@@ -413,7 +413,7 @@ public class WSHttpRequest {
 	 * Test if the network is available.
 	 * @param context : Context of android Application Context.
 	 */
-	public static boolean IsVaildNetwork(Context context)
+	public static boolean IsValidNetwork(Context context)
 	{
 		ConnectionDetector cd = new ConnectionDetector(context.getApplicationContext());
 
