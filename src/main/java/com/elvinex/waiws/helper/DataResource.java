@@ -566,7 +566,7 @@ public class DataResource {
 									tempdata.setAnswerTime("小于1分钟");
 								}
 								else{
-									tempdata.setAnswerTime(UtiltyHelper.Scond2Date(Integer.parseInt(temp.getString("TotalTime"))*60));
+									tempdata.setAnswerTime(UtiltyHelper.Second2Date(Integer.parseInt(temp.getString("TotalTime"))*60));
 								}
 								tempdata.setAnswerCount(temp.getString("CorrectCount"));
 								tempdata.setTotalQuestionCount(temp.getString("QuestionCount"));

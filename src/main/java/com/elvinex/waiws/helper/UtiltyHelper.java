@@ -104,7 +104,7 @@ public class UtiltyHelper {
 	/**
 	 * 秒数转成 "X小时Y分钟"，不足一小时只显示 "Y分钟"。
 	 */
-	public static String Scond2Date(int seconds) {
+	public static String Second2Date(int seconds) {
 		int minutes = seconds / 60;
 		if (minutes >= 60) {
 			return minutes / 60 + "小时" + minutes % 60 + "分钟";

@@ -42,8 +42,8 @@ public class HelpersTest {
 		assertEquals("2026-11-02", UtiltyHelper.parseTime("2026/11/02", "yyyy-MM-dd"));
 		assertEquals("不是时间", UtiltyHelper.parseTime("不是时间", "yyyy-MM-dd"));
 
-		assertEquals("59分钟", UtiltyHelper.Scond2Date(59 * 60 + 59));
-		assertEquals("2小时5分钟", UtiltyHelper.Scond2Date(125 * 60));
+		assertEquals("59分钟", UtiltyHelper.Second2Date(59 * 60 + 59));
+		assertEquals("2小时5分钟", UtiltyHelper.Second2Date(125 * 60));
 	}
 
 	@Test
