@@ -2,6 +2,7 @@ package com.elvinex.waiws.helper;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -75,7 +76,7 @@ public class MediaController extends FrameLayout {
 	private TextView button(String text) {
 		TextView tv = new TextView(getContext());
 		tv.setText(text);
-		tv.setTextColor(0xFFFFFFFF);
+		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
 		tv.setPadding(30, 0, 30, 0);
