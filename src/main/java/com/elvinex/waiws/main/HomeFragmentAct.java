@@ -465,11 +465,11 @@ public class HomeFragmentAct extends BaseFragmentAct {
 									currentposition.clear();
 									catBackBtn.setVisibility(View.INVISIBLE);
 									catBackBtn.setClickable(false);
-									JSONObject temp1 = infoList.getJSONObject(i)
+									JSONObject groupItem = infoList.getJSONObject(i)
 											.getJSONObject("Item");
 									// The title joins the top-level name and the matched subject
 									// name.
-									titletext = temp1.getString("Name")+temp.getString("Name");
+									titletext = groupItem.getString("Name")+temp.getString("Name");
 									// Only the course and practice tabs show the category title;
 									// other tabs set their own.
 									if (mCurrTab == 100 || mCurrTab == 200) {
@@ -510,7 +510,7 @@ public class HomeFragmentAct extends BaseFragmentAct {
 								JSONObject temp = handleList.getJSONObject(j)
 										.getJSONObject("Item");
 								if (temp.getString("ID").equals(cityid)) {
-									JSONObject temp1 = infoList.getJSONObject(i)
+									JSONObject groupItem = infoList.getJSONObject(i)
 											.getJSONObject("Item");
 								}
 							}
@@ -639,33 +639,33 @@ public class HomeFragmentAct extends BaseFragmentAct {
 	private BaseFragment LoadSubViewPage(int tag) {
 		Drawable btn_on = null;
 		Resources res = getResources();
-		ImageView b = null;
-		TextView bb = null;
+		ImageView tabImage = null;
+		TextView tabText = null;
 		switch (tag) {
 		case 100:
-			b = image1;
-			bb = textView1;
+			tabImage = image1;
+			tabText = textView1;
 			btn_on = res.getDrawable(R.mipmap.tab_home_s);
 			break;
 		case 200:
-			b = image2;
-			bb = textView2;
+			tabImage = image2;
+			tabText = textView2;
 			btn_on = res.getDrawable(R.mipmap.tab_class_s);
 			break;
 		case 300:
-			b = image3;
-			bb = textView3;
+			tabImage = image3;
+			tabText = textView3;
 			btn_on = res.getDrawable(R.mipmap.tab_school_s);
 			break;
 		case 400:
-			b = image4;
-			bb = textView4;
+			tabImage = image4;
+			tabText = textView4;
 			btn_on = res.getDrawable(R.mipmap.tab_my_s);
 			break;
 		}
-		if (b != null && btn_on != null) {
-			b.setImageDrawable(btn_on);
-			bb.setTextColor(getResources().getColor(R.color.main));
+		if (tabImage != null && btn_on != null) {
+			tabImage.setImageDrawable(btn_on);
+			tabText.setTextColor(getResources().getColor(R.color.main));
 		}
 
 		String key = "f-" + tag;
@@ -971,15 +971,15 @@ public class HomeFragmentAct extends BaseFragmentAct {
 								100).sendToTarget();
 					}
 				}
-				String s = "";
+				String picture = "";
 				if (userinfo.length == 4) {
-					s = userinfo[3];
+					picture = userinfo[3];
 				}
 				UserHelper.getInstance().SaveChatUsers(
-						message.getSenderUserId(), userinfo[1], userinfo[2], s);
+						message.getSenderUserId(), userinfo[1], userinfo[2], picture);
 				message.getContent().setUserInfo(
 						new UserInfo(message.getSenderUserId(), userinfo[1],
-								Uri.parse(s)));
+								Uri.parse(picture)));
 			}
 			// Returning false in every branch leaves default message handling in place.
 			return false;
