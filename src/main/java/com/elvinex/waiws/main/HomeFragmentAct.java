@@ -426,7 +426,7 @@ public class HomeFragmentAct extends BaseFragmentAct {
 				categoryAdapter.notifyDataSetChanged();
 			}
 		});
-		catName = (TextView)findTextViewByID(R.id.tv_catName);
+		catName = findTextViewByID(R.id.tv_catName);
 
 		getCategotyInfo();
 	}
