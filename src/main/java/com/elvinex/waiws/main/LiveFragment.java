@@ -438,11 +438,11 @@ public class LiveFragment extends BaseFragment {
 						bundle.putString("courseid", data.get("ID"));
 						bundle.putString("TeacherDes", "");
 						
-						HashMap<String, String> data1 = (HashMap<String, String>) msg.obj;
-						bundle.putString("RC_Group", data1.get("RC_Group"));
-						bundle.putString("RC_TeacherID", data1.get("RC_TeacherID"));
-						bundle.putString("Vid", data1.get("Vid"));
-						bundle.putString("VideoUID", data1.get("VideoUID"));
+						HashMap<String, String> roomInfo = (HashMap<String, String>) msg.obj;
+						bundle.putString("RC_Group", roomInfo.get("RC_Group"));
+						bundle.putString("RC_TeacherID", roomInfo.get("RC_TeacherID"));
+						bundle.putString("Vid", roomInfo.get("Vid"));
+						bundle.putString("VideoUID", roomInfo.get("VideoUID"));
 						UtiltyHelper.StartAct(getActivity(),LiveFragmentAct.class, bundle);
 						break;
 					}
@@ -470,11 +470,11 @@ public class LiveFragment extends BaseFragment {
 							bundle.putString("courseid", data.get("ID"));
 							bundle.putString("TeacherDes", "");
 							
-							HashMap<String, String> data1 = (HashMap<String, String>) msg.obj;
-							bundle.putString("RC_Group", data1.get("RC_Group"));
-							bundle.putString("RC_TeacherID", data1.get("RC_TeacherID"));
-							bundle.putString("Vid", data1.get("Vid"));
-							bundle.putString("VideoUID", data1.get("VideoUID"));
+							HashMap<String, String> roomInfo = (HashMap<String, String>) msg.obj;
+							bundle.putString("RC_Group", roomInfo.get("RC_Group"));
+							bundle.putString("RC_TeacherID", roomInfo.get("RC_TeacherID"));
+							bundle.putString("Vid", roomInfo.get("Vid"));
+							bundle.putString("VideoUID", roomInfo.get("VideoUID"));
 							UtiltyHelper.StartAct(getActivity(),LiveFragmentAct.class, bundle);
 							break;
 						}
