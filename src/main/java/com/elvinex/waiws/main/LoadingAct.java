@@ -51,8 +51,8 @@ public class LoadingAct extends BaseAct {
 			}
 		});
 		if (UserHelper.getInstance().IsAuth()) {
-			boolean b = UtiltyHelper.GetUserSetting("isAllowAlertOpened", this);
-			if(b)
+			boolean allowAlert = UtiltyHelper.GetUserSetting("isAllowAlertOpened", this);
+			if(allowAlert)
 			{
 				UtiltyHelper.OpenCourseAlert(true,this);
 			}
