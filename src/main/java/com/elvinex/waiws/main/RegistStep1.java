@@ -182,7 +182,7 @@ public class RegistStep1 extends BaseAct {
 	private void RegistDone(JSONObject data) {
 		Intent intent = new Intent();
 		intent.putExtra("finished", "true");
-		setResult(0, intent);
+		setResult(RESULT_CANCELED, intent);
 		UserHelper.getInstance().LogonDone(data, this, 0);
 	}
 }
