@@ -132,16 +132,16 @@ public class LiveDetailAct extends BaseAct
 			title.ShowRight(false);
 		}
 		
-		courseTitle = (TextView)this.findTextViewByID(R.id.tv_livetitle);
+		courseTitle = this.findTextViewByID(R.id.tv_livetitle);
 		courseTitle.setText(this.coursetitle);
 		
-		courseIntro = (TextView)this.findTextViewByID(R.id.tv_liveintro);
+		courseIntro = this.findTextViewByID(R.id.tv_liveintro);
 		courseIntro.setText(this.courseintro);
 		
-		courseTime = (TextView)this.findTextViewByID(R.id.tv_livetime);
+		courseTime = this.findTextViewByID(R.id.tv_livetime);
 		courseTime.setText(this.coursetime);
 		
-		courseMoney = (TextView)this.findTextViewByID(R.id.tv_livemoney);
+		courseMoney = this.findTextViewByID(R.id.tv_livemoney);
 		courseMoney.setText("￥"+this.coursemoney);
 		
 		// 1 means the course tab is showing and 2 means the teacher tab; the tab handlers skip
@@ -307,8 +307,8 @@ public class LiveDetailAct extends BaseAct
 				case 100:
 					@SuppressWarnings("unchecked")
 					HashMap<String, String> data  = (HashMap<String, String>)msg.obj;
-					String detailDes = (String) data.get("DesBody");
-					teacherdes = (String) data.get("TeacherDes");
+					String detailDes = data.get("DesBody");
+					teacherdes = data.get("TeacherDes");
 					// loadDataWithBaseURL takes the HTML as it is; loadData would read it as
 					// URL-encoded text, cut off at '#' and changed at '%'.
 					detailWebview.loadDataWithBaseURL(null, detailDes, "text/html", "UTF-8", null);
