@@ -461,7 +461,7 @@ public class DownloadAct extends BaseAct{
 							ConnectivityManager connectMgr = (ConnectivityManager) DownloadAct.this
 									.getSystemService(Context.CONNECTIVITY_SERVICE);
 							NetworkInfo info = connectMgr.getActiveNetworkInfo();
-							if (info != null && info.getType() == 0
+							if (info != null && info.getType() == ConnectivityManager.TYPE_MOBILE
 									&& !UtiltyHelper.GetUserSetting("isAllow4gdownloadOpened",DownloadAct.this)) { // 非wi-fi
 								UtiltyHelper.AlertMsg(DownloadAct.this,"已关闭非wifi网络下载。请在设置中打开。");
 								return;
