@@ -366,15 +366,15 @@ public class DownloadAct extends BaseAct{
 				// If this content already has a saved download record, the row shows its saved
 				// state. Status 3 is finished, 2 or 4 is paused, and 1 is downloading, which
 				// restarts the downloader.
-				int positon = Contains(downloads
+				int savedIndex = Contains(downloads
 						.get(mposition).getContentid());
 
-				if (positon != -1) {
+				if (savedIndex != -1) {
 
 					downloads.get(mposition).setStatus(
-							downloadedVedios.get(positon).getStatus());
+							downloadedVedios.get(savedIndex).getStatus());
 
-					if (downloadedVedios.get(positon).getStatus() == 3) {// 已下载
+					if (downloadedVedios.get(savedIndex).getStatus() == 3) {// 已下载
 						holder.downloadbtn.setImageResource(R.mipmap.download_success);
 						holder.downloadbtn.setClickable(false);
 						holder.itemStatus.setVisibility(View.VISIBLE);
@@ -382,11 +382,11 @@ public class DownloadAct extends BaseAct{
 						holder.progressBar.setVisibility(View.GONE);
 						holder.downloadbtn.setClickable(false);
 
-					} else if (downloadedVedios.get(positon).getStatus() == 2
-							|| downloadedVedios.get(positon).getStatus() == 4) {// 暂停
+					} else if (downloadedVedios.get(savedIndex).getStatus() == 2
+							|| downloadedVedios.get(savedIndex).getStatus() == 4) {// 暂停
 						holder.downloadbtn.setImageResource(R.mipmap.download_start);
 						PolyvDownloader downloader = PolyvDownloaderManager
-								.getPolyvDownloader(downloadedVedios.get(positon)
+								.getPolyvDownloader(downloadedVedios.get(savedIndex)
 										.getVid(), 1);
 					mPolyvDownloadProgressListener m=	new mPolyvDownloadProgressListener(mposition,
 								downloads.get(mposition));
@@ -396,26 +396,26 @@ public class DownloadAct extends BaseAct{
 						// later starts report progress to this row.
 						downloader.stop();
 						downloads.get(mposition).setVid(
-								downloadedVedios.get(positon).getVid());
+								downloadedVedios.get(savedIndex).getVid());
 						downloads.get(mposition).setStatus(
-								downloadedVedios.get(positon).getStatus());
+								downloadedVedios.get(savedIndex).getStatus());
 						downloads.get(mposition).setPercent(
-								downloadedVedios.get(positon).getPercent());
+								downloadedVedios.get(savedIndex).getPercent());
 
 						holder.itemStatus.setVisibility(View.VISIBLE);
-						holder.itemStatus.setText(downloadedVedios.get(positon)
+						holder.itemStatus.setText(downloadedVedios.get(savedIndex)
 								.getPercent()
 								+ "%");
 						holder.progressBar.setVisibility(View.VISIBLE);
 						holder.progressBar.setProgress(Integer
-								.parseInt(downloadedVedios.get(positon)
+								.parseInt(downloadedVedios.get(savedIndex)
 										.getPercent()));
 
-					} else if (downloadedVedios.get(positon).getStatus() == 1) { // 开始
+					} else if (downloadedVedios.get(savedIndex).getStatus() == 1) { // 开始
 						holder.downloadbtn.setImageResource(R.mipmap.pstop);
 						PolyvDownloader downloader = PolyvDownloaderManager
 								.getPolyvDownloader(downloadedVedios
-										.get(positon).getVid(), 1);
+										.get(savedIndex).getVid(), 1);
 						downloader
 								.setPolyvDownloadProressListener(new mPolyvDownloadProgressListener(
 										mposition, downloads.get(mposition)));
@@ -423,18 +423,18 @@ public class DownloadAct extends BaseAct{
 
 						flags.set(mposition, true);
 						downloads.get(mposition).setVid(
-								downloadedVedios.get(positon).getVid());
+								downloadedVedios.get(savedIndex).getVid());
 						downloads.get(mposition).setStatus(
-								downloadedVedios.get(positon).getStatus());
+								downloadedVedios.get(savedIndex).getStatus());
 						downloads.get(mposition).setPercent(
-								downloadedVedios.get(positon).getPercent());
+								downloadedVedios.get(savedIndex).getPercent());
 						holder.itemStatus.setVisibility(View.VISIBLE);
-						holder.itemStatus.setText(downloadedVedios.get(positon)
+						holder.itemStatus.setText(downloadedVedios.get(savedIndex)
 								.getPercent()
 								+ "%");
 						holder.progressBar.setVisibility(View.VISIBLE);
 						holder.progressBar.setProgress(Integer
-								.parseInt(downloadedVedios.get(positon)
+								.parseInt(downloadedVedios.get(savedIndex)
 										.getPercent()));
 
 					}
