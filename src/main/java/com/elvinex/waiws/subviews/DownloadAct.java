@@ -388,10 +388,9 @@ public class DownloadAct extends BaseAct{
 						PolyvDownloader downloader = PolyvDownloaderManager
 								.getPolyvDownloader(downloadedVedios.get(savedIndex)
 										.getVid(), 1);
-					mPolyvDownloadProgressListener m=	new mPolyvDownloadProgressListener(mposition,
-								downloads.get(mposition));
 						downloader
-								.setPolyvDownloadProressListener(m);
+								.setPolyvDownloadProressListener(new mPolyvDownloadProgressListener(
+										mposition, downloads.get(mposition)));
 						// A paused download gets its listener attached and is then stopped, so
 						// later starts report progress to this row.
 						downloader.stop();
