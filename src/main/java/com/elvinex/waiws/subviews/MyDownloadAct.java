@@ -35,7 +35,7 @@ public class MyDownloadAct extends BaseAct {
 	DownloadAdadpter downloadAdapter;
 	private DownloadDBservice dbService = null;
 	
-	private boolean isHandleUpEvnet = false;
+	private boolean isHandleUpEvent = false;
 
 	private float x,ux;
 	private int curposition;
@@ -166,14 +166,14 @@ public class MyDownloadAct extends BaseAct {
 						// shows the button again.
 						if(holder.delbtn.getVisibility() == View.VISIBLE){
 							holder.delbtn.setVisibility(View.GONE);
-							isHandleUpEvnet = false;
+							isHandleUpEvent = false;
 						}else
-							isHandleUpEvnet = true;
+							isHandleUpEvent = true;
 						
                        
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
                      
-						if(isHandleUpEvnet) {
+						if(isHandleUpEvent) {
 							ux = event.getX();
 							
 

@@ -65,7 +65,7 @@ public class MyDownloadDetailAct extends BaseAct{
     private DownloadDBservice dbService = null;
 
     //当前事件是否允许点击，用于区分滑动事件
-    private boolean isHandleUpEvnet = false;
+    private boolean isHandleUpEvent = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -366,15 +366,15 @@ public class MyDownloadDetailAct extends BaseAct{
                             if (holder.delbtn.getVisibility() == View.VISIBLE) //滑动删除打开状态，直接隐藏
                             {
                                 holder.delbtn.setVisibility(View.GONE);
-                                isHandleUpEvnet = false;
+                                isHandleUpEvent = false;
                             } else {
-                                isHandleUpEvnet = true;
+                                isHandleUpEvent = true;
                             }
                             result = true;
 
                         } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-                            if (isHandleUpEvnet) {
+                            if (isHandleUpEvent) {
                                 ux = event.getX();
                                 if (holder.delbtn != null) {
 
