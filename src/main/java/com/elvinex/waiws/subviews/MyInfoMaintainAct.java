@@ -115,7 +115,7 @@ public class MyInfoMaintainAct extends BaseAct {
             public void onClick(View view) {
 
                 // Leaving edit mode locks the fields before submitting, so the text read in
-                // SunmitChanges is the final input. A failed or rejected submit still leaves the
+                // SubmitChanges is the final input. A failed or rejected submit still leaves the
                 // screen in view mode.
                 if (isEdit) {
                     isEdit = false;
@@ -131,7 +131,7 @@ public class MyInfoMaintainAct extends BaseAct {
                     lp.setMargins(0, 0, UtiltyHelper.dip2px(MyInfoMaintainAct.this, 10), 0);
                     uGender.setLayoutParams(lp);
                     modifyBtn.setText("编辑");
-                    SunmitChanges();
+                    SubmitChanges();
                 } else {
                     isEdit = true;
                     EditUIChange(isEdit, cNickname, uNickname);
@@ -281,7 +281,7 @@ public class MyInfoMaintainAct extends BaseAct {
 
     }
     //提交改动
-    private void SunmitChanges() {
+    private void SubmitChanges() {
 
         final String nickname = uNickname.getText().toString();
         final String name = uName.getText().toString();
