@@ -390,25 +390,25 @@ public class LiveFragmentAct extends BaseFragmentAct {
 	}
 
 	private Fragment LoadSubViewPage(int tag) {
-		TextView b = null;
-		LinearLayout bb = null;
+		TextView tabText = null;
+		LinearLayout tabLine = null;
 		switch (tag) {
 		case 100:
-			b = chatTabText;
-			bb = linearLayout1;
+			tabText = chatTabText;
+			tabLine = linearLayout1;
 			viewteacheronly.setVisibility(View.VISIBLE);
 			break;
 		case 200:
-			b = teacherTabText;
-			bb = linearLayout2;
+			tabText = teacherTabText;
+			tabLine = linearLayout2;
 			viewteacheronly.setVisibility(View.GONE);
 			break;
 		}
 
-		if (b != null)
-			b.setTextColor(this.getResources().getColor(R.color.main));
-		// bb is set only for tags 100 and 200; any other tag fails here with a null reference.
-		bb.setVisibility(View.VISIBLE);
+		if (tabText != null)
+			tabText.setTextColor(this.getResources().getColor(R.color.main));
+		// tabLine is set only for tags 100 and 200; any other tag fails here with a null reference.
+		tabLine.setVisibility(View.VISIBLE);
 
 		Fragment fragment = null;
 		String key = "f-" + tag;
