@@ -49,7 +49,7 @@ public class WikiAct extends BaseAct {
 
     private ListView wikicatlist;
 
-    private List<WikiInfo> wikimemu;
+    private List<WikiInfo> wikimenu;
 
     private List<HashMap<String, String>> wikicontent;
 
@@ -98,7 +98,7 @@ public class WikiAct extends BaseAct {
         info = (WebView) findViewById(R.id.wv_wikiinfo);
         info.getSettings().setJavaScriptEnabled(true);
         popupLeft = (RelativeLayout) findViewById(R.id.rl_popupleft);
-        wikimemu = new ArrayList<WikiInfo>();
+        wikimenu = new ArrayList<WikiInfo>();
         wikicontent = new ArrayList<HashMap<String, String>>();
         wikiinfoAdapter = new WikiInfoAdadpter();
         wikicatlist = (ListView) findViewById(R.id.lv_wikicat);
@@ -110,10 +110,10 @@ public class WikiAct extends BaseAct {
                                     long l) {
                 // Entries with an empty page number are headings only; others hold a 1-based page,
                 // so page 3 opens wikicontent index 2.
-                if (!"".equals(wikimemu.get(position).getPageNumber())) {
+                if (!"".equals(wikimenu.get(position).getPageNumber())) {
                     // A non-numeric page number throws here, and one larger than the page count
                     // fails on the get below.
-                    curposition = Integer.valueOf(wikimemu.get(position).getPageNumber()) - 1;
+                    curposition = Integer.valueOf(wikimenu.get(position).getPageNumber()) - 1;
                     info.loadDataWithBaseURL(null, wikicontent.get(curposition).get("Body"), "text/html", "UTF-8", null);
                     DismissPopupLeft();
                     showNextOrLast();
@@ -169,7 +169,7 @@ public class WikiAct extends BaseAct {
                     case 100:
                         // Replaces the list the adapter reads, since getCount reads the field
                         // directly.
-                        wikimemu = (List<WikiInfo>) msg.obj;
+                        wikimenu = (List<WikiInfo>) msg.obj;
                         wikiinfoAdapter.notifyDataSetChanged();
                         break;
                     case 110:
@@ -266,12 +266,12 @@ public class WikiAct extends BaseAct {
 
         @Override
         public int getCount() {
-            return wikimemu.size();
+            return wikimenu.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return wikimemu.get(position);
+            return wikimenu.get(position);
         }
 
         @Override
@@ -293,7 +293,7 @@ public class WikiAct extends BaseAct {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            WikiInfo temp = wikimemu.get(mposition);
+            WikiInfo temp = wikimenu.get(mposition);
             holder.itemName.setText(temp.getTitle());
             return convertView;
         }
