@@ -224,7 +224,7 @@ public class MyViewHistoryAct extends BaseAct {
             holder.itemType.setText(temp.get("TypeName"));
             // Row text is built from the two counts. For example, VideoCnt "12" and TimeCnt "90"
             // give "12课时90分钟".
-            holder.itemCount.setText((String)temp.get("VideoCnt")+"课时"+(String)temp.get("TimeCnt")+"分钟");
+            holder.itemCount.setText(temp.get("VideoCnt")+"课时"+temp.get("TimeCnt")+"分钟");
 
             // IsVip "0" means no badge. "1" shows the member badge only to users who are not
             // authorised. "2" shows the VIP badge unless the course category was purchased. Any
