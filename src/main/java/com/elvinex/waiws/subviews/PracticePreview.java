@@ -106,13 +106,13 @@ public class PracticePreview extends BaseAct {
             public void onClick(View v) {
                 // AnswerData is the string built in setData, so setData must have run before this
                 // button can be pressed.
-                HashMap<String, String> mPrepareSunmitData = new HashMap<String, String>();
-                mPrepareSunmitData.put("ExamID", examid);
-                mPrepareSunmitData.put("PID", PID);
-                mPrepareSunmitData.put("AnswerData", allanswers);
+                HashMap<String, String> mPrepareSubmitData = new HashMap<String, String>();
+                mPrepareSubmitData.put("ExamID", examid);
+                mPrepareSubmitData.put("PID", PID);
+                mPrepareSubmitData.put("AnswerData", allanswers);
                 // Reply code 100 means submission succeeded, 200 closes the screen, and any other
                 // code leaves the screen unchanged.
-                DataResource.getInstance().PostAnswers(mPrepareSunmitData, new Handler() {
+                DataResource.getInstance().PostAnswers(mPrepareSubmitData, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
@@ -315,9 +315,9 @@ public class PracticePreview extends BaseAct {
 
         // The grid shares the gvdata list, so questions added to it later in the loop
         // still show up in this grid.
-        ResultAdadpter adadpter = new ResultAdadpter(data);
-        gv.setAdapter(adadpter);
-        resultadapter.add(adadpter);
+        ResultAdadpter adapter = new ResultAdadpter(data);
+        gv.setAdapter(adapter);
+        resultadapter.add(adapter);
     }
 
     class ViewHolder {
