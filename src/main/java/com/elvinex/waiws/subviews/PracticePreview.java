@@ -157,9 +157,9 @@ public class PracticePreview extends BaseAct {
                                     }
                                     destDir.delete();
                                 }
-                                File destDirfile = new File(zipdatapath);
-                                if (destDirfile.exists()) {
-                                    destDirfile.delete();
+                                File zipFile = new File(zipdatapath);
+                                if (zipFile.exists()) {
+                                    zipFile.delete();
                                 }
 
                                 if (DataResource.getInstance().mPracticeFinishHandler != null) {
