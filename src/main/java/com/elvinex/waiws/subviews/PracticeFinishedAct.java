@@ -83,8 +83,8 @@ public class PracticeFinishedAct extends BaseAct{
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (paperlist.isHeaderShown()) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String lable = sdf.format(new Date());
-                    paperlist.getLoadingLayoutProxy(true, false).setLastUpdatedLabel("最后更新时间：" + lable);
+                    String date = sdf.format(new Date());
+                    paperlist.getLoadingLayoutProxy(true, false).setLastUpdatedLabel("最后更新时间：" + date);
                     curPage = 1;
 
                 } else {
