@@ -78,12 +78,12 @@ public class MySeetingAct extends BaseAct {
         // OpenCourseAlert but not written to preferences until the user toggles it.
         if (UtiltyHelper.ContainsUserSetting("isAllowAlertOpened",MySeetingAct.this)){
             isAllowAlertOpened =UtiltyHelper.GetUserSetting("isAllowAlertOpened",MySeetingAct.this);
-            ChangeToogleUI(allowAlert,isAllowAlertOpened);
+            ChangeToggleUI(allowAlert,isAllowAlertOpened);
             // Called on every screen open so that the alert state matches the stored setting.
             UtiltyHelper.OpenCourseAlert(isAllowAlertOpened,MySeetingAct.this);
         } else {
             isAllowAlertOpened = true;
-            ChangeToogleUI(allowAlert,isAllowAlertOpened);
+            ChangeToggleUI(allowAlert,isAllowAlertOpened);
             UtiltyHelper.OpenCourseAlert(isAllowAlertOpened,MySeetingAct.this);
         }
         allowAlert.setOnClickListener(new View.OnClickListener() {
@@ -93,12 +93,12 @@ public class MySeetingAct extends BaseAct {
                 // scheduling, in that order.
                 if (isAllowAlertOpened){
                     isAllowAlertOpened = false;
-                    ChangeToogleUI(allowAlert,isAllowAlertOpened);
+                    ChangeToggleUI(allowAlert,isAllowAlertOpened);
                     updateSetting("isAllowAlertOpened",isAllowAlertOpened);
                     UtiltyHelper.OpenCourseAlert(false,MySeetingAct.this);
                 } else {
                     isAllowAlertOpened = true;
-                    ChangeToogleUI(allowAlert,isAllowAlertOpened);
+                    ChangeToggleUI(allowAlert,isAllowAlertOpened);
                     updateSetting("isAllowAlertOpened",isAllowAlertOpened);
                     UtiltyHelper.OpenCourseAlert(true,MySeetingAct.this);
                 }
@@ -108,17 +108,17 @@ public class MySeetingAct extends BaseAct {
         // Unlike the alert setting, there is no existence check here, so this setting's default
         // comes from whatever GetUserSetting returns for a missing key.
         isAllow4gdownloadOpened =  UtiltyHelper.GetUserSetting("isAllow4gdownloadOpened",MySeetingAct.this);
-        ChangeToogleUI(allow4gdownload,isAllow4gdownloadOpened);
+        ChangeToggleUI(allow4gdownload,isAllow4gdownloadOpened);
         allow4gdownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isAllow4gdownloadOpened){
                     isAllow4gdownloadOpened = false;
-                    ChangeToogleUI(allow4gdownload,isAllow4gdownloadOpened);
+                    ChangeToggleUI(allow4gdownload,isAllow4gdownloadOpened);
                     updateSetting("isAllow4gdownloadOpened",isAllow4gdownloadOpened);
                 } else {
                     isAllow4gdownloadOpened = true;
-                    ChangeToogleUI(allow4gdownload,isAllow4gdownloadOpened);
+                    ChangeToggleUI(allow4gdownload,isAllow4gdownloadOpened);
                     updateSetting("isAllow4gdownloadOpened",isAllow4gdownloadOpened);
                 }
             }
@@ -134,7 +134,7 @@ public class MySeetingAct extends BaseAct {
         });
     }
 
-    private void ChangeToogleUI(ImageView v,boolean isopen){
+    private void ChangeToggleUI(ImageView v,boolean isopen){
         if (isopen){
             v.setImageResource(R.mipmap.setting_on);
         } else {
