@@ -255,15 +255,15 @@ public class MyVipAct extends BaseAct{
                 View subView = View.inflate(this, R.layout.item_myvip, null);
                 TextView name=(TextView) subView.findViewById(R.id.tv_itemname);
                 TextView price=(TextView) subView.findViewById(R.id.tv_price);
-                ImageView righticr=(ImageView) subView.findViewById(R.id.iv_rightiv);
+                ImageView rightArr=(ImageView) subView.findViewById(R.id.iv_rightiv);
                 name.setText(purchaseInfo.getName());
                 price.setText(purchaseInfo.getMoney());
                 // A non-empty SubPurchaseItem means the item has sub-options. The arrow is only
                 // shown then, which matches the click branch below.
                 if(!"".equals(purchaseInfo.getSubPurchaseItem())){
-                    righticr.setVisibility(View.VISIBLE);
+                    rightArr.setVisibility(View.VISIBLE);
                 }else{
-                    righticr.setVisibility(View.INVISIBLE);
+                    rightArr.setVisibility(View.INVISIBLE);
                 }
                 subView.setOnClickListener(new View.OnClickListener() {
                     @Override
