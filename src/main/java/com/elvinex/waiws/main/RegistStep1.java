@@ -182,7 +182,7 @@ public class RegistStep1 extends BaseAct {
 	private void RegistDone(JSONObject data) {
 		Intent intent = new Intent();
 		intent.putExtra("finished", "true");
-		setResult(RESULT_CANCELED, intent);
+		setResult(0, intent);
 		UserHelper.getInstance().LogonDone(data, this, 0);
 	}
 }
