@@ -25,7 +25,7 @@ import java.io.File;
  */
 public class WSApplication extends Application {
     private static Context context;
-    public static int QYClienVersion = 1200;
+    public static int QYClientVersion = 1200;
     private ConnectionChangeReceiver myReceiver;
 
     @Override

@@ -144,7 +144,7 @@ public class HomeFragmentAct extends BaseFragmentAct {
 		if (vMax == 0 || vMin == 0) {
 			return;
 		}
-		if (WSApplication.QYClienVersion < vMin) {
+		if (WSApplication.QYClientVersion < vMin) {
 			UtiltyHelper.ConfirmDlg(this, "原吾爱吾师客户端已不再提供服务，请及时更新！",
 					new Handler() {
 						@Override
@@ -156,8 +156,8 @@ public class HomeFragmentAct extends BaseFragmentAct {
 							}
 						}
 					});
-		} else if (WSApplication.QYClienVersion >= vMin
-				&& WSApplication.QYClienVersion < vMax) {
+		} else if (WSApplication.QYClientVersion >= vMin
+				&& WSApplication.QYClientVersion < vMax) {
 			UtiltyHelper.ConfirmDlg(this, "吾爱吾师客户端已发布新版本，请及时更新！",
 					new Handler() {
 						@Override
