@@ -232,7 +232,7 @@ public class DataResource {
 	 * object. arg1 is CurrentPage and arg2 is PageCount, both from the server. The list sent is
 	 * the live cached instance, not a copy.
 	 */
-	public void LoadCourse(String cityId,String catId,final int page,boolean isIntilized,final Handler h,final Context context){
+	public void LoadCourse(String cityId,String catId,final int page,boolean isInitialized,final Handler h,final Context context){
 		
 		// Cleared when the request is issued, not when the reply arrives, so a slow earlier reply
 		// can still append to the fresh list.
@@ -287,14 +287,14 @@ public class DataResource {
 					break;
 				}
 			}
-		}, context, isIntilized?false:true);
+		}, context, isInitialized?false:true);
 	}
 	
 	/**
 	 * Same paging contract as LoadCourse (page 1 resets, arg1 CurrentPage, arg2 PageCount), over
 	 * the viewing-history list.
 	 */
-	public void LoadMyLookHistory(final int page,boolean isIntilized,final Handler h,final Context context){
+	public void LoadMyLookHistory(final int page,boolean isInitialized,final Handler h,final Context context){
 		
 		if(page == 1){
 			viewcourseList.clear();
@@ -342,14 +342,14 @@ public class DataResource {
 					break;
 				}
 			}
-		}, context, isIntilized?false:true);
+		}, context, isInitialized?false:true);
 	}
 	
 	/**
 	 * Same paging contract as LoadCourse, filling PaperInfo beans. The path here has no api/
 	 * prefix, unlike the course calls.
 	 */
-	public void LoadPapers(String cityId,String catId,final int page,boolean isIntilized,final Handler h,final Context context){
+	public void LoadPapers(String cityId,String catId,final int page,boolean isInitialized,final Handler h,final Context context){
 		
 		if(page == 1){
 			papersList.clear();
@@ -393,7 +393,7 @@ public class DataResource {
 					break;
 				}
 			}
-		}, context, isIntilized?false:true);
+		}, context, isInitialized?false:true);
 	}
 	
 	/**

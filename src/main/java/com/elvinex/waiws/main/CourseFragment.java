@@ -43,7 +43,7 @@ public class CourseFragment extends BaseFragment {
     PullToRefreshListView courselist;
     private CourseAdadpter coursedapter;
     private boolean isDataRefreshing = false;
-    private boolean isIntilized = false;
+    private boolean isInitialized = false;
     private int curPage = 1;
     private List<HashMap<String, String>> courses = new ArrayList<HashMap<String, String>>();
     private HashSet<String> viplist = new HashSet<String>();
@@ -142,15 +142,15 @@ public class CourseFragment extends BaseFragment {
         if (curPage == 1) {
             courses.clear();
         }
-        // isIntilized goes false only on the first load; any reply sets it true.
-        DataResource.getInstance().LoadCourse(cityid, kemuid, curPage, isIntilized, new Handler() {
+        // isInitialized goes false only on the first load; any reply sets it true.
+        DataResource.getInstance().LoadCourse(cityid, kemuid, curPage, isInitialized, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 100:
                         curPage = msg.arg1;
                         courses = (List<HashMap<String, String>>) msg.obj;
-                        isIntilized = true;
+                        isInitialized = true;
                         coursedapter.notifyDataSetChanged();
                         if (isDataRefreshing) {
                             courselist.onRefreshComplete();
@@ -251,7 +251,7 @@ public class CourseFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 800:
-                    isIntilized = true;
+                    isInitialized = true;
                     if (msg.obj != null) {
                         viplist = (HashSet<String>) msg.obj;
                     }

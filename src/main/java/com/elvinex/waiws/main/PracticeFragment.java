@@ -35,7 +35,7 @@ public class PracticeFragment extends BaseFragment {
 	private PullToRefreshListView paperlist;
 	private PaperAdadpter paperAdadpter;
 	private boolean isDataRefreshing = false;
-	private boolean isIntilized = false;
+	private boolean isInitialized = false;
 	private int curPage = 1;
 	private List<PaperInfo> papers = new ArrayList<PaperInfo>();
 
@@ -106,14 +106,14 @@ public class PracticeFragment extends BaseFragment {
 	 * LoadPapers answers 100 with the whole list so far (page 1 starts it again) and the page in arg1.
 	 */
 	private void setListData() {
-		DataResource.getInstance().LoadPapers(cityid, kemuid, curPage, isIntilized, new Handler() {
+		DataResource.getInstance().LoadPapers(cityid, kemuid, curPage, isInitialized, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case 100:
 						curPage = msg.arg1;
 						papers = (List<PaperInfo>) msg.obj;
-						isIntilized = true;
+						isInitialized = true;
 						paperAdadpter.notifyDataSetChanged();
 						if (isDataRefreshing) {
 							paperlist.onRefreshComplete();

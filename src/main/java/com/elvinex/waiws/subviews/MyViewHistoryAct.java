@@ -38,7 +38,7 @@ public class MyViewHistoryAct extends BaseAct {
      * Passed to the loader so that it can tell the first request apart from later ones. It is set
      * after the first successful response.
      */
-    private boolean isIntilized = false;
+    private boolean isInitialized = false;
     private int curPage = 1;
     private List<HashMap<String, String>> courses = new ArrayList<>();
     /**
@@ -149,7 +149,7 @@ public class MyViewHistoryAct extends BaseAct {
             courses.clear();
         }
         // Called on the UI thread, so the Handler delivers responses there.
-        DataResource.getInstance().LoadMyLookHistory(curPage, isIntilized, new Handler() {
+        DataResource.getInstance().LoadMyLookHistory(curPage, isInitialized, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -161,7 +161,7 @@ public class MyViewHistoryAct extends BaseAct {
                         // The adapter reads the field courses on each call, so reassigning it and
                         // then notifying is enough to show the new rows.
                         courses = (List<HashMap<String, String>>) msg.obj;
-                        isIntilized = true;
+                        isInitialized = true;
                         coursedapter.notifyDataSetChanged();
                         if (isDataRefreshing) {
                             courselist.onRefreshComplete();
