@@ -67,6 +67,21 @@ public class PracticeTest {
 		host.tap(id);
 	}
 
+	/** Pages one paper at a time and favourites the papers in rows 2 and 3. */
+	private static void favouritePapersTwoAndThree(Host host) {
+		Host.server().setPageSize(1);
+		for (int pos = 2; pos <= 3; pos++) {
+			host.row(null, pos);
+			host.waitMs(500);
+			host.top(PracticeDeatailAct.class);
+			host.newToasts();
+			titleRight(host);
+			host.waitMs(300);
+			assertEquals("收藏成功", host.newToasts());
+			host.back();
+		}
+	}
+
 	private static int rows(Host host, String list) {
 		ListView l = ((PullToRefreshListView) host.find(list)).getRefreshableView();
 		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
@@ -195,17 +210,7 @@ public class PracticeTest {
 	@Test
 	public void favouriteToggleAddsAndRemovesPaperInMyFavouritesPaged() {
 		Host host = homeOnPapers();
-		Host.server().setPageSize(1);
-		for (int pos = 2; pos <= 3; pos++) {
-			host.row(null, pos);
-			host.waitMs(500);
-			host.top(PracticeDeatailAct.class);
-			host.newToasts();
-			titleRight(host);
-			host.waitMs(300);
-			assertEquals("收藏成功", host.newToasts());
-			host.back();
-		}
+		favouritePapersTwoAndThree(host);
 		more(host, "ll_paperfav");
 		host.waitMs(500);
 		host.top(PracticeMyFavAct.class);
@@ -236,14 +241,7 @@ public class PracticeTest {
 	@Test
 	public void aFailedPullEndsAndTheNextPullAsksForThatPageAgain() {
 		Host host = homeOnPapers();
-		Host.server().setPageSize(1);
-		for (int pos = 2; pos <= 3; pos++) {
-			host.row(null, pos);
-			host.waitMs(500);
-			titleRight(host);
-			host.waitMs(300);
-			host.back();
-		}
+		favouritePapersTwoAndThree(host);
 		more(host, "ll_paperfav");
 		host.waitMs(500);
 		host.failedPullUps("LoadFavoritePapers", "lv_practicemyfav");
